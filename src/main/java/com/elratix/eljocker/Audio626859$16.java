@@ -1,0 +1,29 @@
+package com.elratix.eljocker;
+
+/**
+ * Hands metadata to the outer Audio626859 and keeps track of failed downloads for the given item.
+ */
+final class Audio626859$16 implements CacheStatusTask.DownloadListener {
+	final Audio626859 this$0;
+	final AudioItem val$item;
+
+	Audio626859$16(Audio626859 audio626859, AudioItem audioitem) {
+		super();
+		this$0 = audio626859;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataReceived(TrackMetadata trackmetadata) {
+		Audio626859.access$3300(this$0, val$item, trackmetadata);
+	}
+
+	@Override
+	public final void onStatusChanged(String download, int status) {
+		// Only codes -3 and -1 are recorded, and each one overwrites the last, so only the latest
+		// failed download is kept.
+		if (status == -3 || status == -1) {
+			this$0.lastFailedDownload = download;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.elratix.eljocker;
+
+import android.widget.Toast;
+
+final class Audio626864$19
+    implements Runnable
+{
+    Audio626864$19(Audio626864 this$0)
+    {
+        activity = this$0;
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying track info could not be fetched.
+     */
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio626864 activity;
+}

@@ -1,0 +1,22 @@
+package com.elratix.eljocker;
+
+import android.widget.Toast;
+
+final class Audio626865$19
+    implements Runnable
+{
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio626865 audio;
+
+    Audio626865$19(Audio626865 audio626865)
+    {
+        audio = audio626865;
+    }
+}

@@ -1,0 +1,27 @@
+package com.elratix.eljocker;
+
+/**
+ * Passes a fetch result for item on to owner. Failures only record HTML.
+ */
+final class Audio626867$16 implements MetadataFetchTask.ResultListener {
+  final Audio626867 owner;
+  final AudioItem item;
+
+  Audio626867$16(Audio626867 audio, AudioItem    audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onResult(FetchResult fetchResult) {
+    Audio626867.access$3300(owner, item, fetchResult);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode) {
+    // Only these two codes keep the HTML; any other error is dropped.
+    if ( (errorCode == -3) || (errorCode == -1) ) {
+      owner.lastBadHtml = html;
+    }
+  }
+}

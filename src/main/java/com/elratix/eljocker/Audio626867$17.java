@@ -1,0 +1,35 @@
+package com.elratix.eljocker;
+
+final class Audio626867$17 implements InfoCallback {
+  final Audio626867 owner;
+  final AudioItem item;
+  
+  Audio626867$17(Audio626867 audio,    AudioItem audioItem) {
+    owner = audio;
+    item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo) {
+    // A null trackInfo blanks artist, album and year instead of storing nulls. The shoutcast field
+    // is always blanked, and every field is set before showDialog(2).
+    owner.removeDialog(3);
+    Audio626867.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null) {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio626867.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio626867.access$5500(owner);
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,18 @@
+package com.elratix.eljocker;
+
+import android.widget.Toast;
+
+final class Audio626867$19 implements Runnable {
+  final Audio626867 owner;
+
+  Audio626867$19(Audio626867 audio) {
+    owner = audio;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    // Closes dialog 3; the duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

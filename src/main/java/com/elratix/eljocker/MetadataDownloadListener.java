@@ -1,0 +1,35 @@
+package com.elratix.eljocker;
+
+/** Download listener for track details. */
+final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+
+    final AudioItem item;
+    
+    final Audio626862 owner;
+    
+    MetadataDownloadListener(Audio626862 xiOwner, AudioItem xiItem) {
+        owner = xiOwner;
+        item = xiItem;
+    }
+    
+    @Override
+    public final void onResult(FetchResult result) {
+		// Parsing the fetched result is left entirely to the owner.
+		owner.tryToParseTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int code) {
+		// keep the response text only for these error codes
+	    switch(code) {
+	    	// Only codes -3 and -1 store the message in owner.lastBadHtml; any other code leaves
+	    	// the previous value.
+	    	case -3:
+	    	case -1:
+	    		owner.lastBadHtml = errorMessage;
+	    		break;
+	    	default:
+	    		break;
+	    }
+	}
+}

@@ -1,0 +1,43 @@
+package com.elratix.eljocker;
+
+/** Listener for track info download results. */
+final class TrackInfoCallback implements InfoCallback {
+
+    final Audio626862 owner;
+    
+    final AudioItem item;
+    
+    TrackInfoCallback(Audio626862 xiOwner, AudioItem xiItem) {
+        owner = xiOwner;
+        item = xiItem;
+    }
+    
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed and the fetch timeout cancelled before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.cancelInfoFetchTimeout();
+        
+        owner.trackInfoTitle = item.title;
+        // Without track info, artist, album and year are blanked so details of an earlier track
+        // are not shown.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+                
+        // Must run after every field above is set.
+        owner.formatTrackInfoText();
+        owner.showingTrackInfo = true;
+        owner.cancelTrackInfoClose();
+        owner.showDialog(2);
+	}
+
+}
