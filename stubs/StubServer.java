@@ -10,6 +10,7 @@
  *
  * PORT: system property stub.port, else env STUB_PORT, else 8765 (standalone); start(int) in tests.
  */
+package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +63,7 @@ import java.io.IOException;
 public class Audio626857 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean verbose = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     // audio controls
     private ImageButton playButton, pauseButton;
@@ -142,7 +143,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      * activity still knows which item it was.
      */
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Stream URL whose metadata fetch last came back null. A repeat request for that URL skips the
      * fetch and shows only the basic info.
@@ -233,7 +234,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         // True on first run, since 0xffffffff == -1.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAppId(this);
         }
 
         boolean showingTrackInfo = false, gettingTrackInfo = false;
@@ -245,7 +246,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
 
             lastFailedUrl = bundle.getString("LastBad7Html");
-            pendingItem = bundle.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -284,7 +285,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         // if the arrays describe an expandable list, otherwise assembled directly from the
         // resource arrays. When it is running, the playlist arrives later through
         // PlaylistManagerReceiver.
-        boolean hasPlaylist = Audio626857_PlaylistManager.isRunning(this);
+        boolean hasPlaylist = Audio626857_PlaylistManager.isLoading(this);
 
         if (!hasPlaylist) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio626857_track_types, R.array.Audio626857_track_files);
@@ -370,10 +371,10 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = textColor;
@@ -381,10 +382,10 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -600,7 +601,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                     serviceIntent.putExtra(
                             "com.elratix.eljocker.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio626857_PlaylistManager.getPrefix());
+                            Audio626857_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty()) {
                         serviceIntent
@@ -610,7 +611,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     // The load intent lets the service reload this playlist from its saved file
                     // when it starts playback after the download.
                     String filename = "Audio626857_playlist.json";
-                    Intent loadIntent = Audio626857_PlaylistManager.getLoadIntent(this,
+                    Intent loadIntent = Audio626857_PlaylistManager.createLoadIntent(this,
                             filename);
                     PendingIntent plistIntent = PendingIntent.getService(this,
                             RequestCodes.next(), loadIntent, 0);
@@ -626,7 +627,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                         // With the cache service bound, the download is started directly.
                         // Otherwise an intent carrying the same URI and autoplay target starts it.
                         if (audioCacheService != null) {
-                            audioCacheService.download(uriToDownload, false, true, servicePendingIntent);
+                            audioCacheService.startDownload(uriToDownload, false, true, servicePendingIntent);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.elratix.eljocker.AudioCache.action.DOWNLOAD", null,
@@ -667,7 +668,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     Intent cacheIntent = null;
 
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(uriToDownload);
+                        audioCacheService.download(uriToDownload);
                     } else {
                         cacheIntent = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         cacheIntent.putExtra("com.elratix.eljocker.extra.FROM_URI", uriToDownload);
@@ -690,7 +691,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     String uriToDownload = item.uri;
 
-                    audioCacheService.copyToStorage(uriToDownload);
+                    audioCacheService.cancelDownload(uriToDownload);
                 }
             }
 
@@ -712,12 +713,12 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is on this playlist and its current
                 // track is the chosen one. Other tracks are ignored.
                 if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     changed = true;
                 }
 
                 if (changed) {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
 
                     Intent playServiceIntent = new Intent(
@@ -735,12 +736,12 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
 
                 if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     changed = true;
                 }
 
                 if (changed) {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
 
                     Intent stopServiceIntent = new Intent(
@@ -761,22 +762,22 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
 
                 if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     changed = true;
                 }
 
                 if (changed) {
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getCacheKey(itemId), 0);
+                        audioCacheService.setFlags(playlist.getUri(itemId), 0);
                     }
 
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getCacheKey(itemId), 0);
+                    audioCacheService.setFlags(playlist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -800,7 +801,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     Intent cacheIntent = null;
 
                     if (audioCacheService != null) {
-                        audioCacheService.delete(uriToDelete);
+                        audioCacheService.deleteDownload(uriToDelete);
                     } else {
                         cacheIntent = new Intent(
                                 "com.elratix.eljocker.AudioCache.action.DELETE", null,
@@ -957,7 +958,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 // playlist's current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1107,8 +1108,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int whichButton) {
                             // Cleared on both close paths, so the state saved on rotation does not
@@ -1120,7 +1121,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
 
             break;
 
@@ -1276,8 +1277,12 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         // Always answers with a "no current track" toast.
         if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track,
-                    Toast.LENGTH_LONG).show();
+            if (isCurrentPlaylistPlaying() && !audioService.isStopped()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track,
+                        Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (id == R.id.repeat_mode_off) {
             // Repeat items count as handled only with a playlist loaded. Otherwise they fall
@@ -1334,7 +1339,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
             // Uses the service's now-playing text only once the player is ready. The "no track"
             // placeholder counts as empty. Web-link items get their URI appended.
-            if (audioService != null && audioService.isReady()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String playlistTitle = audioService.getNowPlayingText();
 
                 if (playlistTitle != null && playlistTitle.length() > 0
@@ -1344,7 +1349,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if (audioItem != null && audioItem.isWebLink()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (subject.length() > 0) {
                         subject += " ";
                     }
@@ -1464,7 +1469,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 imageView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
 
-                int colorPrimary = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 imageView.setColorFilter(colorPrimary);
 
                 break;
@@ -1506,7 +1511,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     boolean shufflePlaylist = true;
 
                     if (this.playlist != null) {
-                        if (playlist.matches(this.playlist)) {
+                        if (playlist.hasSameOrder(this.playlist)) {
                             shufflePlaylist = false;
                         }
                     }
@@ -1669,7 +1674,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio626857_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio626857_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1754,7 +1759,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saves the playlist unless the manager is already saving it.
-        if (playlistExpandable && !Audio626857_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio626857_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
 
@@ -2020,8 +2025,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener buttonClickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(buttonClickListener).b(buttonClickListener)
-                .setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isCellularPhone() {
@@ -2523,7 +2528,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     toastText = title;
                 }
 
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     String uri = audioItem.uri;
 
                     if (toastText.length() > 0) {
@@ -2560,7 +2565,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.retryCount = 0;
                 audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -2588,7 +2593,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2698,7 +2703,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -2712,7 +2717,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when empty, placeholder or looked up again. An
@@ -2824,7 +2829,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                             String uriString = audioItem.uri;
                             boolean itemIsCurrent = audioItem.isSameAs(currAudioItem);
 
-                            if (activity.audioCacheService.contains(uriString)) {
+                            if (activity.audioCacheService.hasItem(uriString)) {
                                 // check if file exists and is downloaded
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(uriString);
@@ -2842,7 +2847,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriString,
+                                        activity.audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.NONE);
                                     }
 
@@ -2854,14 +2859,14 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are queued again only for remote, non-live items.
                                 if (autoDownloadQueue && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING or STREAMING left on a track that is not the current
                                     // one is stale and becomes STOPPED.
                                     if (!currPlaylist || !itemIsCurrent) {
-                                        activity.audioCacheService.setState(uriString,
+                                        activity.audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2873,16 +2878,16 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                             if (currPlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uriString,
+                                        activity.audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uriString,
+                                        activity.audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uriString,
+                                    activity.audioCacheService.setStatus(uriString,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2900,7 +2905,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
 
-                            if (activity.audioCacheService.contains(uriString)) {
+                            if (activity.audioCacheService.hasItem(uriString)) {
                                 // check if file exists and is downloaded
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getItem(uriString);
@@ -2923,7 +2928,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriString,
+                                        activity.audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2995,7 +3000,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     if (Audio626857.this.playlist.isSame(playlist)) {
                         Audio626857.this.playlist = playlist;
 
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -3008,7 +3013,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(Audio626857.this.playlist);
 
-                    audioService.errorCount = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -3049,8 +3054,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // File names the cache service uses for its cache map and for this playlist's cache
             // data.
-            audioCacheService.setCacheMapFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio626857_cache.dat");
+            audioCacheService.mergeFile("audio_cache.dat");
+            audioCacheService.switchToFile("Audio626857_cache.dat");
         }
 
         @Override
@@ -3252,7 +3257,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 // Read before the swap, so the stored modes carry over to the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio626857_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio626857_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -3271,7 +3276,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlayerControls();
@@ -3295,7 +3300,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempPlaylist = Audio626857_PlaylistManager.getPlaylist();
+                Playlist tempPlaylist = Audio626857_PlaylistManager.getCurrentPlaylist();
 
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
@@ -3310,7 +3315,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3362,7 +3367,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static class AssetCallback implements MetadataTask.Listener {
+    private static class AssetCallback implements InfoCallback {
         private final Audio626857 activity;
         private final AudioItem item;
 
@@ -3376,15 +3381,17 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
          * shoutcast section is cleared.
          */
         @Override
-        public void onTagsLoaded(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
             activity.pendingTask = null;
             activity.pendingItem = null;
             activity.removeDialog(3);
 
+            String title = info != null ? info.title : null;
+
             activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoYear = year;
+            activity.trackInfoAlbum = info != null ? info.album : "";
+            activity.trackInfoArtist = info != null ? info.artist : "";
+            activity.trackInfoYear = info != null ? info.year : "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
@@ -3439,7 +3446,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio626857_PlaylistManager.setPlaylist(expander.build());
+        Audio626857_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra(
                 "com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio626857_track_files);
@@ -3496,7 +3503,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         Playlist playlistTemp = playlist;
 
-        Audio626857_PlaylistManager.setPlaylist(playlistTemp);
+        Audio626857_PlaylistManager.setCurrentPlaylist(playlistTemp);
         startService(saveIntent);
     }
 
@@ -3506,7 +3513,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3515,7 +3522,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3597,7 +3604,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                 // Callers assign this.playlist before calling, so this compares the service's list
                 // with the newly loaded one.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }
@@ -3633,7 +3640,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.retryCount = 0;
         }
     }
 }

@@ -80,14 +80,14 @@ public class Audio626857_PlaylistManager extends IntentService {
     try {
       // Time is taken before opening, so the file's age is measured from when the request started.
       final long now = System.currentTimeMillis();
-      loader.open( this, filename );
+      loader.load( this, filename );
       // A cancelled or failed open returns null and leaves the status unchanged. The caller then
       // reports the cancellation or sends NOT_LOADED.
-      if(loader.isCancelled() || loader.isFailed()) {
+      if(loader.isCancelled() || loader.hasFailed()) {
         return playlist;
       }
 
-      final long diff = now - loader.lastModified;
+      final long diff = now - loader.timestamp;
       // A negative diff means a modification time ahead of the clock and counts as stale. For
       // example, maxAge 86400000 and a file written 25 hours ago give diff 90000000, so STALE.
       if(maxAge > 0L                           // caller limits file age
@@ -96,7 +96,7 @@ public class Audio626857_PlaylistManager extends IntentService {
         return playlist;
       }
 
-      playlist = loader.read( this );
+      playlist = loader.getPlaylist( this );
       setStatus( PlaylistStatus.FRESH );
 
       // AudioService hears of the playlist before onHandleIntent makes it current and broadcasts
@@ -308,7 +308,7 @@ public class Audio626857_PlaylistManager extends IntentService {
     // While the status is SAVING, the loader is writing a file and is not cancelled. A running
     // expander is cancelled regardless.
     if(status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if(null != expander && (expander.isRunning() || expander.isPending())) {
@@ -423,6 +423,7 @@ public class Audio626857_PlaylistManager extends IntentService {
             expander.genre = currentPlaylist.genre;
             expander.author = currentPlaylist.author;
             expander.url = currentPlaylist.url;
+            expander.path = currentPlaylist.folder;
             expandedPlaylist = expander.expand( files, titles,
                 descriptions, trackTypes ).build();
           }
@@ -480,7 +481,7 @@ public class Audio626857_PlaylistManager extends IntentService {
       // see the cancel.
       cancelled = true;
       if(null != loader) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if(null != expander) {
         expander.cancel();
