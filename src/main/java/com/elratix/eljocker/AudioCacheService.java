@@ -379,6 +379,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager =  LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setDirectory(new File(getFilesDir(), "audio_cache").getPath());
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Initialize notification channel (required for Android Oreo and up).
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -592,7 +593,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 		if (isPending(fromUri)) {
 			return true;
 		}
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			// The stored path is checked on disk because the map can mark an item downloaded after
 			// its file is gone. In that case it is downloaded again.
@@ -628,6 +628,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 			unacceptableMimeTypes.add("text/html");
 			downloaderIntent.putStringArrayListExtra("com.elratix.eljocker.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			showForegroundNotification(getNotificationBuilder().setContentText("").build());
 			startService(downloaderIntent);
 			// From here on isPending makes repeated starts for this key return true at once.
 			addPendingDownload(fromUri);
