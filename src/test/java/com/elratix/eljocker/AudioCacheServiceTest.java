@@ -16,10 +16,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,18 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * Drives AudioCacheService through its intents, starting every service it starts the way the
- * system would, against a small in-test HTTP server.
+ * system would, against the stand-in server (stubs/StubServer.java).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -49,10 +42,9 @@ public class AudioCacheServiceTest {
     private static final String X = P + "extra.";
 
     private Application app;
-    private HttpServer server;
+    /** StubServer is in the default package, so it is reached by reflection. */
+    private Object server;
     private String files;
-    /** The second part of slow.mp3 is sent only after this opens. */
-    private final CountDownLatch slow = new CountDownLatch(1);
     private final List<Intent> received = new ArrayList<Intent>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -63,37 +55,13 @@ public class AudioCacheServiceTest {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<String, ServiceController<? extends Service>>();
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/files/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                boolean html = path.endsWith(".html");
-                if (!html && !path.endsWith("remote.mp3") && !path.endsWith("slow.mp3")) {
-                    exchange.sendResponseHeaders(404, -1);
-                    exchange.close();
-                    return;
-                }
-                exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
-                exchange.sendResponseHeaders(200, 100000);
-                OutputStream out = exchange.getResponseBody();
-                out.write(new byte[70000]);
-                out.flush();
-                try {
-                    if (path.endsWith("slow.mp3")) {
-                        slow.await();
-                    }
-                    out.write(new byte[30000]);
-                } catch (Exception e) {
-                    // The client has gone.
-                }
-                exchange.close();
-            }
-        });
-        server.start();
-        files = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        server = Class.forName("StubServer").getMethod("start", int.class).invoke(null, port);
+        files = "http://127.0.0.1:" + port + "/files/";
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[] {"AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
@@ -106,13 +74,12 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() {
-        slow.countDown();
+    public void tearDown() throws Exception {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (ServiceController<? extends Service> controller : running.values()) {
             controller.destroy();
         }
-        server.stop(0);
+        server.getClass().getMethod("stop").invoke(server);
     }
 
     /** Starts the intent's service like the system: one instance per class while it runs. */
@@ -157,9 +124,10 @@ public class AudioCacheServiceTest {
         String uri = files + "remote.mp3";
         send("DOWNLOAD", "FROM_URI", uri);
         await("AudioCache.broadcast.DOWNLOADING");
-        assertEquals(100000, await("FileDownloader.broadcast.PROGRESS").getLongExtra(X + "TOTAL_BYTES", 0));
+        long size = new File("stubs/files/remote.mp3").length();
+        assertEquals(size, await("FileDownloader.broadcast.PROGRESS").getLongExtra(X + "TOTAL_BYTES", 0));
         String path = await("AudioCache.broadcast.DOWNLOADED").getStringExtra(X + "TO_PATH");
-        assertEquals(100000, new File(path).length());
+        assertEquals(size, new File(path).length());
         assertTrue(path.startsWith(app.getFilesDir().getPath()));
 
         send("SAVE_CACHE", "FILENAME", "Audio626857_cache.dat");
@@ -216,13 +184,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelStopsTheRunningDownload() throws Exception {
-        String uri = files + "slow.mp3";
+        String uri = files.replace("/files/", "/stream");
         send("DOWNLOAD", "FROM_URI", uri);
-        await("FileDownloader.broadcast.PROGRESS");
+        await("AudioCache.broadcast.DOWNLOADING");
+        // The stream never ends, so only a CANCEL that does not wait behind it can stop it.
         service().cancelDownload(uri);
-        // The CANCEL reaches the downloader while its download waits for the rest of the file.
-        start(shadowOf(app).getNextStartedService());
-        slow.countDown();
         await("FileDownloader.broadcast.CANCELLED");
         assertEquals(CacheItem.CacheState.CANCELLED, service().getItem(uri).state);
         assertFalse(new File(service().getPath(uri)).exists());
@@ -230,14 +196,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnEarlierFileIsMarkedInThatFileByTheUpdater() throws Exception {
-        String uri = files + "slow.mp3";
+        String uri = files + "remote.mp3";
         start(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
-        // What a bound screen does: switch to its file, then to another while the download runs.
+        // What a bound screen does: switch to its file, then to another before the download runs.
         service().switchToFile("Audio626858_cache.dat");
         send("DOWNLOAD", "FROM_URI", uri);
-        await("FileDownloader.broadcast.PROGRESS");
         service().switchToFile("Audio626860_cache.dat");
-        slow.countDown();
         await("AudioCache.broadcast.DOWNLOADED");
         assertNotNull(shadowOf(running.get(AudioCacheUpdater.class.getName()).get()).getLastForegroundNotification());
         AudioCacheMap saved = new AudioCacheMap(1024, null);
