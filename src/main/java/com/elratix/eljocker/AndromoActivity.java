@@ -83,6 +83,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
+        }
+    }
+
+    /** The toolbar's colours are ready once the screen has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        if (isToolbarEnabled()) {
             onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary),
                     ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                             ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme))));

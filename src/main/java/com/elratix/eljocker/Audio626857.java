@@ -2810,8 +2810,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null
                     && activity.audioCacheService != null) {
-                boolean checkQuotaOnStartup = CachePolicy.shouldVerifyFiles();
-                boolean autoDownloadQueue = CachePolicy.shouldDownloadQueued();
+                boolean checkQuotaOnStartup = CachePolicy.isCachingAllowed();
+                boolean autoDownloadQueue = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean currPlaylist = activity.playlist

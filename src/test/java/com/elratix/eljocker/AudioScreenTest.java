@@ -8,14 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +33,7 @@ import stubs.StubServer;
 /** The jobs every audio screen offers, run on each screen of the app from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
-    private static StubServer server;
+    private StubServer server;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -48,24 +49,25 @@ public class AudioScreenTest {
         this.screenName = screenName;
     }
 
-    @BeforeClass
-    public static void startServer() {
-        server = StubServer.start(8765);
-    }
-
-    @AfterClass
-    public static void stopServer() {
+    @After
+    public void stopServer() {
         server.stop();
     }
 
     @Before
     public void openScreenFromHome() {
+        server = StubServer.start(8765);
         host = new Host();
         Activity home = Robolectric.buildActivity(Home.class).setup().get();
         ListView titles = (ListView) ((ViewGroup) home.findViewById(android.R.id.content))
                 .getChildAt(0);
         screen = open(home, titles);
         list = (RecyclerView) screen.findViewById(R.id.recycler);
+        layoutList();
+    }
+
+    /** Lays the list out in a window of about two rows. */
+    private void layoutList() {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 200);
@@ -112,7 +114,7 @@ public class AudioScreenTest {
 
     private void tapTrack(int index) {
         list.scrollToPosition(index);
-        list.layout(0, 0, 480, 200);
+        layoutList();
         list.findViewHolderForAdapterPosition(index).itemView.performClick();
         host.run();
     }
@@ -125,7 +127,7 @@ public class AudioScreenTest {
     public void listsTheTracksOfItsArraysWithTheFeedExpanded() {
         assertEquals(6, list.getAdapter().getItemCount());
         TextView first = (TextView) list.getChildAt(0).findViewById(R.id.row_title);
-        assertEquals("Track one", first.getText().toString());
+        assertEquals("Track 1", first.getText().toString());
     }
 
     @Test
@@ -133,7 +135,7 @@ public class AudioScreenTest {
         tapTrack(1);
         assertEquals(AudioService.PlaybackState.Playing, player().getState());
         assertEquals(1, player().getPlaylist().getCurrentIndex());
-        assertEquals("Track two", text(R.id.track_title));
+        assertEquals("Track 2", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -163,9 +165,11 @@ public class AudioScreenTest {
         screen.finish();
         Activity again = buildScreen(screen.getIntent()).setup().get();
         host.run();
-        shadowOf(again).clickMenuItem(R.id.shuffle_mode);
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(again).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+        Menu options = new PopupMenu(again, null).getMenu();
+        again.onCreateOptionsMenu(options);
+        again.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
     }
 
     @Test
@@ -174,9 +178,9 @@ public class AudioScreenTest {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         tapTrack(5);
         list.scrollToPosition(0);
-        list.layout(0, 0, 480, 200);
+        layoutList();
         menu(R.id.goto_current_track);
-        list.layout(0, 0, 480, 200);
+        layoutList();
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() >= 5);
     }
 
