@@ -15,7 +15,7 @@ import java.io.IOException;
   * An {@link IntentService} subclass for handling asynchronous task requests in
   * a service on a separate handler thread.
   * @see com.elratix.eljocker.Playlist.PlaylistLoader
-  * @see com.elratix.eljocker.Playlist.PlaylistBuilder
+  * @see com.elratix.eljocker.Playlist.PlaylistExpander
   */
 public class Audio626864_PlaylistManager extends IntentService
 {
@@ -24,9 +24,9 @@ public class Audio626864_PlaylistManager extends IntentService
      * thread, so all four fields are volatile.
      */
     private volatile boolean cancelled;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
     /**
      * Static, so it is shared by every instance and reachable through getCurrentPlaylist() after
@@ -88,15 +88,15 @@ public class Audio626864_PlaylistManager extends IntentService
      * valueOf() throws IllegalArgumentException if the stored name is no longer an enum constant,
      * so renaming a constant breaks values already stored.
      */
-    static PlaylistManagerStatus getStatus(ContextWrapper parent)
+    static PlaylistStatus getStatus(ContextWrapper parent)
     {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences store = parent.getSharedPreferences(STORE_PREF, MODE_PRIVATE);
 
         if ((store != null) && store.contains(STATUS_STORE_KEY))
         {
-            status = PlaylistManagerStatus.valueOf(store.getString(STATUS_STORE_KEY,
+            status = PlaylistStatus.valueOf(store.getString(STATUS_STORE_KEY,
                 status.name()));
         }
 
@@ -116,11 +116,11 @@ public class Audio626864_PlaylistManager extends IntentService
 
     static boolean isLoading(ContextWrapper parent)
     {
-        PlaylistManagerStatus status = getStatus(parent);
+        PlaylistStatus status = getStatus(parent);
         // EXPANDING counts as loading here and also as saving in isSaving().
         return(
-            (status == PlaylistManagerStatus.LOADING)
-            || (status == PlaylistManagerStatus.EXPANDING) );
+            (status == PlaylistStatus.LOADING)
+            || (status == PlaylistStatus.EXPANDING) );
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -129,16 +129,16 @@ public class Audio626864_PlaylistManager extends IntentService
 
     static boolean isSaving(ContextWrapper parent)
     {
-        PlaylistManagerStatus status = getStatus(parent);
+        PlaylistStatus status = getStatus(parent);
         return(
-            (status == PlaylistManagerStatus.SAVING)
-            || (status == PlaylistManagerStatus.EXPANDING) );
+            (status == PlaylistStatus.SAVING)
+            || (status == PlaylistStatus.EXPANDING) );
     }
 
     static boolean isExpanding(ContextWrapper parent)
     {
-        PlaylistManagerStatus status = getStatus(parent);
-        return(status == PlaylistManagerStatus.EXPANDING);
+        PlaylistStatus status = getStatus(parent);
+        return(status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -182,7 +182,7 @@ public class Audio626864_PlaylistManager extends IntentService
 
             if (ACTION_LOAD.equals(action))
             {
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
 
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -193,7 +193,7 @@ public class Audio626864_PlaylistManager extends IntentService
                 // No load is attempted for a null or empty name.
                 if ((fileName == null) || "".equals(fileName))
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(fileName, null);
                 }
                 else
@@ -206,7 +206,7 @@ public class Audio626864_PlaylistManager extends IntentService
                         || (loader != null) && loader.isCancelled()
                         || (expander != null) && expander.isCancelled())
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(fileName, null);
                     }
                     else if (playlist != null) sendPlaylistLoaded(playlist, fileName);
@@ -215,7 +215,7 @@ public class Audio626864_PlaylistManager extends IntentService
             }
             else if (ACTION_EXPAND.equals(action))
             {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 // Snapshot of the static playlist, so a concurrent setCurrentPlaylist() does not
                 // change this run.
@@ -241,7 +241,7 @@ public class Audio626864_PlaylistManager extends IntentService
 
                     if (cancelled)
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistToExpand.id);
                     }
                     else if (playlistToExpand != null)
@@ -249,7 +249,7 @@ public class Audio626864_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(
+                            expander = new Playlist.PlaylistExpander(
                                 playlistToExpand.id, playlistToExpand.name);
                             if (expander != null)
                             {
@@ -263,7 +263,8 @@ public class Audio626864_PlaylistManager extends IntentService
                                 expander.genre = playlistToExpand.genre;
                                 expander.author = playlistToExpand.author;
                                 expander.artwork = playlistToExpand.artwork;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.path = playlistToExpand.folder;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -271,34 +272,34 @@ public class Audio626864_PlaylistManager extends IntentService
                     // A cancel during addTracks()/build() takes priority over a built playlist.
                     if ((expander != null) && expander.isCancelled())
                     {
-                        setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistID);
                     }
                     else if (playlist != null)
                     {
                         // EXPANDED is set before the optional save. The save then moves the status
                         // on to SAVING and then SAVED or ERROR_SAVING.
-                        setStatus(PlaylistManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlist != null) sendPlaylistExpanded(playlist);
                         if (save) savePlaylist(playlist, fileName);
                     }
                     else
                     {
-                        setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendError(null, playlistID);
                     }
                 }
                 else
                 {
                     // With no current playlist there is no ID to report.
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist or name ends in ERROR_SAVING inside savePlaylist().
                 savePlaylist(currentPlaylist, fileName);
@@ -314,7 +315,7 @@ public class Audio626864_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Don't cancel saving.
-        if ((status != PlaylistManagerStatus.SAVING) && (loader != null)
+        if ((status != PlaylistStatus.SAVING) && (loader != null)
             && (loader.isPending() || loader.isRunning()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -353,19 +354,19 @@ public class Audio626864_PlaylistManager extends IntentService
                     || ((timeDiff >= 0L) && (timeDiff <= maxAgeMillis)))
                 {
                     playlist = loader.getPlaylist(this);
-                    setStatus(PlaylistManagerStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
-                else setStatus(PlaylistManagerStatus.STALE);
+                else setStatus(PlaylistStatus.STALE);
             }
             catch (FileNotFoundException fnfe)
             {
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -377,12 +378,12 @@ public class Audio626864_PlaylistManager extends IntentService
         // Guard shared by the SAVE action and by save-after-expand.
         if ((playlist == null) || (fileName == null) || "".equals(fileName))
         {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             sendError(fileName, null);
             return;
         }
 
-        setStatus(PlaylistManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Replaces any loader left over from loading. onDestroy() then sees this one.
         loader = new Playlist.PlaylistLoader(playlist);
 
@@ -391,13 +392,13 @@ public class Audio626864_PlaylistManager extends IntentService
             try
             {
                 loader.save(this, fileName);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(fileName);
             }
             catch (IOException ioe)
             {
                 ioe.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_SAVING);
+                setStatus(PlaylistStatus.ERROR_SAVING);
                 sendError(fileName, null);
             }
         }
@@ -407,7 +408,7 @@ public class Audio626864_PlaylistManager extends IntentService
      * Keeps the in-memory copy for sendError()/sendPlaylistNotLoaded() and persists it for
      * getStatus().
      */
-    private void setStatus(PlaylistManagerStatus status)
+    private void setStatus(PlaylistStatus status)
     {
         this.status = status;
         storeStatus(STATUS_STORE_KEY, status);
@@ -476,7 +477,7 @@ public class Audio626864_PlaylistManager extends IntentService
         broadcaster.sendBroadcast(intentError);
     }
 
-    private void storeStatus(String key, PlaylistManagerStatus status)
+    private void storeStatus(String key, PlaylistStatus status)
     {
         SharedPreferences store = getSharedPreferences(STORE_PREF, MODE_PRIVATE);
 

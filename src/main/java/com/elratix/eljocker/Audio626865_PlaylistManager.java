@@ -22,8 +22,8 @@ public class Audio626865_PlaylistManager extends IntentService
    * while onHandleIntent() writes them on the worker thread.
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.Serializer serializer;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader serializer;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
   /**
@@ -55,7 +55,7 @@ public class Audio626865_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist playlist = null;
-    this.serializer = new Playlist.Serializer();
+    this.serializer = new Playlist.PlaylistLoader();
     PlaylistStatus errorStatus;
     if (this.serializer != null)
       try
@@ -81,11 +81,11 @@ public class Audio626865_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = this.serializer.toPlaylist(this);
+            playlist = this.serializer.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService receives the playlist before onHandleIntent() broadcasts
             // PLAYLIST_LOADED.
-            AudioService.setCurrentPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
@@ -135,7 +135,7 @@ public class Audio626865_PlaylistManager extends IntentService
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.serializer = new Playlist.Serializer(playlist);
+      this.serializer = new Playlist.PlaylistLoader(playlist);
       if (this.serializer == null)
         return;
       try
@@ -252,7 +252,7 @@ public class Audio626865_PlaylistManager extends IntentService
   public void onDestroy()
   {
     if ((this.status != PlaylistStatus.SAVING) && (this.serializer != null) && ((this.serializer.isPending()) || (this.serializer.isRunning())))
-      this.serializer.state = Playlist.Serializer.State.CANCELLED;
+      this.serializer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -294,7 +294,7 @@ if (intent != null)
             // new playlist.
             currentPlaylist = playlist;
             broadcast.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME", filename);
-            broadcast.putExtra("com.elratix.eljocker.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            broadcast.putExtra("com.elratix.eljocker.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(broadcast);
                         }
                         else
@@ -323,7 +323,7 @@ if (intent != null)
                 }
                 else
                 {
-                        String playlistId = sourcePlaylist.playlistId;
+                        String playlistId = sourcePlaylist.id;
                         Playlist newPlaylist = null;
                         // Each of these ids must name a string-array resource. The default 0 names
                         // none.
@@ -338,14 +338,14 @@ if (intent != null)
                         if (this.cancelled == true)
                         {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                                broadcastError(null, sourcePlaylist.playlistId);
+                                broadcastError(null, sourcePlaylist.id);
                         }
                         else if (sourcePlaylist != null)
                         {
                                 Resources resources = getResources();
                                 if (resources != null)
                                 {
-                                        this.expander = new Playlist.Expander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                                         if (this.expander != null)
                                         {
                                                 String[] files = resources.getStringArray(trackFilesResId);
@@ -354,11 +354,11 @@ if (intent != null)
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // The new tracks are resolved against the same bases as the source
                         // playlist.
-                        this.expander.fileBase = sourcePlaylist.fileBase;
-                        this.expander.titleBase = sourcePlaylist.titleBase;
-                        this.expander.descriptionBase = sourcePlaylist.descriptionBase;
-                        this.expander.trackTypeBase = sourcePlaylist.trackTypeBase;
-                        newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        this.expander.path = sourcePlaylist.folder;
+                        this.expander.name = sourcePlaylist.name;
+                        this.expander.description = sourcePlaylist.description;
+                        this.expander.trackType = sourcePlaylist.trackType;
+                        newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                         }
                                 }
                         }
@@ -376,7 +376,7 @@ if (intent != null)
                         else
                         {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.updatePlaylist(sourcePlaylist);
+                                AudioService.onPlaylistExpanded(sourcePlaylist);
                                 if (newPlaylist != null)
                                 {
                                         Intent broadcast = new Intent();
@@ -385,7 +385,7 @@ if (intent != null)
                                         // Assigned before the broadcast so that receivers see the
                                         // expanded playlist.
                                         currentPlaylist = newPlaylist;
-                                        broadcast.putExtra("com.elratix.eljocker.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                                        broadcast.putExtra("com.elratix.eljocker.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                                         this.broadcastManager.sendBroadcast(broadcast);
                                 }
                                 // The status moves from EXPANDED to SAVING and then to SAVED or
@@ -426,7 +426,7 @@ if (intent != null)
     {
       this.cancelled = true;
       if (this.serializer != null)
-        this.serializer.state = Playlist.Serializer.State.CANCELLED;
+        this.serializer.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       // Stopping the service ends the worker queue, so intents still waiting are not handled.
