@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -65,7 +66,7 @@ public class Audio626864 extends AndromoActivity implements
     //------------------------------------------------------------------------------------------------------------------
     // static fields
     //------------------------------------------------------------------------------------------------------------------
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
 
     private static boolean defaultFlag = true;
 
@@ -306,7 +307,7 @@ public class Audio626864 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -369,7 +370,7 @@ public class Audio626864 extends AndromoActivity implements
                                 autoPlayIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio626864_PlaylistManager.getPrefix());
+                                    Audio626864_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.elratix.eljocker.extra.TITLE", title);
                             }
@@ -383,7 +384,7 @@ public class Audio626864 extends AndromoActivity implements
                             // download starts.
                             if (startPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(
+                                    cacheService.startDownload(
                                             audioItem.uri, false, true, startPendingIntent);
                                     startedPlayback = true;
                                 } else {
@@ -418,7 +419,7 @@ public class Audio626864 extends AndromoActivity implements
                         boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService
                                     .getPauseAction(), null, this, audioService
                                     .getClass());
@@ -431,7 +432,7 @@ public class Audio626864 extends AndromoActivity implements
                         boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(audioService
                                     .getStopAction(), null, this, audioService
                                     .getClass());
@@ -453,15 +454,15 @@ public class Audio626864 extends AndromoActivity implements
                         if (samePlaylistTrack) {
                             // rewind the current track in the audio service
                             audioService.retryCount = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setFlags(playlist.getUri(trackIndex), 0);
                             }
                             playerStateChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                                cacheService.setFlags(playlist.getUri(trackIndex), 0);
                                 playerStateChanged = true;
                             }
                         }
@@ -510,7 +511,7 @@ public class Audio626864 extends AndromoActivity implements
                                 serviceIntent.putExtra("com.elratix.eljocker.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -570,7 +571,7 @@ public class Audio626864 extends AndromoActivity implements
                                     errorMessage = description;
                                 } else {
                                     errorMessage = getString(R.string.listening_to,
-                                            AppInfo.getSourceName(this, sourceId));
+                                            AppInfo.getAppName(this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -643,7 +644,11 @@ public class Audio626864 extends AndromoActivity implements
                 break;
             // This item always shows the no-current-track toast.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             }
@@ -677,7 +682,7 @@ public class Audio626864 extends AndromoActivity implements
             // Next comes this playlist's current item, and finally the source name.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // share info about the currently playing/paused item
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
@@ -685,7 +690,7 @@ public class Audio626864 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -696,7 +701,7 @@ public class Audio626864 extends AndromoActivity implements
                 }
                 // if no current audio item, share info about the current source
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getSourceName(this, sourceId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -802,7 +807,7 @@ public class Audio626864 extends AndromoActivity implements
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent serviceIntent = new Intent(audioService
-                            .getPreviousAction(), null, this, audioService
+                            .getPrevAction(), null, this, audioService
                             .getClass());
                     startService(serviceIntent);
                 } else {
@@ -826,7 +831,7 @@ public class Audio626864 extends AndromoActivity implements
                 } else {
                     // advance the playlist but do not start playing
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -916,7 +921,7 @@ public class Audio626864 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
         boolean showingDialog = false;
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAppId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -951,7 +956,7 @@ public class Audio626864 extends AndromoActivity implements
         }
         autoPlayPending = false;
         // configure the initial playlist or load it from the file system
-        if (!Audio626864_PlaylistManager.isBusy(this)) {
+        if (!Audio626864_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio626864_track_types, R.array.Audio626864_track_files);
             if (playlistExpandable) {
@@ -962,15 +967,15 @@ public class Audio626864 extends AndromoActivity implements
                 startPlaylistLoad(maxAgeSince);
             } else {
                 // create playlist from the static resources
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same path is used in startPlaylistExpand.
                 builder.path = "Audio626864/playlist_1073979_834511_626864";
                 builder = builder.addTracks(this, R.array.Audio626864_track_files, R.array.Audio626864_track_titles, R.array.Audio626864_track_descriptions,
                         R.array.Audio626864_track_types);
-                builder.type = Playlist.PlaylistType.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1008,22 +1013,22 @@ public class Audio626864 extends AndromoActivity implements
             // showingTrackInfo so a configuration change does not reopen it.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Cancelling stops the fetch and clears pendingItem so a later save does not
@@ -1250,9 +1255,13 @@ public class Audio626864 extends AndromoActivity implements
                         // live stream, query the server for its status
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                            CacheStatusTask.Listener streamCallback = new CacheStatusTask.Listener() {
                                 @Override
-                                public void onTrackInfoReady(TrackMetadata metadata) {
+                                public void onMetadataLoaded(TrackMetadata metadata) {
+                                    if (metadata == null) {
+                                        // the next request for this stream shows the basic info at once
+                                        lastBadHtml = item.uri;
+                                    }
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1265,10 +1274,22 @@ public class Audio626864 extends AndromoActivity implements
                         return;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
+                    InfoCallback fileCallback = new InfoCallback() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // The tags fill artist, album and year; without them those stay empty.
+                            removeDialog(3);
+                            metadataTask = null;
+                            pendingItem = null;
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     // Asset paths are relative to the playlist folder when one is set, for example
@@ -1302,7 +1323,7 @@ public class Audio626864 extends AndromoActivity implements
                         }
                     }
                     // Items that are neither assets nor live streams are read from their URI.
-                    FileMetadataRetriever fileMetadataRetriever = new FileMetadataRetriever(fileCallback);
+                    FileMetadataTask fileMetadataRetriever = new FileMetadataTask(fileCallback);
                     metadataTask = fileMetadataRetriever;
                     fileMetadataRetriever.execute(new String[]{item.uri});
                     return;
@@ -1407,7 +1428,7 @@ public class Audio626864 extends AndromoActivity implements
         // Only expandable playlists are refreshed on restart. EXPANDED re-expands, SAVED reloads
         // files older than 86,400,000 ms (24 hours), and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio626864_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
@@ -1731,7 +1752,7 @@ public class Audio626864 extends AndromoActivity implements
                 // user's choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio626864_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio626864_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // restore repeat and shuffle states from preferences
@@ -1770,7 +1791,7 @@ public class Audio626864 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio626864_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio626864_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // restore repeat and shuffle states from preferences
@@ -1824,8 +1845,8 @@ public class Audio626864 extends AndromoActivity implements
             boolean dataChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean onlyUseCachedData = CachePolicy.onlyUseCachedData();
-                boolean retainStateForQueued = CachePolicy.retainStateForQueued();
+                boolean onlyUseCachedData = CachePolicy.isCachingAllowed();
+                boolean retainStateForQueued = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSame(activity.audioService
                             .getPlaylist());
@@ -1839,24 +1860,24 @@ public class Audio626864 extends AndromoActivity implements
                             String url = item.uri;
                             // isCurrent stays false for every track when the service plays another
                             // playlist, because playingTrack is then AudioItem.empty().
-                            boolean isCurrent = item.matches(playingTrack);
-                            if (activity.cacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            boolean isCurrent = item.isSameAs(playingTrack);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // An entry marked cached keeps that mark only when cached-only
                                     // mode is on and its file still exists. In every other case
                                     // the mark is cleared.
                                     if (!(onlyUseCachedData && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setCached(url, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check to see if the file still exists and
                                     // update cache state appropriately
                                     if (onlyUseCachedData && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setCached(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
@@ -1865,7 +1886,7 @@ public class Audio626864 extends AndromoActivity implements
                                 // download, limited to remote tracks that are not live streams.
                                 if (retainStateForQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -1873,7 +1894,7 @@ public class Audio626864 extends AndromoActivity implements
                                     // Only the service's current track may show PLAYING or
                                     // STREAMING. Any other entry left in one of those states is
                                     // set to STOPPED.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -1884,15 +1905,15 @@ public class Audio626864 extends AndromoActivity implements
                                 // stopped service leaves it as set above.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -1906,21 +1927,21 @@ public class Audio626864 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioUrl = item.uri;
-                            if (activity.cacheService.hasCacheItem(audioUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
+                            if (activity.cacheService.hasItem(audioUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.cached) {
                                     if (onlyUseCachedData && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(audioUrl, false);
+                                    activity.cacheService.setCached(audioUrl, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (onlyUseCachedData && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(audioUrl, true);
+                                        activity.cacheService.setCached(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl,
+                                        activity.cacheService.setStatus(audioUrl,
                                                 CacheItem.CacheState.NONE);
                                     }
                                 }
@@ -2001,7 +2022,7 @@ public class Audio626864 extends AndromoActivity implements
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getDirectory(), fileName).exists();
     }
 
     /**
@@ -2040,7 +2061,7 @@ public class Audio626864 extends AndromoActivity implements
                     }
                     itemDescription += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
@@ -2083,7 +2104,7 @@ public class Audio626864 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2112,7 +2133,7 @@ public class Audio626864 extends AndromoActivity implements
             } else {
                 seekBar.setEnabled(true);
             }
-            boolean hasTrack = audioService.hasTrack();
+            boolean hasTrack = audioService.isPrepared();
             if (hasTrack) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when there is no title view yet, no
@@ -2121,7 +2142,7 @@ public class Audio626864 extends AndromoActivity implements
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String friendlyTime = "0:00";
                 // A position of -1 means unknown, and the bar shows 0.
                 if (currentPosition != -1) {
@@ -2199,7 +2220,7 @@ public class Audio626864 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2246,7 +2267,7 @@ public class Audio626864 extends AndromoActivity implements
                         playlist = servicePlaylist;
                         audioService
                                 .retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2256,7 +2277,7 @@ public class Audio626864 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService
                             .retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over a pending start at track
                 // 0. Both are cleared so the same start cannot run again from refreshPlaylistView.
@@ -2291,9 +2312,9 @@ public class Audio626864 extends AndromoActivity implements
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             String mediaCacheName = "audio_cache.dat";
-            cacheService.deleteCacheFile(mediaCacheName);
+            cacheService.mergeFile(mediaCacheName);
             mediaCacheName = "Audio626864_cache.dat";
-            cacheService.loadCache(mediaCacheName);
+            cacheService.switchToFile(mediaCacheName);
         }
 
         @Override
@@ -2330,14 +2351,14 @@ public class Audio626864 extends AndromoActivity implements
         Intent expandIntent =
                 new Intent("com.elratix.eljocker.Audio626864.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio626864_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio626864/playlist_1073979_834511_626864";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist fullPlaylist = builder.build();
-        Audio626864_PlaylistManager.setPendingPlaylist(fullPlaylist);
+        Audio626864_PlaylistManager.setCurrentPlaylist(fullPlaylist);
         expandIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio626864_track_files);
         expandIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.TITLES_RES_ID",
@@ -2354,7 +2375,7 @@ public class Audio626864 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2407,8 +2428,8 @@ public class Audio626864 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
-                if (!currentPlaylist.isIdentical((Object) playlist)) {
+                Playlist.logState();
+                if (!currentPlaylist.isEqualTo((Object) playlist)) {
                     // The service is busy with another playlist, so it must keep it; returning
                     // here skips both the hand-over and the retry-count reset.
                     if (!currentPlaylist.isSame(newPlaylist)) {
@@ -2420,7 +2441,7 @@ public class Audio626864 extends AndromoActivity implements
                     // looked up in the new list, first as an item and then by URI, because a
                     // reloaded list may hold different AudioItem instances for the same track.
                     if (currentTrack == -1
-                            || !AudioItem.same(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -2726,12 +2747,12 @@ public class Audio626864 extends AndromoActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener answerCallback,
                                    DialogInterface.OnCancelListener cancelCallback) {
         // One listener receives both buttons, so callers switch on which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(answerCallback)
-                .b(answerCallback)
-                .a(cancelCallback)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, answerCallback)
+                .setNegativeButton(android.R.string.cancel, answerCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -2857,15 +2878,15 @@ public class Audio626864 extends AndromoActivity implements
         // -1 means no swatch, so the color comes from the toolbar theme. If no toolbar theme
         // resolves, the previous active color is kept and inactive equals it.
         if (swatchTitleColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeIconColor = swatchTitleColor;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     activeIconColor);
@@ -2944,7 +2965,7 @@ public class Audio626864 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
                 audioService
                         .retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService
                         .getPlayAction(), null, Audio626864.this, audioService
                         .getClass());
@@ -2990,7 +3011,7 @@ public class Audio626864 extends AndromoActivity implements
                 "Audio626864_playlist.json");
         // The manager takes the playlist from this static handoff, so it is set before
         // startService.
-        Audio626864_PlaylistManager.setPendingPlaylist(playlist);
+        Audio626864_PlaylistManager.setCurrentPlaylist(playlist);
         startService(fileIntent);
     }
 

@@ -35,7 +35,7 @@ public class Audio626864_PlaylistManager extends IntentService
     private static Playlist currentPlaylist;
 
     private static final String ACTION_PREFIX = "com.elratix.eljocker.Audio626864.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.elratix.eljocker.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.elratix.eljocker.PlaylistManager.extra.";
     private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 
     /**

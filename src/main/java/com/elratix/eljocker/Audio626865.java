@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -135,7 +136,7 @@ public class Audio626865 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheStatusListener cacheListener;
+    private CacheCallback cacheListener;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -144,7 +145,7 @@ public class Audio626865 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
 
     private int activeColor = 0xDFFFFFFF;
@@ -218,7 +219,7 @@ public class Audio626865 extends AndromoActivity
             // When the service plays another list or none, prev only moves this list's cursor and
             // redraws the rows; nothing is played.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -446,7 +447,11 @@ public class Audio626865 extends AndromoActivity
             }
 
         } else if (itemId == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && !audioService.isStopped()) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
 
         } else if (itemId == R.id.refresh) {
@@ -479,7 +484,7 @@ public class Audio626865 extends AndromoActivity
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null
-                    && currentItem.hasLink()) {
+                    && currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -490,7 +495,7 @@ public class Audio626865 extends AndromoActivity
                 nowPlaying = getNowPlayingText(currentItem);
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -550,7 +555,7 @@ public class Audio626865 extends AndromoActivity
                 }
 
                 // URI
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (hasTitle && title.length() > 0) {
                         title += " ";
                     }
@@ -623,7 +628,7 @@ public class Audio626865 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -647,7 +652,7 @@ public class Audio626865 extends AndromoActivity
                 }
                 // Only remote, non-live items can be downloaded; anything else ends the case
                 // without feedback.
-                if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+                if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 String uri = audioItem.uri;
@@ -689,7 +694,7 @@ public class Audio626865 extends AndromoActivity
                     // auto-play, is requested through an intent that also starts the service.
                     if (cacheService != null) {
                         boolean durationOnly = false;
-                        cacheService.download(uri, durationOnly, true, autoPlayIntent);
+                        cacheService.startDownload(uri, durationOnly, true, autoPlayIntent);
                     } else {
                         Intent serviceIntent = new Intent(
                             "com.elratix.eljocker.AudioCache.action.DOWNLOAD",
@@ -717,7 +722,7 @@ public class Audio626865 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                 }
                 // Same rule as the download-and-play case: only remote, non-live items are queued.
-                if (audioItem == null || !audioItem.isRemote() || audioItem.source.isLive()) {
+                if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 // Without a bound cache service, the request goes through an intent with AUTOPLAY
@@ -733,7 +738,7 @@ public class Audio626865 extends AndromoActivity
                     intent.putExtra("com.elratix.eljocker.extra.AUTOPLAY", false);
                     startService(intent);
                 } else {
-                    cacheService.startDownload(audioItem.uri);
+                    cacheService.download(audioItem.uri);
                 }
                 break;
             }
@@ -742,7 +747,7 @@ public class Audio626865 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -758,10 +763,10 @@ public class Audio626865 extends AndromoActivity
                 // Acts only on the row the player is currently on within this list; other rows are
                 // ignored.
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isSame(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setPaused(false);
+                    audioService.setAutoStart(false);
                     Intent playIntent = new Intent(
                         audioService.getPauseAction(),
                         null,
@@ -773,10 +778,10 @@ public class Audio626865 extends AndromoActivity
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())
+                    && playlist.isSame(audioService.getPlaylist())
                     && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setPaused(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(),
                         null,
@@ -791,19 +796,19 @@ public class Audio626865 extends AndromoActivity
                 // is bound, the cached resume position is reset to 0 either way.
                 if (audioService != null && playlist != null) {
                     boolean updateDisplay = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSame(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setPaused(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String cacheFile = playlist.getItemUri(position);
-                            cacheService.setPlaybackPosition(cacheFile, 0);
+                            String cacheFile = playlist.getUri(position);
+                            cacheService.setFlags(cacheFile, 0);
                         }
                         updateDisplay = true;
                     } else if (cacheService != null) {
-                        String cacheFile = playlist.getItemUri(position);
-                        cacheService.setPlaybackPosition(cacheFile, 0);
+                        String cacheFile = playlist.getUri(position);
+                        cacheService.setFlags(cacheFile, 0);
                         updateDisplay = true;
                     }
                     // Rows are redrawn only when a position was actually reset.
@@ -837,7 +842,7 @@ public class Audio626865 extends AndromoActivity
                     intent.putExtra("com.elratix.eljocker.extra.FROM_URI", uri);
                     startService(intent);
                 } else {
-                    cacheService.delete(audioItem.uri);
+                    cacheService.deleteDownload(audioItem.uri);
                 }
                 break;
             }
@@ -927,7 +932,7 @@ public class Audio626865 extends AndromoActivity
 
         // -1 marks the accent as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveId(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         // Dialog
@@ -937,7 +942,7 @@ public class Audio626865 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 dialogShowing = true;
             }
@@ -984,10 +989,10 @@ public class Audio626865 extends AndromoActivity
                 long playlistRefreshInterval = (showingTrackInfo || dialogShowing) ? 0 : (24 * 60 * 60 * 1000);
                 loadPlaylist(playlistRefreshInterval);
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same path, source and mode setup as in expandPlaylist.
                 builder.path = "Audio626865/playlist_1073979_834511_626865";
-                builder = builder.fromResources(
+                builder = builder.addTracks(
                     this,
                     R.array.Audio626865_track_files,
                     R.array.Audio626865_track_titles,
@@ -999,7 +1004,7 @@ public class Audio626865 extends AndromoActivity
                 // choice.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1040,7 +1045,7 @@ public class Audio626865 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if ((!serviceBound) && (!serviceBindRequested)) {
@@ -1328,17 +1333,19 @@ public class Audio626865 extends AndromoActivity
                 final AudioItem item = pendingItem;
                 // For live items, a URI whose last lookup returned bad HTML is not queried again.
                 // The dialog then shows the item's own data with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        AudioStatusListener tmpListener = new AudioStatusListener()
+                        CacheStatusTask.Listener tmpListener = new CacheStatusTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoAvailable(AudioItem i, TrackMetadata metadata) {
-                                showTrackInfo(i, metadata);
-                            }
-                            @Override
-                            public void onTrackInfoUnavailable(AudioItem i) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                if (metadata != null) {
+                                    showTrackInfo(item, metadata);
+                                    return;
+                                }
+                                // The status page could not be read: it is not asked for again.
+                                lastBadHtml = item.uri;
                                 // Dialog removal and the toast go through mainHandler, as in
                                 // showTrackInfo.
                                 pendingItem = null;
@@ -1348,17 +1355,11 @@ public class Audio626865 extends AndromoActivity
                                         public void run() {
                                             removeDialog(3);
                                             Toast.makeText(Audio626865.this,
-                                                    R.string.error_unable_to_get_track_info,
+                                                    R.string.unable_to_get_track_info,
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
-                            }
-                            @Override
-                            public void onTrackInfoBadHtml(AudioItem i) {
-                                pendingItem = null;
-                                lastBadHtml = i.uri;
-                                removeDialog(3);
                             }
                         };
                         CacheStatusTask task = new CacheStatusTask(tmpListener);
@@ -1372,14 +1373,26 @@ public class Audio626865 extends AndromoActivity
 
                 } else {
                     pendingItem = item;
-                    AudioStatusListener tmpListener = new AudioStatusListener()
+                    InfoCallback tmpListener = new InfoCallback()
                     {
                         @Override
-                        public void onTrackInfoAvailable(AudioItem i, TrackMetadata metadata) {
-                            showTrackInfo(i, metadata);
-                        }
-                        @Override
-                        public void onTrackInfoUnavailable(AudioItem i) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            if (trackInfo != null) {
+                                // The tags fill artist, album and year of the captured item.
+                                pendingTask = null;
+                                pendingItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                                return;
+                            }
                             pendingItem = null;
                             if (mainHandler != null) {
                                 mainHandler.post(new Runnable() {
@@ -1387,20 +1400,17 @@ public class Audio626865 extends AndromoActivity
                                     public void run() {
                                         removeDialog(3);
                                         Toast.makeText(Audio626865.this,
-                                                R.string.error_unable_to_get_track_info,
+                                                R.string.unable_to_get_track_info,
                                                 Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
                         }
-                        @Override
-                        public void onTrackInfoBadHtml(AudioItem i) {
-                        }
                     };
                     // Assets are opened by path, prefixed with the playlist folder when one is
                     // set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                     if (item.isAsset()) {
-                        AudioStatusListener listener = tmpListener;
+                        InfoCallback listener = tmpListener;
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
 
@@ -1425,14 +1435,14 @@ public class Audio626865 extends AndromoActivity
                                     public void run() {
                                         removeDialog(3);
                                         Toast.makeText(Audio626865.this,
-                                            R.string.error_unable_to_get_track_info,
+                                            R.string.unable_to_get_track_info,
                                             Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
                         }
                     } else {
-                        AudioStatusListener listener = tmpListener;
+                        InfoCallback listener = tmpListener;
                         FileMetadataTask task = new FileMetadataTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1448,7 +1458,7 @@ public class Audio626865 extends AndromoActivity
                         public void run() {
                             removeDialog(3);
                             Toast.makeText(Audio626865.this,
-                                R.string.error_unable_to_get_track_info,
+                                R.string.unable_to_get_track_info,
                                 Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1473,7 +1483,7 @@ public class Audio626865 extends AndromoActivity
             // A streamStatus of 0 reads as offline and any other value as online, followed by
             // listener counts and bitrate, one per line.
             shoutcastInfo =
-                getString((metadata.streamStatus != 0)
+                getString((metadata.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline
                 + getString(R.string.metadata_current_listeners,
@@ -1534,22 +1544,22 @@ public class Audio626865 extends AndromoActivity
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState. Both ways of
                 // closing dialog 2 clear showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case 3: {
@@ -1671,7 +1681,7 @@ public class Audio626865 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
             PlaylistStatus status = Audio626865_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1818,7 +1828,7 @@ public class Audio626865 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1844,16 +1854,16 @@ public class Audio626865 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     boolean paused = false;
-                    audioService.setPaused(paused);
+                    audioService.setAutoStart(paused);
                 } else {
-                    boolean match = playlist.isSamePlaylist(playerPlaylist);
+                    boolean match = playlist.isSame(playerPlaylist);
                     // Same list: the activity adopts the player's instance, including its current
                     // index, so both share one object. The adapter is pointed at that instance.
                     if (match) {
                         playlist = playerPlaylist;
                         audioService.retryCount = 0;
                         boolean paused = false;
-                        audioService.setPaused(paused);
+                        audioService.setAutoStart(paused);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1889,11 +1899,11 @@ public class Audio626865 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio626865_cache.dat");
+            cacheService.mergeFile("audio_cache.dat");
+            cacheService.switchToFile("Audio626865_cache.dat");
         }
 
         @Override
@@ -2171,12 +2181,12 @@ public class Audio626865 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2187,20 +2197,20 @@ public class Audio626865 extends AndromoActivity
      */
     private void applyToolbarColor(final int activeAccent) {
         if (activeAccent == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
-                int color = ThemeUtils.getForegroundColor(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+                int color = ThemeUtils.getTextColor(toolbarTheme);
                 activeColor = color;
             }
         } else {
             activeColor = activeAccent;
         }
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarTheme = ThemeUtils.createThemedContext(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.getDimmedColor(toolbarTheme, activeColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarTheme, activeColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -2280,7 +2290,7 @@ public class Audio626865 extends AndromoActivity
                     isPlaying = true;
                     Playlist playerPlaylist = audioService.getPlaylist();
                     if (playerPlaylist != null
-                            && (!playerPlaylist.isSamePlaylist(playlist))) {
+                            && (!playerPlaylist.isSame(playlist))) {
                         isPlaying = false;
                     }
                 } else {
@@ -2330,7 +2340,7 @@ public class Audio626865 extends AndromoActivity
                     isPlaying = true;
                     Playlist playerPlaylist = audioService.getPlaylist();
                     if (playerPlaylist != null
-                            && (!playerPlaylist.isSamePlaylist(playlist))) {
+                            && (!playerPlaylist.isSame(playlist))) {
                         isPlaying = false;
                     }
                 } else {
@@ -2403,13 +2413,13 @@ public class Audio626865 extends AndromoActivity
                 getApplicationContext(),
                 Audio626865_PlaylistManager.class
         );
-        Playlist.PlaylistBuilder playlistBuilder =
-                new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander playlistBuilder =
+                new Playlist.PlaylistExpander(this);
         playlistBuilder.path = "Audio626865/playlist_1073979_834511_626865";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Playlist playlist = playlistBuilder.build();
         Audio626865_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra(
@@ -2459,7 +2469,7 @@ public class Audio626865 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Start once the menu item exists
@@ -2470,7 +2480,7 @@ public class Audio626865 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so that a later menu rebuild does not restart the animation.
         refreshPending = false;
@@ -2500,7 +2510,7 @@ public class Audio626865 extends AndromoActivity
         // handles auto-play if the service arrives later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 // Auto-play starts only when the player is stopped, or paused on a different list.
                 // An ongoing session of this list is therefore not restarted.
                 if (audioService.isStopped()
@@ -2510,7 +2520,7 @@ public class Audio626865 extends AndromoActivity
                 // The requested index is consumed even when playback was not started.
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && (!samePlaylist))) {
                     // Start the first track
@@ -2610,7 +2620,7 @@ public class Audio626865 extends AndromoActivity
                     editor.putInt(listIndexPref, firstVisibleItem);
                     if (playlist != null) {
                         final String playlistStatePref = "playerState";
-                        AudioService.PlaybackState state = playlist.playbackState;
+                        AudioService.PlaybackState state = playlist.playerState;
                         editor.putString(playlistStatePref, state.name());
                         int position = playlist.getCurrentIndex();
                         final String playlistPositionPref = "currentTrack";
@@ -2642,7 +2652,7 @@ public class Audio626865 extends AndromoActivity
      * index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null) {
             return;
         }
@@ -2752,7 +2762,7 @@ public class Audio626865 extends AndromoActivity
                     ? playlist.getItem(playlistIndex)
                     : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getTypeLabel(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2810,7 +2820,7 @@ public class Audio626865 extends AndromoActivity
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getDirectory(), filename).exists();
     }
 
     /**
@@ -2834,15 +2844,15 @@ public class Audio626865 extends AndromoActivity
                 return handled;
             }
 
-            boolean cacheEnabled = CacheSettings.isEnabled();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean cacheEnabled = CachePolicy.isCachingAllowed();
+            boolean autoDownload = CachePolicy.isDownloadAllowed();
 
             AudioService player = activity.audioService;
             int count;
             AudioItem playingAudioItem;
             String uri;
             if (player != null) {
-                boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(player.getPlaylist());
+                boolean playingCurrentPlaylist = activity.playlist.isSame(player.getPlaylist());
                 // When the player is on another list, items are compared against an empty item
                 // instead of the player's current one.
                 playingAudioItem = (playingCurrentPlaylist)
@@ -2856,23 +2866,23 @@ public class Audio626865 extends AndromoActivity
                         continue;
                     }
                     uri = item.uri;
-                    boolean match = item.isSameItem(playingAudioItem);
+                    boolean match = item.isSameAs(playingAudioItem);
 
-                    if (activity.cacheService.contains(uri)) {
+                    if (activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
                         // An entry marked downloading whose file is missing, or whose caching is
                         // disabled, loses offline availability.
-                        if (cacheItem.downloading) {
-                            if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
-                                activity.cacheService.setAvailableOffline(uri, false);
+                        if (cacheItem.cached) {
+                            if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                activity.cacheService.setCached(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                                activity.cacheService.setAvailableOffline(uri, true);
+                            if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                activity.cacheService.setCached(uri, true);
                             } else {
                                 // No cached audio file - clear its cache state
-                                activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -2882,13 +2892,13 @@ public class Audio626865 extends AndromoActivity
                         // PLAYING or STREAMING entries that are not the player's current item on
                         // this list drop to STOPPED.
                         if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                            if (item.isRemote() && (!item.source.isLive())) {
-                                activity.cacheService.startDownload(item.uri);
+                            if (item.isRemote() && (!item.type.isLiveStream())) {
+                                activity.cacheService.download(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING
                             || state == CacheItem.CacheState.STREAMING)
                             && ((!playingCurrentPlaylist) || (!match))) {
-                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                             changed = true;
                         }
                     }
@@ -2915,7 +2925,7 @@ public class Audio626865 extends AndromoActivity
                             service = activity.cacheService;
                             newState = CacheItem.CacheState.PAUSED;
                         }
-                        service.setState(uri, newState);
+                        service.setStatus(uri, newState);
                         changed = true;
                     }
                 }
@@ -2931,22 +2941,22 @@ public class Audio626865 extends AndromoActivity
                     continue;
                 }
                 uri = item.uri;
-                if (activity.cacheService.contains(uri)) {
+                if (activity.cacheService.hasItem(uri)) {
                     CacheItem cacheItem = activity.cacheService.getItem(uri);
-                    if (cacheItem.downloading) {
-                        if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                    if (cacheItem.cached) {
+                        if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                             continue;
                         }
-                        activity.cacheService.setAvailableOffline(uri, false);
+                        activity.cacheService.setCached(uri, false);
                     } else {
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
-                        if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
-                            activity.cacheService.setAvailableOffline(uri, true);
+                        if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                            activity.cacheService.setCached(uri, true);
                         } else {
                             // No cached audio file - clear its cache state
-                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                            activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                     }
                     handled = true;
@@ -3005,11 +3015,11 @@ public class Audio626865 extends AndromoActivity
         if (player != null && newPlaylist != null) {
             Playlist playerPlaylist = player.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.validate();
+                Playlist.logState();
                 // If the player already holds the object in the playlist field, the index search
                 // is skipped and only the playback state is copied.
-                if (!playerPlaylist.isSameInstance((Object) playlist)) {
-                    boolean sameList = playerPlaylist.isSamePlaylist(newPlaylist);
+                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                    boolean sameList = playerPlaylist.isSame(newPlaylist);
                     if (!sameList) {
                         return;
                     }
@@ -3018,7 +3028,7 @@ public class Audio626865 extends AndromoActivity
                     // service reports as current. Otherwise that item is looked up in the new
                     // list, first as an item and then by URI.
                     if ((playerIndex == -1)
-                            || (!AudioItem.areSameItems(playerPlaylist.getItem(playerIndex), audioService.getCurrentItem()))) {
+                            || (!AudioItem.areSame(playerPlaylist.getItem(playerIndex), audioService.getCurrentItem()))) {
                         // Get the player's current item and find it in the new list
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
@@ -3040,7 +3050,7 @@ public class Audio626865 extends AndromoActivity
                 // The state is copied even when the index search was skipped. saveListPosition
                 // later persists this value by name.
                 AudioService.PlaybackState state = player.getState();
-                newPlaylist.playbackState = state;
+                newPlaylist.playerState = state;
             }
             // Also reached when the player had no playlist at all. In that case newPlaylist is
             // installed as it is and the retry count is reset.
@@ -3064,7 +3074,7 @@ public class Audio626865 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setPaused(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -3088,7 +3098,7 @@ public class Audio626865 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSame(audioService.getPlaylist());
     }
 
     /**
@@ -3166,7 +3176,7 @@ public class Audio626865 extends AndromoActivity
             AudioService player = audioService;
             if (player != null) {
                 if (seekBar != null) {
-                    int audioPosition = audioService.getPosition();
+                    int audioPosition = audioService.getCurrentPosition();
                     if (audioPosition != -1) {
                         seekBar.setProgress(audioPosition);
                         String position = TimeFormatter.format(audioPosition);
@@ -3212,7 +3222,7 @@ public class Audio626865 extends AndromoActivity
                             || (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
