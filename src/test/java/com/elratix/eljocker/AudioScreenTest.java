@@ -1,10 +1,25 @@
 package com.elratix.eljocker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -23,7 +38,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +78,7 @@ public class AudioScreenTest {
     public void openScreenFromHome() {
         server = StubServer.start(8765);
         host = new Host();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity home = Robolectric.buildActivity(Home.class).setup().get();
         ListView titles = (ListView) ((ViewGroup) home.findViewById(android.R.id.content))
                 .getChildAt(0);
@@ -82,6 +103,7 @@ public class AudioScreenTest {
             }
         }
         Intent started = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).getNextStartedActivityForResult();
         assertEquals("com.elratix.eljocker." + screenName, started.getComponent().getClassName());
         Activity activity = buildScreen(started).setup().get();
         host.run();
@@ -189,5 +211,109 @@ public class AudioScreenTest {
         menu(android.R.id.home);
         assertEquals(Home.class.getName(),
                 shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private void contextItem(int group, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.run();
+    }
+
+    /** Waits for the track-info dialog that a fetch in the background opens. */
+    private String trackInfo(int track, int id) throws InterruptedException {
+        Dialog progress = ShadowDialog.getLatestDialog();
+        contextItem(6, track);
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == progress
+                || ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            Thread.sleep(10);
+            host.run();
+        }
+        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        String text = view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
+        // every show. Removing it lets the next show prepare it as Android would.
+        screen.removeDialog(2);
+        return text;
+    }
+
+    @Test
+    public void trackInfoShowsTagsAndTheStreamStatus() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor asset = screen.getAssets().openFd(screenName
+                + "/playlist_1073979_834511_" + screenName.substring(5) + "/track1.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(asset.getFileDescriptor(),
+                asset.getStartOffset(), asset.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                "Stand-in");
+        assertEquals("Stand-in", trackInfo(0, R.id.artist_text));
+
+        String status = trackInfo(3, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 32)));
+    }
+
+    @Test
+    public void aFailedStreamPageIsNotFetchedAgain() throws Exception {
+        server.stop();
+        trackInfo(3, R.id.shoutcast_text);
+        server = StubServer.start(8765);
+        assertEquals("", trackInfo(3, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void ringtoneNotificationAndAlarmAreSetFromAnAssetAfterThePermissionFlows() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaProvider.class, MediaStore.AUTHORITY);
+        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
+        int uid = screen.getApplicationInfo().uid;
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, uid, screen.getPackageName(),
+                AppOpsManager.MODE_ERRORED);
+        contextItem(1, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        host.run();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, uid, screen.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        contextItem(2, 0);
+        contextItem(3, 0);
+        host.run();
+        for (int type : new int[] { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
+                RingtoneManager.TYPE_ALARM }) {
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+        }
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsRingtone() {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(1, 3);
+        assertEquals(screen.getString(R.string.unable_to_set_live_stream,
+                screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsTheTrackText() {
+        contextItem(4, 0);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Track 1"));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAndTheTracksSurviveARestart() {
+        screen.getApplicationContext().deleteFile(screenName + "_playlist.json");
+        menu(R.id.refresh);
+        assertTrue(screen.getFileStreamPath(screenName + "_playlist.json").exists());
+        screen.finish();
+        server.stop();
+        Activity again = buildScreen(screen.getIntent()).setup().get();
+        host.run();
+        assertEquals(6, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 }
