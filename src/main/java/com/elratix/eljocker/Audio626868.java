@@ -177,7 +177,7 @@ public class Audio626868 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -312,7 +312,7 @@ public class Audio626868 extends AndromoActivity
                 Toast.LENGTH_LONG).show();
             return;
             }
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return; // live streams can't be used as sounds
@@ -354,9 +354,9 @@ public class Audio626868 extends AndromoActivity
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.nextTrackIndex = 0;
-            audioService.setPendingPlay(false);
-            Intent service = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
+            Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", trackIndex);
             startService(service);
             // Clearing the cached view makes refreshPlayerUi read the new title from the service.
@@ -409,7 +409,7 @@ public class Audio626868 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (track.isStream()) {
+                if (track.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -446,7 +446,7 @@ public class Audio626868 extends AndromoActivity
         if (playerList != null) {
             playerList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null ? true : !playerList.sameItems(playlist))) {
+                (playlist == null ? true : !playerList.hasSameOrder(playlist))) {
                 playerList.shuffle();
             }
         }
@@ -600,7 +600,7 @@ public class Audio626868 extends AndromoActivity
             break;
             case ALL_TRACKS:
             repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+            repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = primaryColor;
             break;
             default:
@@ -637,18 +637,18 @@ public class Audio626868 extends AndromoActivity
             // Track requested by the launching intent
             boolean samePlaylist = false;
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSame(audioService.getPlaylist());
                 // Starts playback only while the service is preparing, or while it is paused on
                 // another playlist. Playback already going on this playlist is left alone.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                samePlaylist = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -687,13 +687,13 @@ public class Audio626868 extends AndromoActivity
                         // Show the metadata received for the track
                         final String lineEnd = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (metadata.genre().length() > 0) {
-                            trackInfoTitle += lineEnd + lineEnd + metadata.genre();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineEnd + lineEnd + metadata.getSongTitle();
                         }
                         // Builds five lines: online or offline, current and unique listeners, peak
                         // listeners, maximum listeners and bitrate, each formatted by its string
                         // resource.
-                        trackInfoShoutcast = getString(metadata.onlineFlag != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners,
                             metadata.uniqueListeners) + lineEnd +
@@ -732,7 +732,7 @@ public class Audio626868 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-            new File(audioCacheService.getCachePath(path)).exists();
+            new File(audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -758,9 +758,9 @@ public class Audio626868 extends AndromoActivity
     private void applyToolbarColors(int newPrimary) {
         // -1 takes the primary color from the toolbar theme
         if (newPrimary == -1) {
-            int styleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, styleId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             primaryColor = newPrimary;
@@ -768,9 +768,9 @@ public class Audio626868 extends AndromoActivity
 
         // Secondary color is derived from the primary color
         secondaryColor = primaryColor;
-        int styleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.accentColorOf(ThemeUtils.themeOf(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -826,9 +826,9 @@ public class Audio626868 extends AndromoActivity
         }
         final Playlist densityList = audioService.getPlaylist();
         if (densityList != null) {
-            Playlist.reset();
-            if (!densityList.isSame(playlist)) {
-                if (!densityList.sameAs(newList)) {
+            Playlist.logState();
+            if (!densityList.isEqualTo(playlist)) {
+                if (!densityList.isSame(newList)) {
                     return; // no, not the same playlist
                 }
                 // Carries the service's position over to the new list. If the service index is -1,
@@ -836,10 +836,10 @@ public class Audio626868 extends AndromoActivity
                 // playing item is searched for by identity and then by URI. If neither search
                 // finds it, newIndex becomes -1, fails isValidIndex, and the new list keeps its
                 // own index.
-                final int trackIndex = densityList.currentIndex();
+                final int trackIndex = densityList.getCurrentIndex();
                 int newIndex = trackIndex;
                 if (trackIndex == -1 ||
-                    !AudioItem.sameTrack(densityList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    !AudioItem.areSame(densityList.getItem(trackIndex), audioService.getCurrentItem())) {
                     // Track index changed, try to find current URI in new list
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
@@ -857,10 +857,10 @@ public class Audio626868 extends AndromoActivity
             }
             // The new list takes over the service's playback state so the list rows show the same
             // play or pause status as before the reload.
-            newList.playbackState = audioService.getPlaybackState();
+            newList.playerState = audioService.getState();
         }
         audioService.setPlaylist(newList);
-        audioService.nextTrackIndex = 0;
+        audioService.retryCount = 0;
     }
 
     /**
@@ -883,12 +883,12 @@ public class Audio626868 extends AndromoActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.elratix.eljocker.Audio626868.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio626868_PlaylistManager.class);
-        Playlist.Builder playlistExpander = new Playlist.Builder(this);
-        playlistExpander.cacheKey = "Audio626868/playlist_1073979_834511_626868";
-        playlistExpander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+        playlistExpander.path = "Audio626868/playlist_1073979_834511_626868";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio626868_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio626868_track_files);
@@ -917,21 +917,21 @@ public class Audio626868 extends AndromoActivity
         case DIALOG_SHOW_TRACK_INFO:
         // Kept in a field because onPrepareDialog and onSaveInstanceState read views from it.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        retVal = new android.support.v7.app.c.a(this).
-            a(R.string.track_info_dialog_title).
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+        retVal = new android.support.v7.app.AlertDialog.Builder(this).
+            setTitle(R.string.track_info_dialog_title).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override public void onClick(DialogInterface dialogInterface, int i) {
                 // Clearing the flag stops the dialog from reopening after a restore.
                 showingTrackInfo = false;
                 }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
                 }
             }).
-            c();
+            create();
         break;
         case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1125,13 +1125,13 @@ public class Audio626868 extends AndromoActivity
             // showTrackInfo, which closes the progress dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live URIs whose last query came back empty are not queried again. They go
                     // straight to an empty result, which shows the title and description only.
                     if (isNewInfoUrl(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override public void onTrackInfo(TrackMetadata metadata) {
+                        CacheStatusTask shoutcastTask = new CacheStatusTask(new CacheStatusTask.Listener() {
+                            @Override public void onMetadataLoaded(TrackMetadata metadata) {
                                 if (metadata == null || metadata == TrackMetadata.empty()) {
                                     // Records a live URI that returned no data so that
                                     // isNewInfoUrl rejects it next time.
@@ -1148,13 +1148,24 @@ public class Audio626868 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override public void onTrackInfo(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
+                final InfoCallback listener = new InfoCallback() {
+                    @Override public void onTrackInfo(TrackInfo info) {
+                        trackInfoTask = null;
+                        pendingTrackItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(DIALOG_SHOW_TRACK_INFO);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         final String fileName = item.uri;
@@ -1179,7 +1190,7 @@ public class Audio626868 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(listener);
+                FileMetadataTask fileTask = new FileMetadataTask(listener);
                 trackInfoTask = fileTask;
                 fileTask.execute(new String[] {item.uri});
                 return;
@@ -1226,8 +1237,8 @@ public class Audio626868 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                }
@@ -1238,7 +1249,7 @@ public class Audio626868 extends AndromoActivity
     //--- PLAYLIST CONTROLS ---
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
         return;
@@ -1254,7 +1265,7 @@ public class Audio626868 extends AndromoActivity
      * as its flag. Nothing is added for an invalid position.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1364,7 +1375,7 @@ public class Audio626868 extends AndromoActivity
                     // describeTrack always wraps its text in listening_to. The app title is used
                     // when the result is empty.
                     if (subject.length() == 0) {
-                        subject = getString(R.string.listening_to, AppInfo.appTitle(this, accentColor));
+                        subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1392,21 +1403,21 @@ public class Audio626868 extends AndromoActivity
             // Pause and stop act only when the service holds this playlist and the track is
             // playable.
             if (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()) &&
-                playlist.isPlayable(position)) {
-                audioService.nextTrackIndex = 0;
-                audioService.setPendingPlay(false);
-                Intent service = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position)) {
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
+                Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(service);
             }
             break;
         case 17:
             if (audioService != null && playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()) &&
-                playlist.isPlayable(position)) {
-                audioService.nextTrackIndex = 0;
-                audioService.setPendingPlay(false);
-                Intent service = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                playlist.isSame(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(position)) {
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
+                Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(service);
             }
             break;
@@ -1415,17 +1426,17 @@ public class Audio626868 extends AndromoActivity
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.sameAs(audioService.getPlaylist()) &&
-                    playlist.isPlayable(position)) {
-                    audioService.nextTrackIndex = 0;
-                    audioService.setPendingPlay(false);
+                if (playlist.isSame(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(position)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setCacheStatus(playlist.uriAt(position), 0);
+                        audioCacheService.setFlags(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setCacheStatus(playlist.uriAt(position), 0);
+                    audioCacheService.setFlags(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1448,10 +1459,10 @@ public class Audio626868 extends AndromoActivity
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() &&
-                    !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isRemote() &&
+                    !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.downloadTrack(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         final Intent downloadIntent = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1467,7 +1478,7 @@ public class Audio626868 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.removeTrack(audioItem.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     } else {
                         final Intent unDownloadIntent = new Intent("com.elratix.eljocker.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1483,8 +1494,8 @@ public class Audio626868 extends AndromoActivity
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() &&
-                    !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isRemote() &&
+                    !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from RequestCodes.next().
                     // Otherwise getService could return an existing PendingIntent with the same
                     // request code and an equal intent, and the two would be merged.
@@ -1497,7 +1508,7 @@ public class Audio626868 extends AndromoActivity
                     playIntent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.elratix.eljocker.extra.PLAYER_TYPE", 0);
                     if (mPlaylist != null) {
-                        playIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_ID", mPlaylist.playlistId);
+                        playIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_ID", mPlaylist.id);
                     }
                     playIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio626868_PlaylistManager.getActionPrefix());
@@ -1522,7 +1533,7 @@ public class Audio626868 extends AndromoActivity
                             cacheIntent.putExtra("com.elratix.eljocker.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.requestCache(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         }
                         getAudioEventName();
                         getActivityTitleForAnalytics();
@@ -1617,7 +1628,7 @@ public class Audio626868 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.defaultAccent(this);
+            accentColor = AppInfo.getAppId(this);
         }
         // This local copy is also true when a metadata fetch was in progress. In that case the
         // saved playlist is reloaded with a maximum age of 0 instead of a day.
@@ -1659,7 +1670,7 @@ public class Audio626868 extends AndromoActivity
         final boolean busyLoading = Audio626868_PlaylistManager.isBusyLoading(this);
         if (busyLoading) {
             if (savedState == null) {
-                playlistExpandable = Playlist.hasSavedCopy(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio626868_track_types,
                     R.array.Audio626868_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1668,7 +1679,7 @@ public class Audio626868 extends AndromoActivity
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasSavedCopy(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio626868_track_types,
                 R.array.Audio626868_track_files);
             if (playlistExpandable) {
@@ -1682,17 +1693,17 @@ public class Audio626868 extends AndromoActivity
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 // Build the playlist from the resources
-                Playlist.Builder playlistExpander = new Playlist.Builder(this);
-                playlistExpander.cacheKey = "Audio626868/playlist_1073979_834511_626868";
-                playlistExpander = playlistExpander.withResources(this,
+                Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
+                playlistExpander.path = "Audio626868/playlist_1073979_834511_626868";
+                playlistExpander = playlistExpander.addTracks(this,
                     R.array.Audio626868_track_files,
                     R.array.Audio626868_track_titles,
                     R.array.Audio626868_track_descriptions,
                     R.array.Audio626868_track_types);
-                playlistExpander.source = Playlist.Source.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1701,7 +1712,7 @@ public class Audio626868 extends AndromoActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1721,7 +1732,7 @@ public class Audio626868 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1810,14 +1821,14 @@ public class Audio626868 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is read again from the service when no view is cached yet, when no
                     // title was saved, or when the "no track" text is showing. playTrackAt clears
                     // trackTitleView to force this.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        final String title = audioService.getTrackTitle();
+                        final String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int seekPos = audioService.getCurrentPosition();
@@ -1881,7 +1892,7 @@ public class Audio626868 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
             playlist != null &&
-            playlist.sameAs(audioService.getPlaylist()));
+            playlist.isSame(audioService.getPlaylist()));
     }
 
     /**
@@ -2012,9 +2023,9 @@ public class Audio626868 extends AndromoActivity
             case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.nextTrackIndex = 0;
-                Intent service = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
-                service.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                audioService.retryCount = 0;
+                Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                service.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 service.putExtra("com.elratix.eljocker.extra.PLAYER_TYPE", 0);
                 startService(service);
                 getAudioEventName();
@@ -2023,13 +2034,13 @@ public class Audio626868 extends AndromoActivity
             break;
             case R.id.pause:
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
             break;
             case R.id.stop:
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             break;
@@ -2037,7 +2048,7 @@ public class Audio626868 extends AndromoActivity
             // When the service is not playing this playlist, previous and next only move the local
             // selection.
             if (isPlayingPlaylist()) {
-                Intent previousIntent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2051,10 +2062,10 @@ public class Audio626868 extends AndromoActivity
             break;
             case R.id.next:
             if (isPlayingPlaylist()) {
-                Intent nextIntent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2181,26 +2192,26 @@ public class Audio626868 extends AndromoActivity
         String title = "";
         // The service's current title comes first, with the URI added for streams. Then the
         // activity's selected track is used, and then the app title.
-        if (audioService != null && audioService.hasTrack()) {
-            title = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            title = audioService.getNowPlayingText();
             if (title != null && title.length() > 0 &&
                 !(title.equals(getString(R.string.no_track)))) {
                 subject = getString(R.string.listening_to, title);
             }
             // For streams, also add the URI
             AudioItem trackItem = audioService.getCurrentItem();
-            if (trackItem != null && trackItem.isStream()) {
+            if (trackItem != null && trackItem.isRemote()) {
                 if (subject.length() > 0) {
                     subject += " ";
                 }
                 subject += trackItem.uri;
             }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-            AudioItem currentItem = playlist.getItem();
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+            AudioItem currentItem = playlist.getCurrentItem();
             subject = describeTrack(currentItem);
         }
         if (subject.length() == 0) {
-            subject = getString(R.string.listening_to, AppInfo.appTitle(this, accentColor));
+            subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2215,7 +2226,7 @@ public class Audio626868 extends AndromoActivity
         break;
         case R.id.stop:
         if (audioService != null) {
-            Intent playIntent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(playIntent);
         }
         break;
@@ -2249,9 +2260,13 @@ public class Audio626868 extends AndromoActivity
         }
         break;
         case R.id.goto_current_track:
-        Toast.makeText(this,
-            R.string.no_current_track,
-            Toast.LENGTH_LONG).show();
+        if (isPlayingPlaylist() && !audioService.isStopped()) {
+            layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+            Toast.makeText(this,
+                R.string.no_current_track,
+                Toast.LENGTH_LONG).show();
+        }
         break;
         default:
         handled = false;
@@ -2267,7 +2282,7 @@ public class Audio626868 extends AndromoActivity
         // Starts the refresh progress now, or once the menu item exists
         boolean force = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             force = false;
         }
         progressWhenActionReady = force;
@@ -2275,7 +2290,7 @@ public class Audio626868 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenActionReady = false;
     }
@@ -2330,7 +2345,7 @@ public class Audio626868 extends AndromoActivity
             switch (state) {
                 case Preparing:
                 if (audioService != null) {
-                    final String title = audioService.getTrackTitle();
+                    final String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
                 updatePlayPauseButtons(true);
@@ -2392,7 +2407,7 @@ public class Audio626868 extends AndromoActivity
             if (nowPlayingText != null && nowPlayingText.length() != 0) {
                 // If player is stopped, show blank instead of previous song title
                 if (audioService != null &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    audioService.getState() == AudioService.PlaybackState.Stopped
                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2437,7 +2452,7 @@ public class Audio626868 extends AndromoActivity
             boolean pendingPlayMatchesService =
                 (audioService != null &&
                  (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().sameAs(playlist)));
+                  audioService.getPlaylist().isSame(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newList = Audio626868_PlaylistManager.getCurrentPlaylist();
@@ -2457,12 +2472,12 @@ public class Audio626868 extends AndromoActivity
                 savePlaylistFile();
                 if (pendingPlayMatchesService) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.retryCount = 0;
                 }
                 refreshPlayerUi();
                 if (audioService != null &&
                     isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -2477,7 +2492,7 @@ public class Audio626868 extends AndromoActivity
             boolean pendingPlayMatchesService =
                 (audioService != null &&
                  (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().sameAs(playlist)));
+                  audioService.getPlaylist().isSame(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             Playlist newList = Audio626868_PlaylistManager.getCurrentPlaylist();
@@ -2491,7 +2506,7 @@ public class Audio626868 extends AndromoActivity
                 updateRepeatIcon(getRepeatMode());
                 if (pendingPlayMatchesService) {
                     audioService.setPlaylist(playlist);
-                    audioService.nextTrackIndex = 0;
+                    audioService.retryCount = 0;
                 }
             }
             // Stops the refresh spinner started by expandPlaylist. This runs whether or not the
@@ -2541,10 +2556,10 @@ public class Audio626868 extends AndromoActivity
             // The result tells onPostExecute whether anything changed.
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cellular = CachePolicy.isCellular();
-                final boolean offline = CachePolicy.isOffline();
+                final boolean cellular = CachePolicy.isCachingAllowed();
+                final boolean offline = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                 AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int size = activity.playlist.size();
                 // isCancelled is checked before each item, so a cancel in onStop stops the pass
@@ -2553,33 +2568,33 @@ public class Audio626868 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(index);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean matches = item.matches(current);
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.streamOnly) {
-                                if (!(cellular && activity.isCachedFileAvailable(cacheItem.path))) {
-                                    activity.audioCacheService.setCacheEnabled(uri, false);
+                        boolean matches = item.isSameAs(current);
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
+                                if (!(cellular && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    activity.audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (cellular && activity.isCachedFileAvailable(cacheItem.path)) {
-                                    activity.audioCacheService.setCacheEnabled(uri, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (cellular && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    activity.audioCacheService.setCached(uri, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // A queued item is downloaded again while offline, but only if it is
                             // downloadable and not live.
-                            if (offline && state == CacheItem.State.QUEUED) {
+                            if (offline && state == CacheItem.CacheState.QUEUED) {
                                 // Restart the download of a queued item
-                                if (item.isDownloadable() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadTrack(item.uri);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                 (!samePlaylist || !matches)) {
-                                activity.audioCacheService.setCacheState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -2588,14 +2603,14 @@ public class Audio626868 extends AndromoActivity
                         if (samePlaylist && matches) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setCacheState(uri, CacheItem.State.STREAMING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 modified = true;
                                 } else {
-                                activity.audioCacheService.setCacheState(uri, CacheItem.State.PLAYING);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 modified = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2609,22 +2624,22 @@ public class Audio626868 extends AndromoActivity
                 AudioItem item = activity.playlist.getItem(index);
                 if (item != null) {
                     String uri = item.uri;
-                    if (activity.audioCacheService.hasCacheItem(uri)) {
-                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                    if (cacheItem.streamOnly) {
-                        if (cellular && activity.isCachedFileAvailable(cacheItem.path)) {
+                    if (activity.audioCacheService.hasItem(uri)) {
+                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                    if (cacheItem.cached) {
+                        if (cellular && activity.isCachedFileAvailable(cacheItem.fileName)) {
                             continue;
                         }
-                        activity.audioCacheService.setCacheEnabled(uri, false);
+                        activity.audioCacheService.setCached(uri, false);
                         modified = true;
                     } else {
-                        if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
-                        if (cellular && activity.isCachedFileAvailable(cacheItem.path)) {
-                            activity.audioCacheService.setCacheEnabled(uri, true);
+                        if (cellular && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            activity.audioCacheService.setCached(uri, true);
                         } else {
-                            activity.audioCacheService.setCacheState(uri, CacheItem.State.NONE);
+                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         }
                         modified = true;
                     }
@@ -2664,12 +2679,12 @@ public class Audio626868 extends AndromoActivity
         // when the service is paused on this activity's playlist.
         public void onServiceConnected(ComponentName name, IBinder binder) {
         final ServiceBinder serviceBinder = (ServiceBinder)binder;
-        audioService = (AudioService)serviceBinder.serviceReference.get();
+        audioService = (AudioService)serviceBinder.serviceRef.get();
         serviceBound = true;
         refreshPlayerUi();
         if (audioService != null &&
             isPlayingPlaylist() &&
-            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            audioService.getState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
                 titleBlinker.start();
             }
@@ -2683,13 +2698,13 @@ public class Audio626868 extends AndromoActivity
             // list, neither side changes.
             if (densityList == null || densityList.size() == 0) {
                 audioService.setPlaylist(playlist);
-                audioService.nextTrackIndex = 0;
-                audioService.setPendingPlay(false);
-            } else if (playlist.sameAs(densityList)) {
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
+            } else if (playlist.isSame(densityList)) {
                 // Same playlist but different object, let's use the same instance with its state
                 playlist = densityList;
-                audioService.nextTrackIndex = 0;
-                audioService.setPendingPlay(false);
+                audioService.retryCount = 0;
+                audioService.setAutoStart(false);
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(densityList);
@@ -2722,10 +2737,10 @@ public class Audio626868 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName name, IBinder binder) {
         final ServiceBinder serviceBinder = (ServiceBinder)binder;
-        audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+        audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
         cacheBound = true;
-        audioCacheService.setIndexName("audio_cache.dat");
-        audioCacheService.setStateName("Audio626868_cache.dat");
+        audioCacheService.mergeFile("audio_cache.dat");
+        audioCacheService.switchToFile("Audio626868_cache.dat");
         }
         public void onServiceDisconnected(ComponentName name) {
         cacheBound = false;

@@ -122,8 +122,8 @@ public class Audio626868_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled, so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -145,7 +145,7 @@ public class Audio626868_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -222,7 +222,7 @@ public class Audio626868_PlaylistManager extends IntentService {
 					// The order is status, then AudioService, then the broadcast (which replaces
 					// currentPlaylist), and only then the optional save.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(current);
+					AudioService.onPlaylistExpanded(current);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -262,9 +262,9 @@ public class Audio626868_PlaylistManager extends IntentService {
 		try {
 			// Sampled before reading the header, so time spent reading is not counted in the age.
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
-			if (!loader.isCancelled() && !loader.hasError()) {
-				long age = now - loader.savedTimeMillis;
+			loader.load(this, filename);
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp;
 				// A saved time in the future (negative age) also counts as stale. Example: limit
 				// 86400000, saved 25 h ago, so age 90000000 exceeds the limit; the result is STALE
 				// and null.
@@ -272,9 +272,9 @@ public class Audio626868_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			// Also reached with null when the header read was cancelled or failed; status then
 			// stays LOADING.
@@ -298,7 +298,7 @@ public class Audio626868_PlaylistManager extends IntentService {
 			if (res != null) {
 				// Stored in the field so it can be cancelled. The local copy below keeps this
 				// build on one expander.
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander != null) {
 					String[] files = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
@@ -307,9 +307,10 @@ public class Audio626868_PlaylistManager extends IntentService {
 					Playlist.PlaylistExpander currentExpander = expander;
 					currentExpander.author = playlist.author;
 					currentExpander.artwork = playlist.artwork;
-					currentExpander.summary = playlist.summary;
-					currentExpander.homepage = playlist.homepage;
-					newPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+					currentExpander.description = playlist.description;
+					currentExpander.url = playlist.url;
+					currentExpander.path = playlist.folder;
+					newPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -330,7 +331,7 @@ public class Audio626868_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;

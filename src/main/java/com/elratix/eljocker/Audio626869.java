@@ -246,7 +246,7 @@ public class Audio626869 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeChecker.isParentReachable(this, "material");
+        return sThemeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -361,7 +361,7 @@ public class Audio626869 extends AndromoActivity
 
         // View.NO_ID means not yet set. The value is later passed to AppInfo.getAppName.
         if (accentColor == View.NO_ID) {
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         // true if the track info dialog was showing or being prepared
@@ -410,7 +410,7 @@ public class Audio626869 extends AndromoActivity
         // When the manager is idle, this activity loads or builds the playlist itself. Otherwise a
         // load or expansion is already under way, and the playlist arrives through
         // PlaylistManagerReceiver.
-        if (!Audio626869_PlaylistManager.isRunning(this)) {
+        if (!Audio626869_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio626869_track_types,
                     R.array.Audio626869_track_files);
@@ -427,16 +427,16 @@ public class Audio626869 extends AndromoActivity
                 // arrays. The id string here must stay identical to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.id = "Audio626869/playlist_1073979_834511_626869";
+                expander.path = "Audio626869/playlist_1073979_834511_626869";
                 Playlist.PlaylistExpander trackExpander =
                         expander.addTracks(this, R.array.Audio626869_track_files,
                             R.array.Audio626869_track_titles,
                             R.array.Audio626869_track_descriptions,
                             R.array.Audio626869_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.id = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -503,22 +503,22 @@ public class Audio626869 extends AndromoActivity
                 // children. It is replaced whenever the dialog is recreated.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Both ways of dismissing clear the flag, so saved state does not bring
                         // the dialog back.
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
 
@@ -540,8 +540,8 @@ public class Audio626869 extends AndromoActivity
         // Only expandable playlists refresh on restart. EXPANDED expands again, SAVED reloads with
         // the one-day age, and any other status leaves things alone.
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio626869_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio626869_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -669,7 +669,7 @@ public class Audio626869 extends AndromoActivity
         super.onStop();
 
         // Skipped while a save is already running, so two saves never overlap.
-        if (playlistExpandable && !Audio626869_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio626869_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -898,9 +898,12 @@ public class Audio626869 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackMetadataCallback callback = new TrackMetadataCallback() {
+                        CacheStatusTask.Listener callback = new CacheStatusTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onMetadataLoaded(TrackMetadata metadata) {
+                                if (metadata == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -908,15 +911,26 @@ public class Audio626869 extends AndromoActivity
                         ((CacheStatusTask) metadataTask).execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     gettingTrackInfoItem = item;
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
+                    InfoCallback callback = new InfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            metadataTask = null;
+                            gettingTrackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 
@@ -942,7 +956,7 @@ public class Audio626869 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackMetadata.none());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1094,7 +1108,11 @@ public class Audio626869 extends AndromoActivity
         switch (item.getItemId()) {
             // Always answers with a toast.
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && !audioService.isStopped()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 return true;
             }
 
@@ -1156,7 +1174,7 @@ public class Audio626869 extends AndromoActivity
 
                 // Prefer the service's now-playing text, skipping the no_track text, and add the
                 // uri for remote items. Otherwise fall back to the playlist's current item.
-                if ((audioService != null) && (audioService.isPlayerReady())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String s = audioService.getNowPlayingText();
                     if ((s != null) && (s.length() > 0) && (!s.equals(getString(R.string.no_track)))) {
                         trackDescription = getString(R.string.listening_to, s);
@@ -1201,7 +1219,7 @@ public class Audio626869 extends AndromoActivity
      * Handles press of a track in the playlist.
      */
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
 
@@ -1213,7 +1231,7 @@ public class Audio626869 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id picks the action and the item id carries the track position: 6 track info,
         // 1 ringtone (only with telephony), 2 notification, 3 alarm, 4 share.
         // onContextItemSelected decodes them.
@@ -1348,7 +1366,7 @@ public class Audio626869 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() &&
+                        if ((audioItem != null) && audioItem.isRemote() &&
                             (!audioItem.type.isLiveStream())) {
                             // A fresh request code per download keeps this PendingIntent from
                             // matching an earlier one. A match would reuse its old extras, since
@@ -1382,7 +1400,7 @@ public class Audio626869 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent cacheIntent = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD",
@@ -1410,12 +1428,12 @@ public class Audio626869 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if ((audioItem != null) && audioItem.isDownloadable() &&
+                        if ((audioItem != null) && audioItem.isRemote() &&
                             (!audioItem.type.isLiveStream())) {
                             Intent intent = null;
 
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD",
@@ -1454,12 +1472,12 @@ public class Audio626869 extends AndromoActivity
                     // current track. Resume is disabled so the next play starts at 0.
                     if ((audioService != null) && (playlist != null)) {
                         boolean activeTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                         if (activeTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
 
                             Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -1472,12 +1490,12 @@ public class Audio626869 extends AndromoActivity
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean activeTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
 
                         if (activeTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -1490,25 +1508,25 @@ public class Audio626869 extends AndromoActivity
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean activeTrack =
-                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isSame(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index);
                         boolean changedTracks = false;
 
                         // The active track seeks to 0. For any track, the stored position is reset
                         // when the cache service is bound, and the list is redrawn.
                         if (activeTrack) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoStart(false);
 
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(
+                                audioCacheService.setFlags(
                                     playlist.getUri(index), 0);
                             }
                             changedTracks = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
+                            audioCacheService.setFlags(
                                         playlist.getUri(index), 0);
                             changedTracks = true;
                         }
@@ -1571,8 +1589,8 @@ public class Audio626869 extends AndromoActivity
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.retryCount = 0;
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -1612,7 +1630,7 @@ public class Audio626869 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 // The play button always starts from 0, at the current index, or 0 when there is
                 // no playlist. Without a service it does nothing.
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1649,12 +1667,12 @@ public class Audio626869 extends AndromoActivity
             // selection moves and the list is redrawn.
             if (isCurrentPlaylistPlaying()) {
                 Intent backIntent =
-                    new Intent(audioService.getPreviousAction(),
+                    new Intent(audioService.getPrevAction(),
                     null, this, audioService.getClass());
                 startService(backIntent);
             }
             else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1674,7 +1692,7 @@ public class Audio626869 extends AndromoActivity
                 startService(forwardIntent);
             }
             else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1937,9 +1955,9 @@ public class Audio626869 extends AndromoActivity
                 R.attr.toolbar_theme);
 
             if (theme != 0) {
-                int color = ThemeUtils.getThemeColor(this, theme);
+                Context themed = ThemeUtils.getThemedContext(this, theme);
 
-                c = ThemeUtils.getContrastColor(color);
+                c = ThemeUtils.getTextColor(themed);
                 activeColor = c;
             }
         }
@@ -1953,9 +1971,9 @@ public class Audio626869 extends AndromoActivity
             R.attr.toolbar_theme);
 
         if (theme != 0) {
-            int color = ThemeUtils.getThemeColor(this, theme);
+            Context themed = ThemeUtils.getThemedContext(this, theme);
 
-            inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(themed, activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2073,14 +2091,14 @@ public class Audio626869 extends AndromoActivity
                null, getApplicationContext(), Audio626869_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio626869/playlist_1073979_834511_626869";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.path = "Audio626869/playlist_1073979_834511_626869";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Must come before startService so the service finds this playlist.
-        Audio626869_PlaylistManager.setPlaylist(expander.build());
+        Audio626869_PlaylistManager.setCurrentPlaylist(expander.build());
         fileIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID",
                R.array.Audio626869_track_files);
         fileIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.TITLES_RES_ID",
@@ -2117,7 +2135,7 @@ public class Audio626869 extends AndromoActivity
         intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME", "Audio626869_playlist.json");
         // Passes the playlist through the manager before the SAVE action starts; a null playlist
         // is passed as it is.
-        Audio626869_PlaylistManager.setPlaylist(playlist);
+        Audio626869_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2144,7 +2162,7 @@ public class Audio626869 extends AndromoActivity
             // playback in progress is never interrupted. The request is cleared either way, so it
             // happens at most once.
             if (autoPlayTrack >= 0) {
-                boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && (!currentPlaylistPlaying))) {
                     playTrack(autoPlayTrack);
@@ -2153,7 +2171,7 @@ public class Audio626869 extends AndromoActivity
                 pendingAutoPlay = false;
             }
             else if (pendingAutoPlay) {
-                boolean currentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean currentPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && (!currentPlaylistPlaying))) {
                     playTrack(0);
@@ -2353,7 +2371,7 @@ public class Audio626869 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2422,12 +2440,12 @@ public class Audio626869 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2454,7 +2472,7 @@ public class Audio626869 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean needsProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsProgress = false;
         }
         startProgressWhenReady = needsProgress;
@@ -2462,7 +2480,7 @@ public class Audio626869 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always clears the pending flag, even without a menu item, so a later menu creation does
         // not start a stale spinner.
@@ -2473,7 +2491,7 @@ public class Audio626869 extends AndromoActivity
         // True when the service holds the same playlist as this activity, whether or not audio is
         // actually playing.
         return ((audioService != null) && (playlist != null) &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.isSame(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2509,7 +2527,7 @@ public class Audio626869 extends AndromoActivity
 
                 // If the service is able to retrieve the current state of the player,
                 // sync the activity's state with it.
-                if (audioService.isPlayerReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service text replaces the title only when none is shown or it reads
@@ -2604,7 +2622,7 @@ public class Audio626869 extends AndromoActivity
             // The binder holds the service by reference; get() may yield null, and every use below
             // checks for that.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // if the service was already playing we need to sync the GUI here
@@ -2614,7 +2632,7 @@ public class Audio626869 extends AndromoActivity
             // Resume the blink if the service was already paused on this playlist when the bind
             // completed.
             if ((audioService != null) && isCurrentPlaylistPlaying() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2627,14 +2645,14 @@ public class Audio626869 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSame(servicePlaylist)) {
                     // Sync the service' playlist to activity's playlist
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter =
                         (PlaylistAdapter) recyclerView.getAdapter();
@@ -2672,12 +2690,12 @@ public class Audio626869 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // File names are set as soon as the cache service connects, before any other call.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio626869_cache.dat");
+            audioCacheService.mergeFile("audio_cache.dat");
+            audioCacheService.switchToFile("Audio626869_cache.dat");
         }
 
         @Override
@@ -2808,7 +2826,7 @@ public class Audio626869 extends AndromoActivity
                     npText = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                         npText = "";
@@ -2861,8 +2879,8 @@ public class Audio626869 extends AndromoActivity
 
             if ((p != null) && (activity.audioCacheService != null)) {
                 AudioCacheService acs = activity.audioCacheService;
-                boolean allowCache = CachePolicy.isCacheEnabled();
-                boolean allowDownload = CachePolicy.isDownloadEnabled();
+                boolean allowCache = CachePolicy.isCachingAllowed();
+                boolean allowDownload = CachePolicy.isDownloadAllowed();
                 boolean isCurrentPlaylist;
                 AudioItem current;
                 AudioService as = activity.audioService;
@@ -2870,7 +2888,7 @@ public class Audio626869 extends AndromoActivity
                 // With a service, playback states are reconciled as well. Without one, only the
                 // download checks in the else branch run.
                 if (as != null) {
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(as.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSame(as.getPlaylist());
                     // When another playlist is playing, an empty item is compared instead.
                     // sameTrack is only acted on together with isCurrentPlaylist, so these rows
                     // never take playback states.
@@ -2884,21 +2902,21 @@ public class Audio626869 extends AndromoActivity
 
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean sameTrack = item.isSameTrack(current);
+                            boolean sameTrack = item.isSameAs(current);
 
-                            if (acs.hasCacheItem(fromUri)) {
+                            if (acs.hasItem(fromUri)) {
                                 CacheItem cacheItem =
-                                        acs.getCacheItem(fromUri);
+                                        acs.getItem(fromUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag is cleared when caching is disabled, the
                                     // name is missing or empty, or the cached file no longer
                                     // exists.
                                     if (!(allowCache && (activity.audioCacheService != null) &&
                                           (cacheItem.fileName != null) &&
                                           (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        (new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()))) {
+                                        activity.audioCacheService.setCached(fromUri, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -2906,11 +2924,11 @@ public class Audio626869 extends AndromoActivity
                                     if (allowCache && (activity.audioCacheService != null) &&
                                        (cacheItem.fileName != null) &&
                                        (cacheItem.fileName.length() > 0) &&
-                                       (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                       (new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists())) {
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
@@ -2921,14 +2939,14 @@ public class Audio626869 extends AndromoActivity
                                 // and never for live streams or items that cannot be downloaded.
                                 if (allowDownload && (cacheState ==
                                     CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isRemote() && (!item.type.isLiveStream())) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if ((!isCurrentPlaylist) || (!sameTrack)) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.STOPPED);
                                         needsRefresh = true;
                                     }
@@ -2940,18 +2958,18 @@ public class Audio626869 extends AndromoActivity
                             if ((isCurrentPlaylist) && sameTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.STREAMING);
                                         needsRefresh = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.PLAYING);
                                         needsRefresh = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUri,
+                                    activity.audioCacheService.setStatus(fromUri,
                                         CacheItem.CacheState.PAUSED);
                                     needsRefresh = true;
                                 }
@@ -2967,16 +2985,16 @@ public class Audio626869 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (acs.hasCacheItem(fromUri)) {
+                            if (acs.hasItem(fromUri)) {
                                 CacheItem cacheItem =
-                                        acs.getCacheItem(fromUri);
+                                        acs.getItem(fromUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(allowCache && (activity.audioCacheService != null) &&
                                           (cacheItem.fileName != null) &&
                                           (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        (new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()))) {
+                                        activity.audioCacheService.setCached(fromUri, false);
                                         needsRefresh = true;
                                     }
                                 }
@@ -2984,11 +3002,11 @@ public class Audio626869 extends AndromoActivity
                                     if (allowCache && (activity.audioCacheService != null) &&
                                        (cacheItem.fileName != null) &&
                                        (cacheItem.fileName.length() > 0) &&
-                                       (new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                       (new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists())) {
+                                        activity.audioCacheService.setCached(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(fromUri,
+                                        activity.audioCacheService.setStatus(fromUri,
                                             CacheItem.CacheState.NONE);
                                     }
                                     needsRefresh = true;
@@ -3040,14 +3058,14 @@ public class Audio626869 extends AndromoActivity
                 boolean audioServicePlaying =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // audioServicePlaying was computed above against the old playlist, before this
                 // assignment. Moving it below would compare the new playlist with itself. It is
                 // true when the service has no playlist or is already on this one.
-                Playlist p = Audio626869_PlaylistManager.getPlaylist();
+                Playlist p = Audio626869_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     // Modes from the preferences override whatever the loaded file stored, so the
@@ -3065,13 +3083,13 @@ public class Audio626869 extends AndromoActivity
 
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if ((audioService != null) && isCurrentPlaylistPlaying() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -3091,11 +3109,11 @@ public class Audio626869 extends AndromoActivity
                 boolean audioServicePlaying =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio626869_PlaylistManager.getPlaylist();
+                Playlist p = Audio626869_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     // Same steps as PLAYLIST_LOADED, but nothing is saved here because
                     // expandPlaylist asks the manager to save after expanding.
@@ -3111,7 +3129,7 @@ public class Audio626869 extends AndromoActivity
 
                     if (audioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3153,14 +3171,14 @@ public class Audio626869 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before comparing, so both playlists are compared in their synced state.
-                Playlist.syncState();
+                Playlist.logState();
 
                 // If the contents are equal, only the player state is copied over. If they differ,
                 // the current index has to be carried across.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different playlist, so return without touching it.
                     // The service keeps its own playlist, and newPlaylist gets no player state.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
 
@@ -3173,7 +3191,7 @@ public class Audio626869 extends AndromoActivity
                     // service index 3 holds B but the service is playing C, and C sits at 5 in
                     // newPlaylist, so 5 becomes current.
                     if ((newIndex == -1) ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(newIndex),
+                        !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                         audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -3193,12 +3211,12 @@ public class Audio626869 extends AndromoActivity
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Every path that reaches this line hands newPlaylist to the service and resets its
             // start position to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -3284,7 +3302,7 @@ public class Audio626869 extends AndromoActivity
                     // The song title goes two lines below the item title. The status, listener and
                     // bitrate block appears only for real metadata, and a non-zero status means
                     // online.
-                    if (data != null && (data != TrackMetadata.none())) {
+                    if (data != null && (data != TrackMetadata.empty())) {
                         trackInfoTitle = (data.getSongTitle().length() > 0) ?
                                          item.title + newline + newline + data.getSongTitle() :
                                          item.title;

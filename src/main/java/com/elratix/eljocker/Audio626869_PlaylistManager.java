@@ -103,11 +103,11 @@ public class Audio626869_PlaylistManager extends IntentService {
                 // The clock is read before the file is read, so the age is measured from when the
                 // request started, not from when reading finished.
                 long timeNowMillis = System.currentTimeMillis();
-                loader.read(this, aPlaylistFile);
+                loader.load(this, aPlaylistFile);
                 // When the loader reports cancelled or failed, no status is set here and null is
                 // returned. The caller reads the loader state to report cancellation.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileModifiedTimeMillis = loader.lastModifiedMillis;
+                    long fileModifiedTimeMillis = loader.timestamp;
                     long ageMillis = timeNowMillis - fileModifiedTimeMillis;
                     // The age check applies only when maxAgeMillisec is positive. A negative age
                     // means the file's timestamp is later than the clock reading, and that is also
@@ -118,7 +118,7 @@ public class Audio626869_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return loadedPlaylist;
                     }
-                    loadedPlaylist = loader.createPlaylist(this);
+                    loadedPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
                 }
@@ -194,7 +194,7 @@ public class Audio626869_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, playlistFile);
+                loader.save(this, playlistFile);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(playlistFile);
                 return;
@@ -332,8 +332,8 @@ public class Audio626869_PlaylistManager extends IntentService {
         // A loader that is writing while the status is SAVING is left alone, so a save still in
         // progress is not marked cancelled when the service is torn down.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -366,7 +366,7 @@ public class Audio626869_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelRequested = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -479,7 +479,7 @@ public class Audio626869_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesID);
                                 String[] descriptions = res.getStringArray(descriptionsID);
                                 String[] trackTypes = res.getStringArray(trackTypesID);
-                                expander.basePath = sourcePlaylist.basePath;
+                                expander.path = sourcePlaylist.folder;
                                 expander.trackType = sourcePlaylist.trackType;
                                 expander.description = sourcePlaylist.description;
                                 expander.version = sourcePlaylist.version;
