@@ -1340,26 +1340,12 @@ public class Audio626865 extends AndromoActivity
                         {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
-                                if (metadata != null) {
-                                    showTrackInfo(item, metadata);
-                                    return;
+                                if (metadata == null) {
+                                    // The status page could not be read: it is not asked for
+                                    // again, and the item's own data is shown.
+                                    lastBadHtml = item.uri;
                                 }
-                                // The status page could not be read: it is not asked for again.
-                                lastBadHtml = item.uri;
-                                // Dialog removal and the toast go through mainHandler, as in
-                                // showTrackInfo.
-                                pendingItem = null;
-                                if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Audio626865.this,
-                                                    R.string.unable_to_get_track_info,
-                                                    Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
+                                showTrackInfo(item, metadata);
                             }
                         };
                         CacheStatusTask task = new CacheStatusTask(tmpListener);

@@ -49,10 +49,10 @@ public class Playlist {
     public String genre;
     public String author;
     public String url;
-    /** Picture of the playlist. */
+    /** Image of the playlist (URL). */
     public String artwork;
-    /** Track type the playlist's entries were given. */
     public String trackType;
+    public String version;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -218,6 +218,7 @@ public class Playlist {
         public String url;
         public String artwork;
         public String trackType;
+        public String version;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -325,6 +326,7 @@ public class Playlist {
             playlist.url = url;
             playlist.artwork = artwork;
             playlist.trackType = trackType;
+            playlist.version = version;
             return playlist;
         }
 
@@ -412,6 +414,7 @@ public class Playlist {
                 playlist.url = json.optString("url", null);
                 playlist.artwork = json.optString("artwork", null);
                 playlist.trackType = json.optString("trackType", null);
+                playlist.version = json.optString("version", null);
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 playlist.currentIndex = json.getInt("currentIndex");
@@ -438,7 +441,7 @@ public class Playlist {
                         .put("folder", playlist.folder).put("description", playlist.description)
                         .put("genre", playlist.genre).put("author", playlist.author)
                         .put("url", playlist.url).put("artwork", playlist.artwork)
-                        .put("trackType", playlist.trackType)
+                        .put("trackType", playlist.trackType).put("version", playlist.version)
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
