@@ -53,9 +53,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio626866 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
+public class Audio626866 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	protected RecyclerView recyclerView;
-	private CacheStatusHolder cacheRequest;
+	private CacheCallback cacheRequest;
 	protected LinearLayoutManager layoutManager;
 	/**
 	 * -1 means no auto-play track was requested.
@@ -100,7 +100,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private Playlist playlist;
 
-	private StreamType streamType = StreamType.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private int displayRotation = -1;
 
 	boolean showingTrackInfo;
@@ -118,7 +118,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * Each tick flips the current-time label between visible and invisible. stopBlinking makes it
 	 * visible again so a stop does not leave it hidden.
 	 */
-	private Blinker blinkTimer = new Blinker(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -136,7 +136,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	// Dialog stuff.
 	private static final int DIALOG_SHOW_INFO = 2;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
-	ProgressUpdater infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * The track whose info is being fetched. It is saved as GettingTrackInfo so the progress
 	 * dialog returns after recreation.
@@ -149,7 +149,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast,
 			trackInfoDescription;
 	private AudioCacheService cacheService;
-	private static AndromoActivity.ActivityHelper parentHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentResolver parentHelper = new AndromoActivity.ParentResolver();
 	private static boolean enabled = true;
 
 	/**
@@ -169,9 +169,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 				dialog = builder
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int whichButton) {
 								// Clearing the flag on both dismiss and cancel keeps
@@ -185,7 +185,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -343,36 +343,57 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			if (info != null) {
 				final AudioItem track = info;
 
-				if (track.type.isStream()) {
+				if (track.type.isLiveStream()) {
 					// This is a stream; skip the request if its html is known not to have changed.
 					if (hasNewHtml(track.uri)) {
 						pendingTrack = info;
-						final ProgressUpdateHandler handler = new ProgressUpdateHandler() {
+						final CacheStatusTask.Listener handler = new CacheStatusTask.Listener() {
 							@Override
-							public void progressUpdate(Object... values) {
-								showTrackInfo(track, (FetchResult) values[0]);
+							public void onMetadataLoaded(TrackMetadata metadata) {
+								// A page that could not be had is remembered, so the next
+								// request shows the basic info without fetching it again.
+								if (metadata == null) {
+									lastBadHtml = track.uri;
+								}
+
+								showTrackInfo(track, metadata);
 							}
 						};
 
-						MetadataFetchTask task = new MetadataFetchTask(handler);
+						CacheStatusTask task = new CacheStatusTask(handler);
 						infoTask = task;
 						task.execute(new String[] { track.uri });
 					} else {
 						// Just show the desc again without updating it.
-						showTrackInfo(track, FetchResult.empty());
+						showTrackInfo(track, TrackMetadata.empty());
 					}
 				} else {
 					// This is not a stream, so we can get actual track info.
 					pendingTrack = info;
-					final ProgressUpdateHandler handler = new ProgressUpdateHandler() {
+					final InfoCallback handler = new InfoCallback() {
 						@Override
-						public void progressUpdate(Object... values) {
-							showTrackInfo(track, (FetchResult) values[0]);
+						public void onTrackInfo(TrackInfo tags) {
+							// Title and description as for a stream without status, then the
+							// tags, which showTrackInfo would leave blank.
+							infoTask = null;
+							pendingTrack = null;
+							removeDialog(DIALOG_GET_TRACK_INFO);
+							setTrackInfo(track, null);
+
+							if (tags != null) {
+								trackInfoArtist = tags.artist;
+								trackInfoAlbum = tags.album;
+								trackInfoYear = tags.year;
+							}
+
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_SHOW_INFO);
 						}
 					};
 
 					if (track.isAsset()) {
-						AssetMetadataTask task = new AssetMetadataTask(handler);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(handler);
 						infoTask = task;
 
 						try {
@@ -398,13 +419,13 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 								mainHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(track, FetchResult.empty());
+										showTrackInfo(track, TrackMetadata.empty());
 									}
 								});
 							}
 						}
 					} else {
-						RemoteMetadataTask task = new RemoteMetadataTask(handler);
+						FileMetadataTask task = new FileMetadataTask(handler);
 						infoTask = task;
 						task.execute(new String[] { track.uri });
 					}
@@ -509,7 +530,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the theme index as not yet looked up.
 		if (themeColor == -1) {
-			themeColor = AppInfo.getActivityIndex(this);
+			themeColor = AppInfo.getAppId(this);
 		}
 
 		boolean trackInfoPending;
@@ -576,13 +597,13 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A non-expandable playlist is built here from the resource arrays, with the same
 				// name and id that expandPlaylist registers with the manager.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio626866/playlist_1073979_834511_626866";
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this, R.array.Audio626866_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio626866/playlist_1073979_834511_626866";
+				Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Audio626866_track_files,
 						R.array.Audio626866_track_titles,
 						R.array.Audio626866_track_descriptions,
 						R.array.Audio626866_track_types);
-				loadedBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getShuffleMode();
 				loadedBuilder.repeatMode = getRepeatMode();
 				loadedBuilder.id = getClass().getName();
@@ -606,7 +627,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 		// Volume button will control music volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -669,7 +690,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 								String text = describeNowPlaying(track);
 
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getActivityTitle(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 
 								send = new Intent(Intent.ACTION_SEND);
@@ -708,12 +729,12 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 						// Only downloadable tracks that are not streams go through the cache;
 						// other rows are ignored.
-						if (state != null && state.isDownloadable() && !state.type.isStream()) {
+						if (state != null && state.isRemote() && !state.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. PendingIntents are
 							// matched on the code and the intent's action, data, type, class and
 							// categories, but not its extras. With flags 0, a reused code could
 							// return an older PendingIntent still carrying another track's extras.
-							int trackRequestCode = RequestCodeGenerator.next();
+							int trackRequestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = state.title;
 							Intent service = new Intent("com.elratix.eljocker.audio.action.PLAY", null, this,
@@ -738,7 +759,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 							PendingIntent loadPendingResult;
 							loadPendingResult = PendingIntent.getService(this,
-									RequestCodeGenerator.next(), fallbackIntent, 0);
+									RequestCodes.next(), fallbackIntent, 0);
 
 							// Put this pending result into the intent sent to AudioService.
 							service.putExtra("com.elratix.eljocker.extra.PLAYLIST_LOAD_INTENT",
@@ -752,7 +773,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 									// With a bound cache service the download is started directly.
 									// Otherwise the same request goes out as a DOWNLOAD intent,
 									// with AUTOPLAY true and playIntent attached.
-									cacheService.download(state.uri, false, true, playIntent);
+									cacheService.startDownload(state.uri, false, true, playIntent);
 								} else {
 									Intent download = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
@@ -777,7 +798,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(index);
 
-						if (track != null && track.isDownloadable() && !track.type.isStream()) {
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 							Intent service;
 
 							// Without a bound cache service, the request goes out as a DOWNLOAD
@@ -789,7 +810,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 								service.putExtra("com.elratix.eljocker.extra.AUTOPLAY", false);
 								startService(service);
 							} else {
-								cacheService.queueDownload(track.uri);
+								cacheService.download(track.uri);
 							}
 						}
 					}
@@ -820,8 +841,8 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 						// Acts only when the chosen row is the current track of the playlist the
 						// service holds. resumePosition is zeroed and auto-start turned off before
 						// the pause is sent.
-						if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-							playerService.resumePosition = 0;
+						if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							playerService.retryCount = 0;
 							playerService.setAutoStart(false);
 							Intent service = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
 							startService(service);
@@ -834,8 +855,8 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					if (playerService != null && playlist != null) {
 						// Same rule as pause: only the current track of the playlist in the
 						// service is stopped.
-						if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-							playerService.resumePosition = 0;
+						if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							playerService.retryCount = 0;
 							playerService.setAutoStart(false);
 							Intent service = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
 							startService(service);
@@ -848,20 +869,20 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					if (playerService != null && playlist != null) {
 						boolean refreshList = false;
 
-						if (playlist.isSameAs(playerService.getPlaylist())
-								&& playlist.isCurrentTrack(index)) {
+						if (playlist.isSame(playerService.getPlaylist())
+								&& playlist.isCurrentIndex(index)) {
 							// Clear the player before stopping the cache.
-							playerService.resumePosition = 0;
+							playerService.retryCount = 0;
 							playerService.setAutoStart(false);
 							playerService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.stopCaching(playlist.getUri(index), 0);
+								cacheService.setFlags(playlist.getUri(index), 0);
 							}
 
 							refreshList = true;
 						} else if (cacheService != null) {
-							cacheService.stopCaching(playlist.getUri(index), 0);
+							cacheService.setFlags(playlist.getUri(index), 0);
 							refreshList = true;
 						}
 
@@ -889,7 +910,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 								service.putExtra("com.elratix.eljocker.extra.FROM_URI", track.uri);
 								startService(service);
 							} else {
-								cacheService.deleteCache(track.uri);
+								cacheService.deleteDownload(track.uri);
 							}
 						}
 					}
@@ -983,7 +1004,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					currentTitle += ")";
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (currentTitle.length() > 0) {
 						currentTitle += " ";
 					}
@@ -1034,11 +1055,11 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int position) {
 		if (position == -1) {
-			int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			// Without a toolbar theme, iconColor keeps its previous value, initially 0xdfffffff.
 			if (themeAttr != 0) {
-				position = ThemeAttrs.getTextColor(ThemeAttrs.wrap(this, themeAttr));
+				position = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				iconColor = position;
 			}
 		} else {
@@ -1048,10 +1069,10 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		// By default use icon color.
 		activeIconColor = iconColor;
 		// See whether we can apply some adjustments.
-		int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (themeAttr != 0) {
-			activeIconColor = ThemeAttrs.getActiveColor(ThemeAttrs.wrap(this, themeAttr), iconColor);
+			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), iconColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1276,7 +1297,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				// The service's now-playing text is used unless it is empty or equals the no-track
 				// text. Otherwise the current item of the shown playlist is described. The
 				// activity title is the last fallback.
-				if (playerService != null && playerService.isActive()) {
+				if (playerService != null && playerService.isPrepared()) {
 					String currentTitle = playerService.getNowPlayingText();
 
 					boolean hasTitle = currentTitle != null
@@ -1290,9 +1311,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					AudioItem track = playerService.getCurrentTrack();
+					AudioItem track = playerService.getCurrentItem();
 
-					if (track != null && track.shouldShareUri()) {
+					if (track != null && track.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1307,7 +1328,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getActivityTitle(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 				}
 
 				Intent send = new Intent(Intent.ACTION_SEND);
@@ -1344,12 +1365,12 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed. An EXPANDED status starts a new expand, and a
 		// SAVED one a load accepting a file up to 24 hours old.
 		if (playlistExpandable) {
-			AdHelper.reset();
-			PlaylistManagerStatus status = Audio626866_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio626866_PlaylistManager.getStatus(this);
 
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
-			} else if (status == PlaylistManagerStatus.SAVED) {
+			} else if (status == PlaylistStatus.SAVED) {
 				// 1000 * 3600 * 24 is 86,400,000 ms (24 hours). It is computed in int, well below
 				// Integer.MAX_VALUE, and then widened to the long parameter.
 				loadPlaylist(1000 * 3600 * 24);
@@ -1426,15 +1447,15 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist;
 
 			if ((playlist = activity.playlist) != null && activity.cacheService != null) {
-				final boolean cache = NetworkState.isCachingAllowed();
-				final boolean allowDownload = NetworkState.isDownloadAllowed();
+				final boolean cache = CachePolicy.isCachingAllowed();
+				final boolean allowDownload = CachePolicy.isDownloadAllowed();
 
 				if (activity.playerService != null) {
 					AudioItem currentTrack;
-					boolean inList = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+					boolean inList = activity.playlist.isSame(activity.playerService.getPlaylist());
 					// Outside this playlist, currentTrack is AudioItem.empty(), and playing below
 					// is false for every track anyway.
-					currentTrack = inList ? activity.playerService.getCurrentTrack() : AudioItem.empty();
+					currentTrack = inList ? activity.playerService.getCurrentItem() : AudioItem.empty();
 					int numTracks = activity.playlist.size(), trackIndex = 0;
 
 					// isCancelled is checked once per track, so the cancel in onStop ends the loop
@@ -1447,12 +1468,12 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 							// See if this is the item the player is using.
 							boolean playing = inList
-									&& track.isSameTrack(currentTrack);
+									&& track.isSameAs(currentTrack);
 
-							if (activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.permanent) {
+								if (cacheItem.cached) {
 									// Permanent cache item: reset it if caching isn't allowed or
 									// the file is gone.
 									boolean updateCacheState = cache
@@ -1471,7 +1492,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 									if (updateCacheState) {
 										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -1486,17 +1507,17 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 								// allowed. Streams and non-downloadable items keep their queued
 								// state.
 								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable()) {
-										if (!track.type.isStream()) {
+									if (track.isRemote()) {
+										if (!track.type.isLiveStream()) {
 											// Request the queued download again.
-											activity.cacheService.queueDownload(track.uri);
+											activity.cacheService.download(track.uri);
 										}
 									}
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
 									// Cache item thinks it's playing but the player isn't using it.
 									if (!playing) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -1516,7 +1537,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 								}
 
 								if (newCacheState != null) {
-									activity.cacheService.setState(uri, newCacheState);
+									activity.cacheService.setStatus(uri, newCacheState);
 									result = true;
 								}
 							}
@@ -1534,10 +1555,10 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String uri = track.uri;
 
-							if (activity.cacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-								if (cacheItem.permanent) {
+								if (cacheItem.cached) {
 									boolean updateCacheState = cache
 											&& activity.isCacheFilePresent(cacheItem.fileName);
 
@@ -1552,7 +1573,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 									if (updateCacheState) {
 										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setState(uri,
+										activity.cacheService.setStatus(uri,
 												CacheItem.CacheState.NONE);
 									}
 
@@ -1603,7 +1624,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// View.OnClickListener overrides
@@ -1615,7 +1636,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.resumePosition = 0;
+					playerService.retryCount = 0;
 					Intent service = new Intent(playerService.getPlayAction(), null, this,
 							playerService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist yet.
@@ -1660,7 +1681,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					startService(service);
 				} else if (playlist != null) {
 					// Only move the playlist position; nothing is started.
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -1701,7 +1722,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1717,7 +1738,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * an empty menu. The info entry needs a track object, and the ringtone entry needs telephony.
 	 */
 	@Override
-	public void onTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
 
@@ -1889,7 +1910,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				// service's playlist with the one shown so far. A service without a playlist
 				// counts as in the list.
 				boolean inList = playerService != null && (playerService.getPlaylist() == null
-						|| playerService.getPlaylist().isSameAs(playlist));
+						|| playerService.getPlaylist().isSame(playlist));
 
 				// Preserve repeat mode and shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1915,7 +1936,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					// Update player service and UI.
 					if (inList) {
 						playerService.setPlaylist(playlist);
-						playerService.resumePosition = 0;
+						playerService.retryCount = 0;
 					}
 
 					updatePlayerUi();
@@ -1932,7 +1953,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.elratix.eljocker.Audio626866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean inList = playerService != null && (playerService.getPlaylist() == null
-						|| playerService.getPlaylist().isSameAs(playlist));
+						|| playerService.getPlaylist().isSame(playlist));
 
 				// Preserve repeat mode and shuffle mode.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1951,7 +1972,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 					if (inList) {
 						playerService.setPlaylist(playlist);
-						playerService.resumePosition = 0;
+						playerService.retryCount = 0;
 					}
 				}
 
@@ -1961,9 +1982,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				String status = intent.getStringExtra("com.elratix.eljocker.PlaylistManager.extra.STATUS");
 
 				if (status != null) {
-					// The STATUS extra must name a PlaylistManagerStatus constant. Only
+					// The STATUS extra must name a PlaylistStatus constant. Only
 					// ERROR_EXPANDING stops the refresh progress.
-					switch (PlaylistManagerStatus.valueOf(status)) {
+					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_EXPANDING:
 							hideRefreshAction();
 							break;
@@ -2042,7 +2063,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getStreamType(this);
+		streamType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested covers the gap between bindService and onServiceConnected, while
 		// serviceBound is still false, so a repeated onStart does not bind twice.
@@ -2121,11 +2142,11 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				// service holding a different playlist is left untouched.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Use the playlist that playerService is currently using.
-					if (Audio626866.this.playlist.isSameAs(servicePlaylist)) {
+					if (Audio626866.this.playlist.isSame(servicePlaylist)) {
 						Audio626866.this.playlist = servicePlaylist;
-						playerService.resumePosition = 0;
+						playerService.retryCount = 0;
 						playerService.setAutoStart(false);
-						TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2134,7 +2155,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Service has no playlist, so give it the one we have.
 					playerService.setPlaylist(Audio626866.this.playlist);
-					playerService.resumePosition = 0;
+					playerService.retryCount = 0;
 					playerService.setAutoStart(false);
 				}
 
@@ -2165,8 +2186,8 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder rawBinder) {
 			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
 			Audio626866.this.cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio626866_cache.dat");
+			cacheService.mergeFile("audio_cache.dat");
+			cacheService.switchToFile("Audio626866_cache.dat");
 		}
 
 		@Override
@@ -2292,11 +2313,11 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener)
-				.c().show();
+				.create().show();
 	}
 
 	/**
@@ -2326,13 +2347,13 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(),
 				Audio626866_PlaylistManager.class);
 		// Let PlaylistManager know which playlist is currently managed.
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio626866/playlist_1073979_834511_626866";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Audio626866/playlist_1073979_834511_626866";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio626866_PlaylistManager.setManagedPlaylist(builder.build());
+		Audio626866_PlaylistManager.setLoadedPlaylist(builder.build());
 		// Ask playlist to expand.
 		service.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio626866_track_files);
@@ -2375,9 +2396,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, LIST_ADAPTER_RES_ID));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, LIST_ADAPTER_RES_ID));
 		} else {
-			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -2388,7 +2409,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean inList = playlist.isSameAs(playerService.getPlaylist());
+				boolean inList = playlist.isSame(playerService.getPlaylist());
 
 				if (playerService.isStopped()
 						|| playerService.isPaused() && !inList) {
@@ -2397,7 +2418,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean inList = playlist.isSameAs(playerService.getPlaylist());
+				boolean inList = playlist.isSame(playerService.getPlaylist());
 
 				if (playerService.isStopped()
 						|| playerService.isPaused() && !inList) {
@@ -2421,7 +2442,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		boolean startProgressNow = false;
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			startProgressNow = true;
 		}
@@ -2435,7 +2456,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		startProgressPending = false;
@@ -2463,7 +2484,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return playerService != null && playlist != null
-				&& playlist.isSameAs(playerService.getPlaylist());
+				&& playlist.isSame(playerService.getPlaylist());
 	}
 
 	/**
@@ -2472,7 +2493,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getDirectory(), fileName).exists();
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -2494,7 +2515,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = iconColor;
 					break;
 
@@ -2563,7 +2584,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (playerService.isActive()) {
+			if (playerService.isPrepared()) {
 				seekBar.setMax(playerService.getDuration());
 
 				// The now-playing text replaces the title only when the title view was dropped, no
@@ -2640,7 +2661,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(position);
 		}
 
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(
 				position) : null;
 
@@ -2648,7 +2669,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			if (playerService != null) {
 				// Send playlist to playerService so it knows what to play.
 				playerService.setPlaylist(playlist);
-				playerService.resumePosition = 0;
+				playerService.retryCount = 0;
 				playerService.setAutoStart(false);
 				Intent service = new Intent(playerService.getPlayAction(), null, this,
 						playerService.getClass());
@@ -2722,7 +2743,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				null, this,
 				Audio626866_PlaylistManager.class);
 		service.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio626866_PlaylistManager.setManagedPlaylist(playlist);
+		Audio626866_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(service);
 	}
 
@@ -2794,7 +2815,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2825,18 +2846,18 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * With a fetched result that has a song title, the title gets that song after a blank line,
 	 * e.g. "Radio", an empty line, then "Song". The stream section then lists status, listeners,
 	 * peak, maximum and bitrate, one per line, and serverStatus 0 shows offline. With no result,
-	 * or the FetchResult.empty() instance itself, only title and description are set. Artist,
+	 * or the TrackMetadata.empty() instance itself, only title and description are set. Artist,
 	 * album and year are always emptied, so those sections stay hidden.
 	 */
-	private void setTrackInfo(AudioItem track, FetchResult result) {
+	private void setTrackInfo(AudioItem track, TrackMetadata result) {
 		String shoutcast;
 
-		if (result != null && result != FetchResult.empty()) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			trackInfoTitle = result.getSongTitle().length() > 0
 					? track.title + newline + newline + result.getSongTitle() : track.title;
 			shoutcast = new StringBuilder()
-					.append(getString(result.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(result.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)))
@@ -2860,12 +2881,12 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Receives the fetch result, or FetchResult.empty() when nothing was fetched. infoTask and
+	 * Receives the fetch result, or TrackMetadata.empty() when nothing was fetched. infoTask and
 	 * pendingTrack are cleared at once, so a save from now on no longer restores the progress
 	 * dialog. The dialog swap is posted to mainHandler, which was created on the main thread while
 	 * the activity was constructed.
 	 */
-	private void showTrackInfo(final AudioItem track, final FetchResult result) {
+	private void showTrackInfo(final AudioItem track, final TrackMetadata result) {
 		infoTask = null;
 		pendingTrack = null;
 
@@ -2996,7 +3017,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (selectedItem != null) {
-					if (selectedItem.type.isStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						String unableToSetString = getString(R.string.unable_to_set_live_stream,
 								getSoundTypeName(existingSetType));
 						Toast.makeText(this, unableToSetString, Toast.LENGTH_LONG).show();
@@ -3128,7 +3149,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -3192,21 +3213,21 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = playerService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.logState();
 
 				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.isSame(playlist)) {
 						return;
 					}
 
 					// Keep the track the player is using selected in the new playlist.
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentTrack())) {
-						AudioItem current = playerService.getCurrentTrack();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+						AudioItem current = playerService.getCurrentItem();
 
 						if (current != null) {
-							index = playlist.indexOfItem(current);
+							index = playlist.indexOf(current);
 
 							if (index == -1) {
 								index = playlist.indexOfUri(current.uri);
@@ -3223,11 +3244,11 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				playlist.state = playerService.getState();
+				playlist.playerState = playerService.getState();
 			}
 
 			playerService.setPlaylist(playlist);
-			playerService.resumePosition = 0;
+			playerService.retryCount = 0;
 		}
 	}
 

@@ -370,9 +370,10 @@ public class Audio626866_PlaylistManager extends IntentService {
                 String[] types        = res.getStringArray(trackTypesID);
                 expander.description = loaded.description;
                 expander.author = loaded.author;
-                expander.category = loaded.category;
+                expander.genre = loaded.genre;
                 expander.image = loaded.image;
-                p = expander.addTracks(files, titles, descriptions, types).build();
+                expander.path = loaded.folder;
+                p = expander.expand(files, titles, descriptions, types).build();
               }
             }
           }

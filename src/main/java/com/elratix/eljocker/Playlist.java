@@ -49,6 +49,11 @@ public class Playlist {
     public String genre;
     public String author;
     public String url;
+    /** Address of the playlist's cover image. */
+    public String image;
+    public String version;
+    /** When the playlist's source was last updated. */
+    public String updated;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -212,6 +217,9 @@ public class Playlist {
         public String genre;
         public String author;
         public String url;
+        public String image;
+        public String version;
+        public String updated;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -317,6 +325,9 @@ public class Playlist {
             playlist.genre = genre;
             playlist.author = author;
             playlist.url = url;
+            playlist.image = image;
+            playlist.version = version;
+            playlist.updated = updated;
             return playlist;
         }
 
@@ -402,6 +413,9 @@ public class Playlist {
                 playlist.genre = json.optString("genre", null);
                 playlist.author = json.optString("author", null);
                 playlist.url = json.optString("url", null);
+                playlist.image = json.optString("image", null);
+                playlist.version = json.optString("version", null);
+                playlist.updated = json.optString("updated", null);
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 playlist.currentIndex = json.getInt("currentIndex");
@@ -427,7 +441,9 @@ public class Playlist {
                 JSONObject out = new JSONObject().put("id", playlist.id).put("name", playlist.name)
                         .put("folder", playlist.folder).put("description", playlist.description)
                         .put("genre", playlist.genre).put("author", playlist.author)
-                        .put("url", playlist.url).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("url", playlist.url).put("image", playlist.image)
+                        .put("version", playlist.version).put("updated", playlist.updated)
+                        .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
 
