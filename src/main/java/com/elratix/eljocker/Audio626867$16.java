@@ -3,7 +3,7 @@ package com.elratix.eljocker;
 /**
  * Passes a fetch result for item on to owner. Failures only record HTML.
  */
-final class Audio626867$16 implements MetadataFetchTask.ResultListener {
+final class Audio626867$16 implements CacheStatusTask.Listener {
   final Audio626867 owner;
   final AudioItem item;
 
@@ -13,11 +13,14 @@ final class Audio626867$16 implements MetadataFetchTask.ResultListener {
   }
 
   @Override
-  public final void onResult(FetchResult fetchResult) {
-    Audio626867.access$3300(owner, item, fetchResult);
+  public final void onMetadataLoaded(TrackMetadata metadata) {
+    // A page that could not be had counts as a failure, so the stream is not fetched again.
+    if (metadata == null) {
+      onError(item.uri, -1);
+    }
+    Audio626867.onTrackInfoLoaded(owner, item, metadata);
   }
 
-  @Override
   public final void onError(String html, int errorCode) {
     // Only these two codes keep the HTML; any other error is dropped.
     if ( (errorCode == -3) || (errorCode == -1) ) {

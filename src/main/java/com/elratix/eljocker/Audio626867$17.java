@@ -14,7 +14,7 @@ final class Audio626867$17 implements InfoCallback {
     // A null trackInfo blanks artist, album and year instead of storing nulls. The shoutcast field
     // is always blanked, and every field is set before showDialog(2).
     owner.removeDialog(3);
-    Audio626867.access$5300(owner);
+    owner.clearTrackInfoTask();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio626867$17 implements InfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio626867.access$5100(owner);
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    Audio626867.access$5500(owner);
+    owner.clearPendingInfoItem();
     owner.showDialog(2);
   }
 }

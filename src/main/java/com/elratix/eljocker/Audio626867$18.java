@@ -12,17 +12,17 @@ final class Audio626867$18 implements Runnable {
   @Override
   public final void run() {
     // This is a fallback without track info: it shows only the title and description. Unlike the
-    // callback version, access$5500 runs before the fields are assigned.
+    // callback version, clearPendingInfoItem runs before the fields are assigned.
     owner.removeDialog(3);
-    Audio626867.access$5300(owner);
-    Audio626867.access$5500(owner);
+    owner.clearTrackInfoTask();
+    owner.clearPendingInfoItem();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio626867.access$5100(owner);
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

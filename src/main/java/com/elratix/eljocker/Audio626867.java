@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -215,7 +217,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			// This must be set before playTrack below runs; otherwise playTrack would request a
 			// second bind.
 			serviceBound = true;
@@ -239,17 +241,17 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setRestart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.sameAs(servicePlaylist))
+				else if (playlist.isSame(servicePlaylist))
 				{
 					// When both lists describe the same playlist, the service's instance is
 					// adopted. The adapter then shows the service's current index and state, and
 					// the local instance is dropped.
 					playlist = servicePlaylist;
-					audioService.trackIndex = 0;
-					audioService.setRestart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -291,13 +293,13 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			// The index and cache file names are set as soon as the service connects, before any
 			// other cache call from this activity.
-			audioCacheService.setIndexFile(PlaylistCacheIndexFile);
-			audioCacheService.setCacheFile(PlaylistCacheSaveFile);
+			audioCacheService.mergeFile(PlaylistCacheIndexFile);
+			audioCacheService.switchToFile(PlaylistCacheSaveFile);
 		}
 
 		@Override
@@ -341,7 +343,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					// getPosition returns -1 for no position, and the text then shows 0:00.
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -431,7 +433,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 				trackName = title;
 
-				if (item.hasUri())
+				if (item.isRemote())
 				{
 					if (trackName.length() > 0)
 					{
@@ -558,13 +560,13 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+	private void setTrackInfo(AudioItem item, TrackMetadata metadata)
 	{
 		String shoutcastText;
 
-		// This is a reference comparison: only the instance returned by StreamMetadata.empty()
+		// This is a reference comparison: only the instance returned by TrackMetadata.empty()
 		// counts as no metadata.
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -602,7 +604,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	 * handler was created with the activity, so that work runs on the main looper. The loading
 	 * dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingInfoItem = null;
@@ -630,9 +632,30 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the loaded track info.
 	 */
-	static void onTrackInfoLoaded(Audio626867 audio, AudioItem item, StreamMetadata metadata)
+	static void onTrackInfoLoaded(Audio626867 audio, AudioItem item, TrackMetadata metadata)
 	{
 		audio.showTrackInfo(item, metadata);
+	}
+
+	/**
+	 * The fetch is over: the task is let go. Called by the track-info helpers Audio626867$17 and
+	 * $18, as are the two below.
+	 */
+	void clearTrackInfoTask()
+	{
+		trackInfoTask = null;
+	}
+
+	/** No fetch is pending any more, so a saved state does not bring the progress dialog back. */
+	void clearPendingInfoItem()
+	{
+		pendingInfoItem = null;
+	}
+
+	/** A new info dialog starts scrolled to the top. */
+	void resetTrackInfoScroll()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -741,7 +764,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -791,15 +814,15 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		android.support.v7.app.c dialog;
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		AlertDialog dialog;
 
 		dialog = builder
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create();
 
 		dialog.show();
 	}
@@ -851,7 +874,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	{
 		return 	audio.audioCacheService != null &&
 				path != null && path.length() > 0 &&
-				new File(audio.audioCacheService.getCachePath(path)).exists();
+				new File(audio.audioCacheService.getDirectory(), path).exists();
 	}
 
 	private boolean isNotLastBadUrl(String url)
@@ -928,20 +951,20 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.update();
+				Playlist.logState();
 
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
-					if (!servicePlaylist.sameAs(loaded))
+					if (!servicePlaylist.isSame(loaded))
 					{
 						return;
 					}
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is used only when its item at that index is the item
 					// actually playing. An index of -1 or a mismatch triggers a lookup in the
 					// loaded list, first by item and then by uri.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -968,11 +991,11 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 				// Copies the service's playback state onto the loaded list whenever the service
 				// already had a playlist.
-				loaded.state = audioService.getState();
+				loaded.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loaded);
-			audioService.trackIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -1004,12 +1027,12 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		// attribute is 0, accentColor2 keeps its previous value, which starts as 0xDFFFFFFF.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				int brightTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+				int brightTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
-				int colorToUse = ThemeUtils.getPrimaryTextColor(brightTextColor);
+				int colorToUse = brightTextColor;
 				accentColor2 = colorToUse;
 			}
 		}
@@ -1020,14 +1043,14 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 		accentTint = accentColor2;
 
-		int toolbarTheme = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int brightTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+			int brightTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
 			// accentTint is the secondary color used for the shuffle and repeat indicators when
 			// inactive. Without a toolbar theme, it equals accentColor2.
-			accentTint = ThemeUtils.getSecondaryTextColor(brightTextColor, accentColor2);
+			accentTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor2);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1099,7 +1122,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				AudioItem item;
 				if (playlist.isValidIndex(index))
 				{
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				else
 				{
@@ -1108,7 +1131,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.stream.isRemote())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1176,8 +1199,8 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setRestart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio626867.this, audioService.getClass());
 			serviceIntent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", index);
@@ -1272,12 +1295,12 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.elratix.eljocker.Audio626867.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626867_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PlaylistDefaultKey;
+		expander.path = PlaylistDefaultKey;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
-		Audio626867_PlaylistManager.setPlaylist(expander.build());
+		Audio626867_PlaylistManager.setLastPlaylist(expander.build());
 
 		expandIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626867_track_files);
 		expandIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626867_track_titles);
@@ -1318,11 +1341,11 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
 				// Autoplay happens only while the service is preparing, or while it is paused on
 				// another playlist. The request is consumed in every case.
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1335,9 +1358,9 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1469,8 +1492,8 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					{
 						// The player state, by enum name, and the current index are stored
 						// alongside the position.
-						ed.putString(BUNDLE_PLAYER_STATE, playlist.state.name());
-						ed.putInt(BUNDLE_CURRENT_TRACK, playlist.currentIndex());
+						ed.putString(BUNDLE_PLAYER_STATE, playlist.playerState.name());
+						ed.putInt(BUNDLE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					ed.commit();
@@ -1492,7 +1515,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		audio.setCurrentTimeText("0:00");
 	}
 
-	private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()); }
+	private boolean isPlayingThisPlaylist() { return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()); }
 
 	/**
 	 * Before API 23 there is no runtime grant for write settings, so it counts as granted.
@@ -1553,7 +1576,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinnerActive = false;
 		}
 		else
@@ -1566,7 +1589,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared in both cases, so a deferred start is dropped.
 		refreshSpinnerActive = false;
@@ -1584,7 +1607,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					// Position and duration share a unit, since the duration is the bar's maximum.
 					// A value of -1 from either shows 0:00.
@@ -1594,10 +1617,10 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					// placeholder, so an error message set by the receiver stays.
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String timeText = "0:00";
 					if (position != -1)
 					{
@@ -1688,7 +1711,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent saveIntent = new Intent("com.elratix.eljocker.Audio626867.PlaylistManager.action.SAVE", null, this, Audio626867_PlaylistManager.class);
 		saveIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME", PlaylistSaveFile);
-		Audio626867_PlaylistManager.setPlaylist(playlist);
+		Audio626867_PlaylistManager.setLastPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1723,11 +1746,11 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1813,10 +1836,10 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.retryCount = 0;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio626867.this, audioService.getClass());
-				int startIndex = playlist != null ? playlist.currentIndex() : 0;
+				int startIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 				playIntent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", startIndex);
 				playIntent.putExtra("com.elratix.eljocker.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
@@ -1871,7 +1894,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -1943,7 +1966,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.itemAt(position);
+				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null)
 				{
 					pendingInfoItem = audioItem;
@@ -2018,7 +2041,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							text = buildNowPlayingText(audioItem);
@@ -2055,11 +2078,11 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					// Only cacheable items that are not remote streams are downloaded.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isRemote())
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						Playlist targetPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -2072,7 +2095,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_ID", targetPlaylist.id);
 						}
 
-						playIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_MANAGER_PREFIX", Audio626867_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_MANAGER_PREFIX", Audio626867_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -2080,12 +2103,12 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// PendingIntent for loading the playlist
-						Intent loadIntent = Audio626867_PlaylistManager.getLoadIntent(this, PlaylistSaveFile);
+						Intent loadIntent = Audio626867_PlaylistManager.createLoadIntent(this, PlaylistSaveFile);
 						// PendingIntent identity ignores extras, so each PendingIntent here gets
 						// its own request code. Reusing a code with the same action and component
 						// would return the existing PendingIntent with its old extras, since the
 						// flags are 0.
-						PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0);
+						PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 						playIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 						// The play intent, with its track index, playlist id and load
@@ -2099,7 +2122,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 							// PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.queue(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
@@ -2128,12 +2151,12 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(position);
-					if (item2 != null && item2.isCacheable() && !item2.stream.isRemote())
+					AudioItem item2 = playlist.getItem(position);
+					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(item2.uri);
+							audioCacheService.download(item2.uri);
 						}
 						else
 						{
@@ -2153,7 +2176,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null && audioCacheService != null)
 				{
-					AudioItem audioItem = playlist.itemAt(position);
+					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						audioCacheService.cancelDownload(audioItem.uri);
@@ -2179,11 +2202,11 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause, stop and rewind act only when the service plays this playlist and
 					// canPlay accepts the position.
-					boolean isTargetPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+					boolean isTargetPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isTargetPlaylist)
 					{
-						audioService.trackIndex = 0;
-						audioService.setRestart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio626867.this, audioService.getClass());
 						startService(pauseIntent);
@@ -2197,11 +2220,11 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isTargetPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+					boolean isTargetPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isTargetPlaylist)
 					{
-						audioService.trackIndex = 0;
-						audioService.setRestart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio626867.this, audioService.getClass());
 						startService(stopIntent);
@@ -2215,12 +2238,12 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				if (audioService != null && playlist != null)
 				{
-					boolean isTargetPlaylist = playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position);
+					boolean isTargetPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					boolean updated = false;
 					if (isTargetPlaylist)
 					{
-						audioService.trackIndex = 0;
-						audioService.setRestart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						// The cache priority resets to 0 whenever the cache service is connected,
@@ -2228,7 +2251,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 						// changed.
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPriority(playlist.uriAt(position), 0);
+							audioCacheService.setFlags(playlist.getUri(position), 0);
 						}
 
 						updated = true;
@@ -2237,7 +2260,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPriority(playlist.uriAt(position), 0);
+							audioCacheService.setFlags(playlist.getUri(position), 0);
 							updated = true;
 						}
 					}
@@ -2259,12 +2282,12 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.itemAt(position);
+					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCache(item2.uri);
+							audioCacheService.deleteDownload(item2.uri);
 						}
 						else
 						{
@@ -2407,7 +2430,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 		// Without a stored playlist, an expandable one is loaded by the manager in the background.
 		// A plain one is built here from the track arrays and shown at once.
-		if (!Audio626867_PlaylistManager.hasPlaylist(this))
+		if (!Audio626867_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio626867_track_types, R.array.Audio626867_track_files);
 
@@ -2422,8 +2445,8 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PlaylistDefaultKey;
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio626867_track_files, R.array.Audio626867_track_titles, R.array.Audio626867_track_descriptions, R.array.Audio626867_track_types);
+				expander.path = PlaylistDefaultKey;
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio626867_track_files, R.array.Audio626867_track_titles, R.array.Audio626867_track_descriptions, R.array.Audio626867_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
@@ -2477,10 +2500,10 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				// The view is created with the dialog and filled in onPrepareDialog on each show.
 				// Closing or cancelling clears showingTrackInfo so the dialog is not restored.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which)
@@ -2488,7 +2511,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialogInterface)
@@ -2496,7 +2519,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -2659,9 +2682,9 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 			// The share text prefers the service's current track, including its uri, and falls
 			// back to the local list's current item.
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String nowPlayingText = audioService.getTitle();
+				String nowPlayingText = audioService.getNowPlayingText();
 
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 				{
@@ -2669,7 +2692,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasUri())
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -2678,9 +2701,9 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					text += audioItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				AudioItem audioItem = playlist.currentItem();
+				AudioItem audioItem = playlist.getCurrentItem();
 				text = buildNowPlayingText(audioItem);
 			}
 
@@ -2947,27 +2970,27 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				// Remote streams fetch stream metadata unless the uri equals lastBadHtml. In that
 				// case, empty metadata is shown directly.
-				if (infoItem.stream.isRemote())
+				if (infoItem.type.isLiveStream())
 				{
 					if (isNotLastBadUrl(infoItem.uri))
 					{
 						pendingInfoItem = infoItem;
-						ShoutcastInfoCallback callback = new ShoutcastInfoCallback(this, infoItem);
-						ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+						Audio626867$16 callback = new Audio626867$16(this, infoItem);
+						CacheStatusTask task = new CacheStatusTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{ infoItem.uri });
 						return;
 					}
 
-					showTrackInfo(infoItem, StreamMetadata.empty());
+					showTrackInfo(infoItem, TrackMetadata.empty());
 					return;
 				}
 
 				pendingInfoItem = infoItem;
-				TrackInfoCallback callback = new TrackInfoCallback(this, infoItem);
+				Audio626867$17 callback = new Audio626867$17(this, infoItem);
 				if (infoItem.isAsset())
 				{
-					AssetMetadataTask task = new AssetMetadataTask(callback);
+					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 					trackInfoTask = task;
 					try
 					{
@@ -2983,28 +3006,28 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					catch (IOException e)
 					{
 						// An asset that cannot be opened clears the task and pending item, then
-						// posts TrackInfoErrorRunnable.
+						// posts Audio626867$18.
 						e.printStackTrace();
 						trackInfoTask = null;
 						pendingInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new TrackInfoErrorRunnable(this, infoItem));
+							handler.post(new Audio626867$18(this, infoItem));
 						}
 						return;
 					}
 				}
 
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				FileMetadataTask task = new FileMetadataTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[]{ infoItem.uri });
 				return;
 			}
 
-			// With no pending item, NoTrackInfoRunnable is posted instead of starting a task.
+			// With no pending item, Audio626867$19 is posted instead of starting a task.
 			if (handler != null)
 			{
-				handler.post(new NoTrackInfoRunnable(this));
+				handler.post(new Audio626867$19(this));
 			}
 		}
 	}
@@ -3127,7 +3150,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Audio626867_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio626867_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3277,7 +3300,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist not yet saved by the manager is saved on every stop.
-		if (playlistExpandable && !Audio626867_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio626867_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -3381,14 +3404,14 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is reassigned, so it compares the service's
 				// list with the previous local list. Moving it below the assignment would compare
 				// against the newly loaded list instead.
-				boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
 				// Modes are read before the swap as well. When prefs exist, the stored values win
 				// over whatever the loaded list carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio626867_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio626867_PlaylistManager.getLastPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3404,7 +3427,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					if (replacePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBarAndControls();
@@ -3423,12 +3446,12 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.elratix.eljocker.Audio626867.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean replacePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio626867_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio626867_PlaylistManager.getLastPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3442,7 +3465,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					if (replacePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -3520,7 +3543,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3648,7 +3671,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null)
 				{
-					boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
 					AudioItem currentItem;
 					if (isSamePlaylist)
 					{
@@ -3664,25 +3687,25 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
-							if (audioCacheService.isCached(uri))
+							if (audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
 								// Kept items lose the keep flag when caching is not allowed or the
 								// file is gone. Downloaded items without it gain it when allowed
 								// and the file is present; otherwise they fall back to NONE.
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
-									if (!allowWifiPlaylist || !isCachedFile(Audio626867.this, cacheItem.path))
+									if (!allowWifiPlaylist || !isCachedFile(Audio626867.this, cacheItem.fileName))
 									{
-										audioCacheService.setKeep(uri, false);
+										audioCacheService.setCached(uri, false);
 										isChanged = true;
 									}
 								}
@@ -3690,13 +3713,13 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (allowWifiPlaylist && isCachedFile(Audio626867.this, cacheItem.path))
+										if (allowWifiPlaylist && isCachedFile(Audio626867.this, cacheItem.fileName))
 										{
-											audioCacheService.setKeep(uri, true);
+											audioCacheService.setCached(uri, true);
 										}
 										else
 										{
-											audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+											audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 
 										isChanged = true;
@@ -3710,9 +3733,9 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								// a change.
 								if (allowCellularPlaylist && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.stream.isRemote())
+									if (item.isRemote() && !item.type.isLiveStream())
 									{
-										audioCacheService.startDownload(item.uri);
+										audioCacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3721,7 +3744,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 									// service's current item of this playlist becomes STOPPED.
 									if (!isSamePlaylist || !isCurrentItem)
 									{
-										audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 
 										isChanged = true;
 									}
@@ -3736,18 +3759,18 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								{
 									if (audioService.isStreaming())
 									{
-										audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 
 									isChanged = true;
 								}
 								else if (audioService.isPaused())
 								{
-									audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
 									isChanged = true;
 								}
@@ -3760,25 +3783,25 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
 
-							if (audioCacheService.isCached(uri))
+							if (audioCacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 
-								if (cacheItem.keep)
+								if (cacheItem.cached)
 								{
 									// Without the audio service, only the keep flags are
 									// reconciled, using the same rules.
-									if (allowWifiPlaylist && isCachedFile(Audio626867.this, cacheItem.path))
+									if (allowWifiPlaylist && isCachedFile(Audio626867.this, cacheItem.fileName))
 									{
 										continue;
 									}
 
-									audioCacheService.setKeep(uri, false);
+									audioCacheService.setCached(uri, false);
 								}
 								else
 								{
@@ -3787,13 +3810,13 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (allowWifiPlaylist && isCachedFile(Audio626867.this, cacheItem.path))
+									if (allowWifiPlaylist && isCachedFile(Audio626867.this, cacheItem.fileName))
 									{
-										audioCacheService.setKeep(uri, true);
+										audioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 

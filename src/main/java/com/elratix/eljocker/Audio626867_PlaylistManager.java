@@ -58,8 +58,8 @@ public class Audio626867_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand writes them on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -87,7 +87,7 @@ public class Audio626867_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			try {
 				// Age is measured from the start of the attempt, so the time spent loading does
@@ -146,7 +146,7 @@ public class Audio626867_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, skips straight to ERROR_SAVING.
 		if ((null != playlist) && (null != filename) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (null == loader) {
 				return;
 			}
@@ -239,7 +239,7 @@ public class Audio626867_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -324,13 +324,14 @@ public class Audio626867_PlaylistManager extends IntentService {
 							if (null != originalPlaylist) {
 								final Resources res = getResources();
 								if (null != res) {
-									expander = new Playlist.Builder(originalPlaylist.id, originalPlaylist.name);
+									expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 									if (null != expander) {
 										expander.author = originalPlaylist.author;
 										expander.version = originalPlaylist.version;
 										expander.description = originalPlaylist.description;
 										expander.updated = originalPlaylist.updated; // Expand.
-										expandedPlaylist = expander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).build();
+										expander.path = originalPlaylist.folder;
+										expandedPlaylist = expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descsResId), res.getStringArray(trackTypesResId)).build();
 									}
 								}
 							}
@@ -395,7 +396,7 @@ public class Audio626867_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (null != loader) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (null != expander) {
 					expander.cancel();
