@@ -1225,7 +1225,11 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isCurrentPlaylistPlaying() && !playerService.isStopped()) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 

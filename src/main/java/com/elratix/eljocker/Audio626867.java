@@ -2639,7 +2639,14 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 		if (itemId == R.id.goto_current_track)
 		{
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingThisPlaylist() && !audioService.isStopped())
+			{
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			}
+			else
+			{
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			clean = true;
 		}
 		else if (itemId == R.id.refresh)
