@@ -3,7 +3,7 @@ package com.elratix.eljocker;
 /**
  * Hands metadata to the outer Audio626859 and keeps track of failed downloads for the given item.
  */
-final class Audio626859$16 implements CacheStatusTask.DownloadListener {
+final class Audio626859$16 implements CacheStatusTask.Listener {
 	final Audio626859 this$0;
 	final AudioItem val$item;
 
@@ -14,12 +14,11 @@ final class Audio626859$16 implements CacheStatusTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackmetadata) {
-		Audio626859.access$3300(this$0, val$item, trackmetadata);
+	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+		this$0.showTrackInfo(val$item, trackmetadata);
 	}
 
-	@Override
-	public final void onStatusChanged(String download, int status) {
+	public final void onStatus(String download, int status) {
 		// Only codes -3 and -1 are recorded, and each one overwrites the last, so only the latest
 		// failed download is kept.
 		if (status == -3 || status == -1) {

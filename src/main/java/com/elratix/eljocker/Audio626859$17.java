@@ -14,14 +14,14 @@ final class Audio626859$17 implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio626859.access$5300(this$0);
+		this$0.clearInfoTask();
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info, artist, album and genre are blanked rather than kept from the
 		// previous track.
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
 			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoGenre = trackinfo.genre;
+			this$0.trackInfoGenre = trackinfo.year;
 		} else {
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
@@ -29,10 +29,10 @@ final class Audio626859$17 implements InfoCallback {
 		}
 		// Always cleared, whatever trackinfo holds.
 		this$0.trackInfoComment = "";
-		this$0.trackInfoPath = val$item.path;
-		Audio626859.access$5100(this$0);
+		this$0.trackInfoPath = val$item.description;
+		this$0.resetInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audio626859.access$5500(this$0);
+		this$0.clearPendingItem();
 		this$0.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audio626859$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio626859.access$5300(this$0);
-		// Here access$5500 runs before the fields are set, unlike in Audio626859$17.
-		Audio626859.access$5500(this$0);
+		this$0.clearInfoTask();
+		// Here clearPendingItem runs before the fields are set, unlike in Audio626859$17.
+		this$0.clearPendingItem();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoGenre = "";
 		this$0.trackInfoComment = "";
-		this$0.trackInfoPath = val$item.path;
-		Audio626859.access$5100(this$0);
+		this$0.trackInfoPath = val$item.description;
+		this$0.resetInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -97,7 +97,7 @@ public class Audio626859_PlaylistManager extends IntentService {
     	// are.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
     	{
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
     	if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -227,6 +227,7 @@ public class Audio626859_PlaylistManager extends IntentService {
 	            			expander.flags = originalPlaylist.flags;
 	            			expander.version = originalPlaylist.version;
 	            			expander.orderKey = originalPlaylist.orderKey;
+	            			expander.path = originalPlaylist.folder;
 
     	            		playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                 		}
@@ -247,7 +248,7 @@ public class Audio626859_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.EXPANDED);
 
                 	// Passes the original playlist, not the expanded one.
-                	AudioService.playlistExpanded(originalPlaylist);
+                	AudioService.onPlaylistExpanded(originalPlaylist);
 
                 	if (playlist != null)
                 	{
@@ -305,7 +306,7 @@ public class Audio626859_PlaylistManager extends IntentService {
 
 	    		if (loader != null)
 	    		{
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 
 	    		if (expander != null)
@@ -407,7 +408,7 @@ public class Audio626859_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{

@@ -3,7 +3,7 @@ package com.elratix.eljocker;
 /**
  * Forwards download events for one item to the activity.
  */
-final class Audio626861$16 implements CacheStatusTask.DownloadListener {
+final class Audio626861$16 implements CacheStatusTask.Listener {
 
     final Audio626861 outer;
     final AudioItem item;
@@ -15,10 +15,9 @@ final class Audio626861$16 implements CacheStatusTask.DownloadListener {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        Audio626861.access$3300(this.outer, item, trackmetadata);
+        this.outer.showTrackInfo(item, trackmetadata);
     }
 
-    @Override
     public final void onStatus(String message, int code) {
         // Only codes -3 and -1 record the message in lastDownloadMessage; every other status is
         // ignored.

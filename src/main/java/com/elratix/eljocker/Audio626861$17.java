@@ -17,7 +17,7 @@ final class Audio626861$17 implements InfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         outer.removeDialog(3);
-        Audio626861.access$5300(outer);
+        outer.clearInfoTask();
         outer.infoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank. Title and
         // description always come from item.
@@ -32,11 +32,11 @@ final class Audio626861$17 implements InfoCallback {
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio626861.access$5100(outer);
+        outer.resetInfoScroll();
         // Fields and infoLoaded are set before showDialog so they are in place when the dialog is
         // shown.
         outer.infoLoaded = true;
-        Audio626861.access$5500(outer);
+        outer.clearPendingItem();
         outer.showDialog(2);
     }
 }

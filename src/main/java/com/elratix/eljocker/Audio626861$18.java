@@ -17,15 +17,15 @@ final class Audio626861$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio626861.access$5300(outer);
-        Audio626861.access$5500(outer);
+        outer.clearInfoTask();
+        outer.clearPendingItem();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio626861.access$5100(outer);
+        outer.resetInfoScroll();
         outer.infoLoaded = true;
         outer.showDialog(2);
     }

@@ -31,7 +31,7 @@ public class Audio626861_PlaylistManager extends IntentService {
     private volatile boolean cancelRequested;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     /** Used to send the results back to the client */
     private LocalBroadcastManager broadcastManager;
@@ -209,7 +209,7 @@ public class Audio626861_PlaylistManager extends IntentService {
     private final Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         
         Playlist playlist = null;
-        PlaylistManagerStatus errorStatus = null;
+        PlaylistStatus errorStatus = null;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
@@ -231,26 +231,26 @@ public class Audio626861_PlaylistManager extends IntentService {
                 // A maximum age of 0 or less disables the check. When the check is on, a timestamp
                 // in the future (negative age) always counts as stale.
                 if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
-                    errorStatus = PlaylistManagerStatus.STALE;
+                    errorStatus = PlaylistStatus.STALE;
                     setStatus(errorStatus);
 
                     // Returns null. Unless a cancel was requested, the caller then broadcasts
                     // PLAYLIST_NOT_LOADED with STALE in its status extra.
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);                
-                errorStatus = PlaylistManagerStatus.FRESH;
+                playlist = loader.getPlaylist(this);                
+                errorStatus = PlaylistStatus.FRESH;
 
                 setStatus(errorStatus);
                 AudioService.onPlaylistLoaded(playlist);
             }
 
         } catch(FileNotFoundException fnfe) {
-            errorStatus = PlaylistManagerStatus.NOT_FOUND;
+            errorStatus = PlaylistStatus.NOT_FOUND;
             setStatus(errorStatus);
         } catch (IOException ioexc) {
             ioexc.printStackTrace();
-            errorStatus = PlaylistManagerStatus.ERROR_LOADING;
+            errorStatus = PlaylistStatus.ERROR_LOADING;
             setStatus(errorStatus);
         }
         
@@ -266,11 +266,11 @@ public class Audio626861_PlaylistManager extends IntentService {
      *
      * @return the playlist manager status
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         // The stored value outlives the service, so this reports the last status written even
         // after the service has stopped.
         SharedPreferences settings;
-        PlaylistManagerStatus mStatus = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus mStatus = PlaylistStatus.UNKNOWN;
         
         
         // This file name and the "STATUS" key must match those used by storeStatus and setStatus.
@@ -283,7 +283,7 @@ public class Audio626861_PlaylistManager extends IntentService {
 
                 // valueOf throws IllegalArgumentException if the stored name is no longer an enum
                 // constant. Renaming a constant therefore breaks previously stored values.
-                mStatus = PlaylistManagerStatus.valueOf(value);
+                mStatus = PlaylistStatus.valueOf(value);
 
             }
         }
@@ -297,7 +297,7 @@ public class Audio626861_PlaylistManager extends IntentService {
      *
      * @param newStatus the new status
      */
-    private void setStatus(PlaylistManagerStatus newStatus) {
+    private void setStatus(PlaylistStatus newStatus) {
         // The field feeds the status extras of this instance's broadcasts; the stored copy serves
         // readStatus callers outside the service.
         this.status = newStatus;
@@ -308,11 +308,11 @@ public class Audio626861_PlaylistManager extends IntentService {
      * Store status.
      *
      * @param key the key
-     * @param value the {@link PlaylistManagerStatus} to store
+     * @param value the {@link PlaylistStatus} to store
      */
-    private void storeStatus(String key, PlaylistManagerStatus value) {
+    private void storeStatus(String key, PlaylistStatus value) {
         final String theKey;
-        final PlaylistManagerStatus theValue;
+        final PlaylistStatus theValue;
         
         SharedPreferences settings;
         SharedPreferences.Editor editor;
@@ -350,7 +350,7 @@ public class Audio626861_PlaylistManager extends IntentService {
         if (playlist != null) {
             if (filename != null) {
                 if (!"".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.SAVING);
+                    setStatus(PlaylistStatus.SAVING);
 
                     // Replaces any loader left over from loading. onDestroy leaves this loader
                     // alone while the status is SAVING.
@@ -363,7 +363,7 @@ public class Audio626861_PlaylistManager extends IntentService {
                     try {
                         loader.save(Audio626861_PlaylistManager.this, filename);
 
-                        setStatus(PlaylistManagerStatus.SAVED);
+                        setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(filename);
                         // Skips the error reporting below after a successful save.
                         return;
@@ -374,7 +374,7 @@ public class Audio626861_PlaylistManager extends IntentService {
             }
         }
         
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
 
         // A null file name is left out of the error broadcast.
         broadcastError(filename, null);
@@ -389,9 +389,9 @@ public class Audio626861_PlaylistManager extends IntentService {
      * @return true, if is expanding
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         
-        return status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.EXPANDING;
     }
 
 
@@ -403,12 +403,12 @@ public class Audio626861_PlaylistManager extends IntentService {
      * @return true if loading a playlist
      */
     static boolean isLoading(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         
         // EXPANDING counts as loading here and as saving in isSaving, so both return true during
         // an expansion.
-        return status == PlaylistManagerStatus.LOADING ||
-               status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING ||
+               status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -419,10 +419,10 @@ public class Audio626861_PlaylistManager extends IntentService {
      * @return true, if saving a playlist.
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = readStatus(contextWrapper);
+        PlaylistStatus status = readStatus(contextWrapper);
         
-        return status == PlaylistManagerStatus.SAVING ||
-               status == PlaylistManagerStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING ||
+               status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -437,16 +437,16 @@ public class Audio626861_PlaylistManager extends IntentService {
         
         // While saving, the loader is left running; in any other status a started or running
         // loader is marked cancelled.
-        if (status != PlaylistManagerStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
                 }
             }
         }
         
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -464,7 +464,7 @@ public class Audio626861_PlaylistManager extends IntentService {
                 long maxAge;
                 
                 // Set first, so each exit below overwrites it with the outcome.
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 
                 filename = intent.getStringExtra(EXTRA_FILENAME);
 
@@ -473,7 +473,7 @@ public class Audio626861_PlaylistManager extends IntentService {
                 maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE);
 
                 if ((filename == null) || "".equals(filename)) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     
                     return;
@@ -485,7 +485,7 @@ public class Audio626861_PlaylistManager extends IntentService {
                 if (cancelRequested ||
                         ((loader != null) && loader.isCancelled()) ||
                         ((expander != null) && expander.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
@@ -497,7 +497,7 @@ public class Audio626861_PlaylistManager extends IntentService {
                     }   
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 String playlistID = null;
                 Resources resources = null;
@@ -511,7 +511,7 @@ public class Audio626861_PlaylistManager extends IntentService {
                     playlistID = oldPlaylist.id;
                 } else {
 
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);    
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);    
                     broadcastError(null, playlistID);
 
                     return;
@@ -536,7 +536,7 @@ public class Audio626861_PlaylistManager extends IntentService {
                 // A cancel that arrived before this point stops the expansion before it starts.
                 if (cancelRequested) {
 
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
                 } else if (oldPlaylist != null) {
                     resources = getResources();
@@ -557,6 +557,7 @@ public class Audio626861_PlaylistManager extends IntentService {
                         expander.options = oldPlaylist.options;
                         expander.flags = oldPlaylist.flags;
                         expander.settings = oldPlaylist.settings;
+                        expander.path = oldPlaylist.folder;
                         
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -565,10 +566,10 @@ public class Audio626861_PlaylistManager extends IntentService {
                 
                 // A cancelled expander takes precedence over a built playlist.
                 if ((expander != null) && expander.isCancelled()) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                 } else if (playlist != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
 
                     AudioService.onPlaylistExpanded(oldPlaylist);
                     
@@ -585,14 +586,14 @@ public class Audio626861_PlaylistManager extends IntentService {
                         savePlaylist(playlist, filename);
                     }
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistID);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again, and reports ERROR_SAVING when there is no last
                 // playlist or no file name.
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 savePlaylist(lastPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {

@@ -49,6 +49,14 @@ public class Playlist {
     public String genre;
     public String author;
     public String url;
+    public PlaylistSource source = PlaylistSource.AUTOMATIC;
+    /** Attributes some playlist managers carry over to the expanded playlist. */
+    public String version;
+    public String flags;
+    public String orderKey;
+    public String mode;
+    public String options;
+    public String settings;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -212,6 +220,12 @@ public class Playlist {
         public String genre;
         public String author;
         public String url;
+        public String version;
+        public String flags;
+        public String orderKey;
+        public String mode;
+        public String options;
+        public String settings;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -317,6 +331,13 @@ public class Playlist {
             playlist.genre = genre;
             playlist.author = author;
             playlist.url = url;
+            playlist.source = source;
+            playlist.version = version;
+            playlist.flags = flags;
+            playlist.orderKey = orderKey;
+            playlist.mode = mode;
+            playlist.options = options;
+            playlist.settings = settings;
             return playlist;
         }
 
@@ -402,6 +423,14 @@ public class Playlist {
                 playlist.genre = json.optString("genre", null);
                 playlist.author = json.optString("author", null);
                 playlist.url = json.optString("url", null);
+                playlist.source = PlaylistSource.valueOf(json.optString("source",
+                        PlaylistSource.AUTOMATIC.name()));
+                playlist.version = json.optString("version", null);
+                playlist.flags = json.optString("flags", null);
+                playlist.orderKey = json.optString("orderKey", null);
+                playlist.mode = json.optString("mode", null);
+                playlist.options = json.optString("options", null);
+                playlist.settings = json.optString("settings", null);
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 playlist.currentIndex = json.getInt("currentIndex");
@@ -427,7 +456,11 @@ public class Playlist {
                 JSONObject out = new JSONObject().put("id", playlist.id).put("name", playlist.name)
                         .put("folder", playlist.folder).put("description", playlist.description)
                         .put("genre", playlist.genre).put("author", playlist.author)
-                        .put("url", playlist.url).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("url", playlist.url).put("source", playlist.source.name())
+                        .put("version", playlist.version).put("flags", playlist.flags)
+                        .put("orderKey", playlist.orderKey).put("mode", playlist.mode)
+                        .put("options", playlist.options).put("settings", playlist.settings)
+                        .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
 
