@@ -56,7 +56,7 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static final String FOLDER = "Audio626859/playlist_1073979_834511_626859";
     private static final String PLAYLIST_FILE = "Audio626859_playlist.json";
-    private static final String PM = "com.elratix.eljocker.Audio626859.PlaylistManager.";
+    private static final String PM = Audio626859_PlaylistManager.getActionPrefix();
     private static final String PM_EXTRA = "com.elratix.eljocker.PlaylistManager.extra.";
     private static final String EXTRA = "com.elratix.eljocker.extra.";
     private static final String BROADCAST = "com.elratix.eljocker.broadcast.";
@@ -1256,15 +1256,18 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
+                boolean empty = servicePlaylist == null || servicePlaylist.size() == 0;
 
-                audioService.retryCount = 0;
-                audioService.setAutoStart(false);
+                if (empty || playlist.isSame(servicePlaylist)) {
+                    if (empty) {
+                        audioService.setPlaylist(playlist);
+                    } else {
+                        playlist = servicePlaylist;
+                        ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+                    }
 
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                    audioService.setPlaylist(playlist);
-                } else if (playlist.isSame(servicePlaylist)) {
-                    playlist = servicePlaylist;
-                    ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+                    audioService.retryCount = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // The launching intent's autoplay track is consumed here, so it plays once.

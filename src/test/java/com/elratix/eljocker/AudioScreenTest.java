@@ -37,7 +37,7 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio626857" }, { "Audio626859" } });
+        return Arrays.asList(new Object[][] { { "Audio626857" }, { "Audio626859" }, { "Audio626861" } });
     }
 
     private final String screenName;
