@@ -62,7 +62,8 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
     private static final String BROADCAST = "com.elratix.eljocker.broadcast.";
     private static final String RINGTONE_EXTRA = "com.elratix.eljocker.SetRingtoneService.";
     private static final long ONE_DAY = 86400000L;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver =
+            new AndromoActivity.ParentResolver();
 
     // audio controls
     private View playButton, pauseButton;
@@ -514,7 +515,8 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                        getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
@@ -1026,8 +1028,9 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter(PM + "broadcast.",
-                    "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"));
+            localBroadcastManager.registerReceiver(playlistManagerReceiver,
+                    filter(PM + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED",
+                            "PLAYLIST_EXPANDED", "ERROR"));
         }
 
         // The controls show their unbound state until the service connects.
@@ -1321,7 +1324,9 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((BROADCAST + "STATE_CHANGED").equals(action)) {
-                switch (AudioService.PlaybackState.valueOf(intent.getStringExtra(EXTRA + "STATE"))) {
+                String state = intent.getStringExtra(EXTRA + "STATE");
+
+                switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
