@@ -154,6 +154,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
 
         Bundle bundle = savedInstanceState;
 
+        // state kept across recreation
         if (bundle != null) {
             infoLoaded = bundle.getBoolean("ShowingTrackInfo");
             lastDownloadMessage = bundle.getString("LastBad7Html");
@@ -219,8 +220,8 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 takes the text colour from the toolbar theme. Shuffle and repeat get the dimmer inactive
-     * colour until their own indicators recolour them.
+     * -1 takes the text colour from the toolbar theme. Shuffle and repeat that are off get the
+     * dimmer inactive colour.
      */
     private void applyThemeColors(int textColor) {
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
