@@ -49,9 +49,12 @@ public class Playlist {
     public String genre;
     public String author;
     public String url;
+    /** Image of the playlist (URL). */
+    public String artwork;
+    public String trackType;
+    public String version;
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     /** Attributes some playlist managers carry over to the expanded playlist. */
-    public String version;
     public String flags;
     public String orderKey;
     public String mode;
@@ -220,6 +223,8 @@ public class Playlist {
         public String genre;
         public String author;
         public String url;
+        public String artwork;
+        public String trackType;
         public String version;
         public String flags;
         public String orderKey;
@@ -331,8 +336,10 @@ public class Playlist {
             playlist.genre = genre;
             playlist.author = author;
             playlist.url = url;
-            playlist.source = source;
+            playlist.artwork = artwork;
+            playlist.trackType = trackType;
             playlist.version = version;
+            playlist.source = source;
             playlist.flags = flags;
             playlist.orderKey = orderKey;
             playlist.mode = mode;
@@ -423,9 +430,11 @@ public class Playlist {
                 playlist.genre = json.optString("genre", null);
                 playlist.author = json.optString("author", null);
                 playlist.url = json.optString("url", null);
+                playlist.artwork = json.optString("artwork", null);
+                playlist.trackType = json.optString("trackType", null);
+                playlist.version = json.optString("version", null);
                 playlist.source = PlaylistSource.valueOf(json.optString("source",
                         PlaylistSource.AUTOMATIC.name()));
-                playlist.version = json.optString("version", null);
                 playlist.flags = json.optString("flags", null);
                 playlist.orderKey = json.optString("orderKey", null);
                 playlist.mode = json.optString("mode", null);
@@ -456,8 +465,9 @@ public class Playlist {
                 JSONObject out = new JSONObject().put("id", playlist.id).put("name", playlist.name)
                         .put("folder", playlist.folder).put("description", playlist.description)
                         .put("genre", playlist.genre).put("author", playlist.author)
-                        .put("url", playlist.url).put("source", playlist.source.name())
-                        .put("version", playlist.version).put("flags", playlist.flags)
+                        .put("url", playlist.url).put("artwork", playlist.artwork)
+                        .put("trackType", playlist.trackType).put("version", playlist.version)
+                        .put("source", playlist.source.name()).put("flags", playlist.flags)
                         .put("orderKey", playlist.orderKey).put("mode", playlist.mode)
                         .put("options", playlist.options).put("settings", playlist.settings)
                         .put("shuffleMode", playlist.shuffleMode.name())
