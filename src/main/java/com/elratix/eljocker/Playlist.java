@@ -53,6 +53,13 @@ public class Playlist {
     public String artwork;
     public String trackType;
     public String version;
+    public PlaylistSource source = PlaylistSource.AUTOMATIC;
+    /** Attributes some playlist managers carry over to the expanded playlist. */
+    public String flags;
+    public String orderKey;
+    public String mode;
+    public String options;
+    public String settings;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -219,6 +226,11 @@ public class Playlist {
         public String artwork;
         public String trackType;
         public String version;
+        public String flags;
+        public String orderKey;
+        public String mode;
+        public String options;
+        public String settings;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -327,6 +339,12 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.trackType = trackType;
             playlist.version = version;
+            playlist.source = source;
+            playlist.flags = flags;
+            playlist.orderKey = orderKey;
+            playlist.mode = mode;
+            playlist.options = options;
+            playlist.settings = settings;
             return playlist;
         }
 
@@ -415,6 +433,13 @@ public class Playlist {
                 playlist.artwork = json.optString("artwork", null);
                 playlist.trackType = json.optString("trackType", null);
                 playlist.version = json.optString("version", null);
+                playlist.source = PlaylistSource.valueOf(json.optString("source",
+                        PlaylistSource.AUTOMATIC.name()));
+                playlist.flags = json.optString("flags", null);
+                playlist.orderKey = json.optString("orderKey", null);
+                playlist.mode = json.optString("mode", null);
+                playlist.options = json.optString("options", null);
+                playlist.settings = json.optString("settings", null);
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 playlist.currentIndex = json.getInt("currentIndex");
@@ -442,6 +467,9 @@ public class Playlist {
                         .put("genre", playlist.genre).put("author", playlist.author)
                         .put("url", playlist.url).put("artwork", playlist.artwork)
                         .put("trackType", playlist.trackType).put("version", playlist.version)
+                        .put("source", playlist.source.name()).put("flags", playlist.flags)
+                        .put("orderKey", playlist.orderKey).put("mode", playlist.mode)
+                        .put("options", playlist.options).put("settings", playlist.settings)
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);

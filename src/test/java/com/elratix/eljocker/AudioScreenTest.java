@@ -59,6 +59,8 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { "Audio626857" },
+                { "Audio626859" },
+                { "Audio626861" },
                 { "Audio626868" },
                 { "Audio626869" } });
     }
