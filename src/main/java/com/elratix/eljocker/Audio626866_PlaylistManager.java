@@ -371,7 +371,7 @@ public class Audio626866_PlaylistManager extends IntentService {
                 expander.description = loaded.description;
                 expander.author = loaded.author;
                 expander.genre = loaded.genre;
-                expander.image = loaded.image;
+                expander.artwork = loaded.artwork;
                 expander.path = loaded.folder;
                 p = expander.expand(files, titles, descriptions, types).build();
               }
