@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    private AudioService audioService;
    private boolean cacheBound;
    private AudioCacheService cacheService;
-   private CacheObserver cacheObserver;
+   private CacheCallback cacheObserver;
    private CacheSyncTask cacheSyncTask;
    private Playlist playlist;
 
@@ -136,12 +138,12 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected ( ComponentName name, IBinder binder ) {
-         Audio626862.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+         Audio626862.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
          Audio626862.this.serviceBound = true;
          Audio626862.this.updateSeekBar();
          // If the service was already paused on this playlist when the binding completed, start
          // the blinking time display now, because no STATE_CHANGED broadcast will come for it.
-         if (Audio626862.this.audioService != null && Audio626862.this.isPlayingThisPlaylist() && Audio626862.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (Audio626862.this.audioService != null && Audio626862.this.isPlayingThisPlaylist() && Audio626862.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             if (Audio626862.this.progressBlinker != null) {
                Audio626862.this.progressBlinker.start();
             }
@@ -152,10 +154,10 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // A matching service playlist is adopted as-is, so the list shows the service's
                // live current index and state instead of the activity's copy.
-               if (Audio626862.this.playlist.matches(servicePlaylist)) {
+               if (Audio626862.this.playlist.isSame(servicePlaylist)) {
                   Audio626862.this.playlist = servicePlaylist;
-                  Audio626862.this.audioService.startIndex = 0;
-                  Audio626862.this.audioService.setAutoPlay(false);
+                  Audio626862.this.audioService.retryCount = 0;
+                  Audio626862.this.audioService.setAutoStart(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) Audio626862.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -163,8 +165,8 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                Audio626862.this.audioService.setPlaylist(Audio626862.this.playlist);
-               Audio626862.this.audioService.startIndex = 0;
-               Audio626862.this.audioService.setAutoPlay(false);
+               Audio626862.this.audioService.retryCount = 0;
+               Audio626862.this.audioService.setAutoStart(false);
             }
 
             // A track requested through the launching intent is played once here and the request
@@ -192,10 +194,10 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected ( ComponentName name, IBinder binder ) {
-         Audio626862.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+         Audio626862.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
          Audio626862.this.cacheBound = true;
-         Audio626862.this.cacheService.setGlobalCacheFileName("audio_cache.dat");
-         Audio626862.this.cacheService.setCacheFileName("Audio626862_cache.dat");
+         Audio626862.this.cacheService.mergeFile("audio_cache.dat");
+         Audio626862.this.cacheService.switchToFile("Audio626862_cache.dat");
       }
 
       @Override
@@ -228,7 +230,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          // itself on pause or stop.
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getPosition();
+               int position = audioService.getCurrentPosition();
                // -1 means the service has no position yet; the label shows 0:00.
                if (position != -1) {
                   seekBar.setProgress(position);
@@ -246,7 +248,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       }
    };
 
-   private void showTrackInfo ( final AudioItem item, final TrackMetadata metadata ) {
+   void showTrackInfo ( final AudioItem item, final TrackMetadata metadata ) {
       currentInfoTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -266,15 +268,15 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                   shoutcast = "";
                } else {
                   String lineSeparator = System.getProperty("line.separator");
-                  if (metadata.getStreamTitle().length() > 0) {
+                  if (metadata.getSongTitle().length() > 0) {
                      // The stream title is appended after a blank line, for example "Song" + two
                      // separators + "Live Now".
-                     trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getStreamTitle();
+                     trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                   } else {
                      trackInfoTitle = item.title;
                   }
 
-                  shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
+                  shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
                }
 
                trackInfoShoutcast = shoutcast;
@@ -332,7 +334,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                title = title + ")";
             }
 
-            if (item.hasUri()) {
+            if (item.isRemote()) {
                if (title.length() > 0) {
                   title = title + " ";
                }
@@ -430,14 +432,14 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.clearPending();
+            Playlist.logState();
             // When the service already holds this very playlist nothing is remapped. Otherwise the
             // service's current track is looked up in the new playlist, first by item and then by
             // URI, so playback position survives a reload.
             if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                // A service playlist that does not match the new one belongs to some other list;
                // leave the service untouched.
-               if (!servicePlaylist.matches(newPlaylist)) {
+               if (!servicePlaylist.isSame(newPlaylist)) {
                   return;
                }
 
@@ -445,7 +447,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                // The stored index is trusted only when it still points at the item the service is
                // actually playing. Otherwise it is recomputed, and -1 means there is no current
                // track.
-               if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -466,11 +468,11 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
             // Copying the playback state lets the list draw the playing or paused row correctly
             // before any broadcast arrives.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playerState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startIndex = 0;
+         this.audioService.retryCount = 0;
       }
    }
 
@@ -479,7 +481,11 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       boolean result;
       switch(item.getItemId()) {
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (this.isPlayingThisPlaylist() && !this.audioService.isStopped()) {
+               this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             result = true;
             break;
          case R.id.refresh:
@@ -520,14 +526,14 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             String shareText = "";
             // The service's own title is preferred, skipping the no-track placeholder; the current
             // item's URI is appended after a space.
-            if (this.audioService != null && this.audioService.hasTrack()) {
-               String title = this.audioService.getTitle();
+            if (this.audioService != null && this.audioService.isPrepared()) {
+               String title = this.audioService.getNowPlayingText();
                if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                   shareText = this.getString(R.string.listening_to, title);
                }
 
                AudioItem current = this.audioService.getCurrentItem();
-               if (current != null && current.hasUri()) {
+               if (current != null && current.isRemote()) {
                   if (shareText.length() > 0) {
                      shareText = shareText + " ";
                   }
@@ -540,7 +546,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
             // When nothing else is available, the station label is shared.
             if (shareText.length() == 0) {
-               shareText = this.getString(R.string.listening_to, AppInfo.getStationLabel(this, this.stationId));
+               shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -595,7 +601,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          servicePlaylist.shuffleMode = mode;
          // The service playlist is shuffled separately only when it does not hold the same content
          // as this.playlist, or when there is no local playlist.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameContent(this.playlist) : true)) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -700,7 +706,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                   if (selectedItem != null) {
                      String shareText = this.getNowPlayingText(selectedItem);
                      if (shareText.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, AppInfo.getStationLabel(this, this.stationId));
+                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -730,7 +736,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                if (this.playlist != null) {
                   AudioItem selectedItem = this.playlist.getItem(menuId);
                   // Download-and-play applies only to cacheable items that are not live streams.
-                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
+                  if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                      int requestCode = RequestCodes.next();
                      Playlist currentPlaylist = this.playlist;
                      String trackTitle = selectedItem.title;
@@ -738,7 +744,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                      playbackIntent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", menuId);
                      playbackIntent.putExtra("com.elratix.eljocker.extra.PLAYER_TYPE", 0);
                      if (currentPlaylist != null) {
-                        playbackIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_ID", currentPlaylist.ownerName);
+                        playbackIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_ID", currentPlaylist.id);
                      }
 
                      playbackIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_MANAGER_PREFIX", Audio626862_PlaylistManager.getActionPrefix());
@@ -756,7 +762,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                         // The bound cache service is used directly; when it is not bound, the same
                         // download is requested by starting AudioCacheService with an intent.
                         if (this.cacheService != null) {
-                           this.cacheService.enqueueDownload(selectedItem.uri, false, true, pendingPlayIntent);
+                           this.cacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent);
                         } else {
                            Intent downloadIntent = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                            downloadIntent.putExtra("com.elratix.eljocker.extra.FROM_URI", selectedItem.uri);
@@ -776,14 +782,14 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             case 12:
                if (this.playlist != null) {
                   AudioItem selectedItem = this.playlist.getItem(menuId);
-                  if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.kind.isLive()) {
+                  if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
                      if (this.cacheService == null) {
                         Intent downloadIntent = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.elratix.eljocker.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.elratix.eljocker.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                      } else {
-                        this.cacheService.startDownload(selectedItem.uri);
+                        this.cacheService.download(selectedItem.uri);
                      }
                   }
                }
@@ -805,36 +811,36 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             case 16:
                // Pause and stop act only when the service is on this playlist and the position is
                // allowed, so this menu cannot stop playback started from another list.
-               if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAllowed(menuId)) {
-                  this.audioService.startIndex = 0;
-                  this.audioService.setAutoPlay(false);
+               if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                  this.audioService.retryCount = 0;
+                  this.audioService.setAutoStart(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
                break;
             case 17:
-               if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAllowed(menuId)) {
-                  this.audioService.startIndex = 0;
-                  this.audioService.setAutoPlay(false);
+               if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                  this.audioService.retryCount = 0;
+                  this.audioService.setAutoStart(false);
                   this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
                break;
             case 18:
                if (this.audioService != null && this.playlist != null) {
                   boolean changed = false;
-                  if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAllowed(menuId)) {
-                     this.audioService.startIndex = 0;
-                     this.audioService.setAutoPlay(false);
+                  if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
+                     this.audioService.retryCount = 0;
+                     this.audioService.setAutoStart(false);
                      // Restarting a track seeks to 0 only when the service is on this playlist;
                      // the cache priority of the item is reset either way when the cache service
                      // is bound.
                      this.audioService.seekTo(0);
                      if (this.cacheService != null) {
-                        this.cacheService.setPriority(this.playlist.uriAt(menuId), 0);
+                        this.cacheService.setFlags(this.playlist.getUri(menuId), 0);
                      }
 
                      changed = true;
                   } else if (this.cacheService != null) {
-                     this.cacheService.setPriority(this.playlist.uriAt(menuId), 0);
+                     this.cacheService.setFlags(this.playlist.getUri(menuId), 0);
                      changed = true;
                   }
 
@@ -855,7 +861,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                         deleteIntent.putExtra("com.elratix.eljocker.extra.FROM_URI", selectedItem.uri);
                         this.startService(deleteIntent);
                      } else {
-                        this.cacheService.deleteCache(selectedItem.uri);
+                        this.cacheService.deleteDownload(selectedItem.uri);
                      }
                   }
                }
@@ -908,7 +914,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       // Before the options menu exists there is no refresh item, so the request is remembered in
       // startProgressWhenReady and applied in onCreateOptionsMenu.
       if (this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         MenuItemCompat.expandActionView(this.refreshItem);
          needProgress = false;
       } else {
          needProgress = true;
@@ -949,13 +955,13 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground ( Object[] params ) {
          boolean needUpdate = false;
          if (this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean onWifi = CachePolicy.isOnWifi();
-            boolean onMobile = CachePolicy.isOnMobile();
+            boolean onWifi = CachePolicy.isCachingAllowed();
+            boolean onMobile = CachePolicy.isDownloadAllowed();
             if (this.activity.audioService != null) {
-               boolean currentMatch = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+               boolean currentMatch = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                // When the service holds another playlist, items are compared against a placeholder
                // instead of the service's current item.
-               AudioItem currentItem = currentMatch ? this.activity.audioService.getCurrentItem() : AudioItem.placeholder();
+               AudioItem currentItem = currentMatch ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                int n = this.activity.playlist.size();
 
                // isCancelled() is checked on every item, so cancel(true) from onStop ends the scan
@@ -965,24 +971,24 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                   if (item != null) {
                      String uri = item.uri;
                      boolean currentTrack = item.isSameAs(currentItem);
-                     if (this.activity.cacheService.isTracked(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.pinned) {
+                     if (this.activity.cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                        if (cacheItem.cached) {
                            // A pinned entry stays pinned only while on Wi-Fi with a non-empty
                            // local path whose cached file still exists; otherwise it is unpinned
                            // and the row is flagged for redraw.
-                           if (!onWifi || this.activity.cacheService == null || cacheItem.localPath == null || cacheItem.localPath.length() <= 0 || !(new File(this.activity.cacheService.getCachedPath(cacheItem.localPath))).exists()) {
-                              this.activity.cacheService.setPinned(uri, false);
+                           if (!onWifi || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
+                              this.activity.cacheService.setCached(uri, false);
                               needUpdate = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            // A finished download is pinned under the same Wi-Fi and file-exists
                            // test; otherwise its state drops back to NONE. Either way the list
                            // needs a redraw.
-                           if (onWifi && this.activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && (new File(this.activity.cacheService.getCachedPath(cacheItem.localPath))).exists()) {
-                              this.activity.cacheService.setPinned(uri, true);
+                           if (onWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
+                              this.activity.cacheService.setCached(uri, true);
                            } else {
-                              this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
 
                            needUpdate = true;
@@ -992,11 +998,11 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                         // On a mobile connection, queued entries start downloading, but only when
                         // the item is cacheable and not a live stream.
                         if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.kind.isLive()) {
-                              this.activity.cacheService.startDownload(item.uri);
+                           if (item.isRemote() && !item.type.isLiveStream()) {
+                              this.activity.cacheService.download(item.uri);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentMatch || !currentTrack)) {
-                           this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            needUpdate = true;
                         }
                      }
@@ -1006,14 +1012,14 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                      if (currentMatch && currentTrack) {
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
-                              this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                              this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                              this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                            }
 
                            needUpdate = true;
                         } else if (this.activity.audioService.isPaused()) {
-                           this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                           this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            needUpdate = true;
                         }
                      }
@@ -1028,23 +1034,23 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
-                     if (this.activity.cacheService.isTracked(uri)) {
-                        CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-                        if (cacheItem.pinned) {
-                           if (onWifi && this.activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && (new File(this.activity.cacheService.getCachedPath(cacheItem.localPath))).exists()) {
+                     if (this.activity.cacheService.hasItem(uri)) {
+                        CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                        if (cacheItem.cached) {
+                           if (onWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
                               continue;
                            }
 
-                           this.activity.cacheService.setPinned(uri, false);
+                           this.activity.cacheService.setCached(uri, false);
                         } else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
 
-                           if (onWifi && this.activity.cacheService != null && cacheItem.localPath != null && cacheItem.localPath.length() > 0 && (new File(this.activity.cacheService.getCachedPath(cacheItem.localPath))).exists()) {
-                              this.activity.cacheService.setPinned(uri, true);
+                           if (onWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
+                              this.activity.cacheService.setCached(uri, true);
                            } else {
-                              this.activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                              this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                         }
 
@@ -1164,11 +1170,11 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist () {
       Intent expandIntent = new Intent("com.elratix.eljocker.Audio626862.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio626862_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.id = "Audio626862/playlist_1073979_834511_626862";
+      expander.path = "Audio626862/playlist_1073979_834511_626862";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.getShuffleMode();
       expander.repeatMode = this.getRepeatMode();
-      expander.ownerName = this.getClass().getName();
+      expander.id = this.getClass().getName();
       // The skeleton playlist is handed over through the manager's static slot before the service
       // starts, because the manager reads it from there.
       Audio626862_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1205,11 +1211,11 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       this.restoreListPosition();
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
-            boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
+            boolean playingThis = this.playlist.isSame(this.audioService.getPlaylist());
             // && binds tighter than ||, so this reads as: service is preparing, or it is paused on
             // some other playlist. A service already playing is never interrupted by the autoplay
             // request.
-            if (this.audioService.isPreparing() || this.audioService.isPaused() && !playingThis) {
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThis) {
                this.playTrack(this.autoPlayTrack);
             }
 
@@ -1220,8 +1226,8 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                return;
             }
 
-            boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || this.audioService.isPaused() && !playingThis) {
+            boolean playingThis = this.playlist.isSame(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThis) {
                this.playTrack(0);
             }
          }
@@ -1247,7 +1253,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshMenu () {
       if (this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       // Clearing the flag stops a later onCreateOptionsMenu from starting progress again.
@@ -1270,7 +1276,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                if (this.playlist != null) {
                   // The playback state is saved by enum name and the current index can be -1 when
                   // nothing is selected.
-                  editor.putString("playerState", this.playlist.playbackState.name());
+                  editor.putString("playerState", this.playlist.playerState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1282,7 +1288,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist () {
-      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
    }
 
    private boolean hasNewHtml ( String url ) {
@@ -1303,8 +1309,8 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startIndex = 0;
-         this.audioService.setAutoPlay(false);
+         this.audioService.retryCount = 0;
+         this.audioService.setAutoStart(false);
          Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          playIntent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", index);
          this.startService(playIntent);
@@ -1382,7 +1388,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setLayoutManager(this.layoutManager);
       // -1 means the station id has not been looked up yet.
       if (this.stationId == -1) {
-         this.stationId = AppInfo.getStationId(this);
+         this.stationId = AppInfo.getAppId(this);
       }
 
       boolean stateRestored;
@@ -1428,7 +1434,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       // started. The expandable flags are then recomputed only on a fresh start, since otherwise
       // they came back from the saved state.
       if (!Audio626862_PlaylistManager.isLoadingOrExpanding(this)) {
-         this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio626862_track_types, R.array.Audio626862_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626862_track_types, R.array.Audio626862_track_files);
          if (this.playlistExpandable) {
             this.needRefreshAction = true;
             // 86400000 ms is 24 hours: 24 × 60 × 60 × 1000.
@@ -1446,18 +1452,18 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // The same id string is used in expandPlaylist; both build paths have to use the same
             // value.
-            expander.id = "Audio626862/playlist_1073979_834511_626862";
-            expander = expander.withResources(this, R.array.Audio626862_track_files, R.array.Audio626862_track_titles, R.array.Audio626862_track_descriptions, R.array.Audio626862_track_types);
+            expander.path = "Audio626862/playlist_1073979_834511_626862";
+            expander = expander.addTracks(this, R.array.Audio626862_track_files, R.array.Audio626862_track_titles, R.array.Audio626862_track_descriptions, R.array.Audio626862_track_types);
             expander.source = Playlist.PlaylistSource.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
-            expander.ownerName = this.getClass().getName();
+            expander.id = this.getClass().getName();
             this.playlist = expander.build();
             this.refreshList();
          }
       } else {
          if (savedInstanceState == null) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio626862_track_types, R.array.Audio626862_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio626862_track_types, R.array.Audio626862_track_files);
             this.needRefreshAction = this.playlistExpandable;
          }
 
@@ -1467,7 +1473,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       }
 
       this.setVolumeControlStream(3);
-      AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
          this.lastRotation = display.getRotation();
@@ -1505,7 +1511,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateContextMenu ( ContextMenu menu, int position ) {
+   public final void onCreateItemContextMenu ( ContextMenu menu, int position ) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -1560,7 +1566,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog ( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-      (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+      (new AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    @Override
@@ -1571,17 +1577,17 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          // Dialog id 2 is track info and id 3 is the progress dialog shown while info is fetched.
          case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick ( DialogInterface dialog, int which ) {
                   Audio626862.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel ( DialogInterface dialog ) {
                   Audio626862.this.showingTrackInfo = false;
                }
-            }).c();
+            }).create();
             break;
          case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1735,15 +1741,15 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          // to zero, the no-track title and a disabled seek bar.
          if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The service title replaces the shown title only when none is shown yet or it is
                // the no-track message, so a title set by a broadcast is kept.
                if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                  this.setTrackTitle(this.audioService.getTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int position = this.audioService.getPosition();
+               int position = this.audioService.getCurrentPosition();
                String label;
                if (position != -1) {
                   this.seekBar.setProgress(position);
@@ -1810,7 +1816,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          if (this.playlist != null) {
             AudioItem item = this.playlist.isValidIndex(adapterPosition) ? this.playlist.getItem(adapterPosition) : null;
             if (item != null) {
-               if (item.kind.isLive()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                } else if (!this.hasTelephony() && ringtoneType == 1) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1872,7 +1878,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                if (this.audioService != null) {
                   this.audioService.setPlaylist(this.playlist);
-                  this.audioService.startIndex = 0;
+                  this.audioService.retryCount = 0;
                   Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                   // With no playlist the service is told to start at index 0.
                   int currentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1912,7 +1918,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                if (this.isPlayingThisPlaylist()) {
                   this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                } else if (this.playlist != null) {
-                  this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  this.playlist.next(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2114,9 +2120,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       // -1 means no title color was supplied, so the theme color comes from the toolbar theme
       // attribute. A theme id of 0 leaves the previous value.
       if (titleTextColor == -1) {
-         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (themeId != 0) {
-            this.themeColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeStyle(this, themeId));
+            this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
          }
       } else {
          this.themeColor = titleTextColor;
@@ -2124,9 +2130,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
       // The accent color falls back to the theme color when the toolbar theme gives none.
       this.accentColor = this.themeColor;
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-         this.accentColor = ThemeUtils.extractAccent(ThemeUtils.resolveThemeStyle(this, themeId), this.themeColor);
+         this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
       }
 
       ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2233,7 +2239,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad () {
       super.onDelayedAdLoad();
-      AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2515,12 +2521,12 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          // instead.
          AudioItem item = this.pendingItem;
          if (item != null) {
-            if (item.kind.isLive()) {
+            if (item.type.isLiveStream()) {
                // A live stream is queried only when its URL differs from the last one recorded as
                // bad; otherwise the dialog opens with empty metadata.
                if (this.hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  Audio626862$16 callback = new Audio626862$16(this, item);
+                  MetadataDownloadListener callback = new MetadataDownloadListener(this, item);
                   CacheStatusTask webTask = new CacheStatusTask(callback);
                   this.currentInfoTask = webTask;
                   webTask.execute(new String[]{item.uri});
@@ -2532,7 +2538,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             }
 
             this.pendingItem = item;
-            Audio626862$17 callback = new Audio626862$17(this, item);
+            TrackInfoCallback callback = new TrackInfoCallback(this, item);
             if (item.isAsset()) {
                AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                this.currentInfoTask = assetTask;
@@ -2555,7 +2561,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                   this.currentInfoTask = null;
                   this.pendingItem = null;
                   if (this.handler != null) {
-                     this.handler.post(new Audio626862$18(this, item));
+                     this.handler.post(new ShowTrackInfoRunnable(this, item));
                   }
                }
                return;
@@ -2568,7 +2574,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          }
 
          if (this.handler != null) {
-            this.handler.post(new Audio626862$19(this));
+            this.handler.post(new TrackInfoErrorRunnable(this));
          }
       }
 
@@ -2603,7 +2609,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             // This flag is computed against the old playlist before it is replaced. It is false
             // when there is no service, or when the service holds a playlist that does not match;
             // a service with no playlist keeps it true.
-            if (Audio626862.this.audioService == null || Audio626862.this.audioService.getPlaylist() != null && !Audio626862.this.audioService.getPlaylist().matches(Audio626862.this.playlist)) {
+            if (Audio626862.this.audioService == null || Audio626862.this.audioService.getPlaylist() != null && !Audio626862.this.audioService.getPlaylist().isSame(Audio626862.this.playlist)) {
                serviceHasCurrentPlaylist = false;
             }
 
@@ -2626,11 +2632,11 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                // loaded copy; a service playing something else is left alone.
                if (serviceHasCurrentPlaylist) {
                   Audio626862.this.audioService.setPlaylist(Audio626862.this.playlist);
-                  Audio626862.this.audioService.startIndex = 0;
+                  Audio626862.this.audioService.retryCount = 0;
                }
 
                Audio626862.this.updateSeekBar();
-               if (Audio626862.this.audioService != null && Audio626862.this.isPlayingThisPlaylist() && Audio626862.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if (Audio626862.this.audioService != null && Audio626862.this.isPlayingThisPlaylist() && Audio626862.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (Audio626862.this.progressBlinker != null) {
                      Audio626862.this.progressBlinker.start();
                   }
@@ -2648,7 +2654,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          if ("com.elratix.eljocker.Audio626862.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             // Same rule as for a loaded playlist: compare the service against the old playlist
             // before replacing it.
-            if (Audio626862.this.audioService == null || Audio626862.this.audioService.getPlaylist() != null && !Audio626862.this.audioService.getPlaylist().matches(Audio626862.this.playlist)) {
+            if (Audio626862.this.audioService == null || Audio626862.this.audioService.getPlaylist() != null && !Audio626862.this.audioService.getPlaylist().isSame(Audio626862.this.playlist)) {
                serviceHasCurrentPlaylist = false;
             }
 
@@ -2665,7 +2671,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                Audio626862.this.updateRepeatIndicator(Audio626862.this.getRepeatMode());
                if (serviceHasCurrentPlaylist) {
                   Audio626862.this.audioService.setPlaylist(Audio626862.this.playlist);
-                  Audio626862.this.audioService.startIndex = 0;
+                  Audio626862.this.audioService.retryCount = 0;
                }
             }
 
@@ -2718,7 +2724,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             switch(AudioService.PlaybackState.valueOf(text)) {
                case Preparing:
                   if (Audio626862.this.audioService != null) {
-                     Audio626862.this.setTrackTitle(Audio626862.this.audioService.getTitle());
+                     Audio626862.this.setTrackTitle(Audio626862.this.audioService.getNowPlayingText());
                   }
 
                   Audio626862.this.updatePlayPauseButtons(true);
@@ -2783,7 +2789,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() != 0) {
                // While stopped, a non-empty now-playing text blanks the title, unless the title
                // already shows the no-track message.
-               if (Audio626862.this.audioService != null && Audio626862.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio626862.this.statusText != null && !Audio626862.this.statusText.equals(Audio626862.this.getString(R.string.no_track))) {
+               if (Audio626862.this.audioService != null && Audio626862.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio626862.this.statusText != null && !Audio626862.this.statusText.equals(Audio626862.this.getString(R.string.no_track))) {
                   title = "";
                }
             } else {

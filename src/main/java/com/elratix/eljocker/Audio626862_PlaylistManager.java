@@ -145,7 +145,7 @@ public class Audio626862_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				this.playlistLoader.load(this, fileName);
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-					long playlistAgeMs = timestamp - this.playlistLoader.lastModified;
+					long playlistAgeMs = timestamp - this.playlistLoader.timestamp;
 					// A negative age, from a modification time later than now, also counts as
 					// stale.
 					if (maxAgeMillis > 0L && (playlistAgeMs < 0L || playlistAgeMs > maxAgeMillis)) {
@@ -245,7 +245,7 @@ public class Audio626862_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String name, PlaylistStatus status) {
@@ -270,7 +270,7 @@ public class Audio626862_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -373,7 +373,7 @@ public class Audio626862_PlaylistManager extends IntentService {
 					// or ERROR_LOADING.
 					failureIntent.putExtra(EXTRA_STATUS, this.status.name());
 					failureIntent.putExtra(EXTRA_FILENAME, filename);
-					this.localBroadcastManager.a(failureIntent);
+					this.localBroadcastManager.sendBroadcast(failureIntent);
 
 				} else if (playlist != null) {
 
@@ -386,7 +386,7 @@ public class Audio626862_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					successIntent.putExtra(EXTRA_FILENAME, filename);
 					successIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					this.localBroadcastManager.a(successIntent);
+					this.localBroadcastManager.sendBroadcast(successIntent);
 
 				}
 			}
@@ -443,10 +443,11 @@ public class Audio626862_PlaylistManager extends IntentService {
 								String[] descs = resources.getStringArray(descsResourceId);
 								String[] types = resources.getStringArray(typesResourceId);
 
-								this.playlistExpander.title = existingPlaylist.title;
-								this.playlistExpander.artist = existingPlaylist.artist;
+								this.playlistExpander.name = existingPlaylist.name;
+								this.playlistExpander.author = existingPlaylist.author;
 								this.playlistExpander.description = existingPlaylist.description;
 								this.playlistExpander.genre = existingPlaylist.genre;
+								this.playlistExpander.path = existingPlaylist.folder;
 
 								expandedPlaylist = this.playlistExpander
 										.expand(files, titles, descs, types)
@@ -474,7 +475,7 @@ public class Audio626862_PlaylistManager extends IntentService {
 							// playlist.
 							loadedPlaylist = expandedPlaylist;
 							expandSuccessIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							this.localBroadcastManager.a(expandSuccessIntent);
+							this.localBroadcastManager.sendBroadcast(expandSuccessIntent);
 						}
 						// Saving runs after the expanded broadcast; the status moves from EXPANDED
 						// to SAVING, then to SAVED or ERROR_SAVING.

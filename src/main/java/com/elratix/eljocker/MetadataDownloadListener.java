@@ -1,7 +1,7 @@
 package com.elratix.eljocker;
 
 /** Download listener for track details. */
-final class MetadataDownloadListener implements MetadataFetchTask.DownloadListener {
+final class MetadataDownloadListener implements CacheStatusTask.Listener {
 
     final AudioItem item;
     
@@ -13,12 +13,16 @@ final class MetadataDownloadListener implements MetadataFetchTask.DownloadListen
     }
     
     @Override
-    public final void onResult(FetchResult result) {
+    public final void onMetadataLoaded(TrackMetadata result) {
+		// A status page that could not be had is recorded as bad (code -1), so the next request
+		// for this stream skips the fetch.
+		if (result == null) {
+			onError(item.uri, -1);
+		}
 		// Parsing the fetched result is left entirely to the owner.
-		owner.tryToParseTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
-	@Override
 	public final void onError(String errorMessage, int code) {
 		// keep the response text only for these error codes
 	    switch(code) {

@@ -17,8 +17,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Same steps as TrackInfoCallback with no info: downloaded fields are blanked so an
         // earlier track's details do not show.
         owner.removeDialog(3);
-        owner.cancelInfoFetchTimeout();
-        owner.cancelTrackInfoClose();
+        owner.currentInfoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Must follow the field assignments above.
-        owner.formatTrackInfoText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

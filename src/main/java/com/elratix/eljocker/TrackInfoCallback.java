@@ -14,9 +14,10 @@ final class TrackInfoCallback implements InfoCallback {
     
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is removed and the fetch timeout cancelled before dialog 2 is shown.
+        // Dialog 3 is removed and the finished lookup cleared before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.cancelInfoFetchTimeout();
+        owner.currentInfoTask = null;
+        owner.pendingItem = null;
         
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so details of an earlier track
@@ -34,9 +35,8 @@ final class TrackInfoCallback implements InfoCallback {
         owner.trackInfoDescription = item.description;
                 
         // Must run after every field above is set.
-        owner.formatTrackInfoText();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.cancelTrackInfoClose();
         owner.showDialog(2);
 	}
 
