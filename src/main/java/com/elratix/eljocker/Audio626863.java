@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,13 +78,13 @@ public class Audio626863 extends AndromoActivity
 
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowPlaybackFromCache = CachePolicy.allowPlaybackFromCache();
-				boolean allowDownload = CachePolicy.allowDownload();
+				boolean allowPlaybackFromCache = CachePolicy.isCachingAllowed();
+				boolean allowDownload = CachePolicy.isDownloadAllowed();
 
 				if (null != activity.audioService)
 				{
 					// Determine if we are playing anything
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
 					// isPlaying means the service holds this activity's playlist, not that audio
 					// is running. When it is false, the empty item makes every matches call below
 					// fail, so no row counts as current.
@@ -95,7 +97,7 @@ public class Audio626863 extends AndromoActivity
 						if (listItem != null)
 						{
 							String currentUri = listItem.uri;
-							boolean currentlyPlaying = listItem.matches(item);
+							boolean currentlyPlaying = listItem.isSameAs(item);
 
 							// See if we have this item in the cache
 							if (activity.audioCacheService.hasItem(currentUri))
@@ -123,7 +125,7 @@ public class Audio626863 extends AndromoActivity
 									}
 									else
 									{
-										activity.audioCacheService.setState(currentUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -133,9 +135,9 @@ public class Audio626863 extends AndromoActivity
 								// and the item is a downloadable, non-live track.
 								if (allowDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (listItem.isDownloadable() && !listItem.type.isLiveStream())
+									if (listItem.isRemote() && !listItem.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(listItem.uri);
+										activity.audioCacheService.download(listItem.uri);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -144,7 +146,7 @@ public class Audio626863 extends AndromoActivity
 									// PLAYING or STREAMING left on a row that is no longer the
 									// service's current item is turned into STOPPED, so only one
 									// row shows as active.
-									activity.audioCacheService.setState(currentUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(currentUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -172,7 +174,7 @@ public class Audio626863 extends AndromoActivity
 									}
 									cacheItemStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(currentUri, cacheItemStatus);
+								activity.audioCacheService.setStatus(currentUri, cacheItemStatus);
 								changed = true;
 							}
 						}
@@ -214,7 +216,7 @@ public class Audio626863 extends AndromoActivity
 									}
 									else
 									{
-										activity.audioCacheService.setState(currentUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(currentUri, CacheItem.CacheState.NONE);
 									}
 								}
 								// Reached only after one of the two cache fixes above, so an
@@ -278,7 +280,7 @@ public class Audio626863 extends AndromoActivity
 			if ("com.elratix.eljocker.Audio626863.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// See if we changed the service playlist reference
-				boolean changedServicePlaylist = !(null == Audio626863.this.audioService || (null != Audio626863.this.audioService.getPlaylist() && !Audio626863.this.audioService.getPlaylist().isSamePlaylist(Audio626863.this.playlist)));
+				boolean changedServicePlaylist = !(null == Audio626863.this.audioService || (null != Audio626863.this.audioService.getPlaylist() && !Audio626863.this.audioService.getPlaylist().isSame(Audio626863.this.playlist)));
 
 				// Handle storing the loaded playlist
 				Playlist.RepeatMode repeatMode = Audio626863.this.getRepeatMode();
@@ -287,7 +289,7 @@ public class Audio626863 extends AndromoActivity
 				// held before this broadcast. It is true when the service is bound and either
 				// holds no playlist or holds that same playlist, and false when the service is
 				// unbound or busy with a different list.
-				Playlist playlist = Audio626863_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio626863_PlaylistManager.getCurrentPlaylist();
 				// Both modes were read before the field is replaced, so any fallback in the
 				// getters reads the old playlist and the user's choice carries over.
 				if (null != playlist)
@@ -336,11 +338,11 @@ public class Audio626863 extends AndromoActivity
 			else if ("com.elratix.eljocker.Audio626863.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// See if we changed the service playlist reference
-				boolean changedServicePlaylist = !(null == Audio626863.this.audioService || (null != Audio626863.this.audioService.getPlaylist() && !Audio626863.this.audioService.getPlaylist().isSamePlaylist(Audio626863.this.playlist)));
+				boolean changedServicePlaylist = !(null == Audio626863.this.audioService || (null != Audio626863.this.audioService.getPlaylist() && !Audio626863.this.audioService.getPlaylist().isSame(Audio626863.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = Audio626863.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio626863.this.getShuffleMode();
-				Playlist playlist = Audio626863_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio626863_PlaylistManager.getCurrentPlaylist();
 				if (null != playlist)
 				{
 					// Store the playlist returned
@@ -411,14 +413,14 @@ public class Audio626863 extends AndromoActivity
 				Playlist psp = activity.audioService.getPlaylist();
 				if (null != psp)
 				{
-					Playlist.prepareSync();
+					Playlist.logState();
 
 					// See if the playlists differ
-					if (!psp.matches((Object)activity.playlist))
+					if (!psp.isEqualTo((Object)activity.playlist))
 					{
 						// The activity field already holds the new playlist here, so this compares
 						// the service's current copy with the incoming one.
-						if (!psp.isSamePlaylist(playlist))
+						if (!psp.isSame(playlist))
 						{
 							return;
 						}
@@ -429,7 +431,7 @@ public class Audio626863 extends AndromoActivity
 						// service is playing. Otherwise the item is looked up in the new list,
 						// first as an item and then by its uri. For example, a service on index 3
 						// that still plays its item 3 moves the new list to index 3 as well.
-						if (currentTrack == -1 || !AudioItem.same(psp.getItem(currentTrack), activity.audioService.getCurrentItem()))
+						if (currentTrack == -1 || !AudioItem.areSame(psp.getItem(currentTrack), activity.audioService.getCurrentItem()))
 						{
 							AudioItem serviceItem = activity.audioService.getCurrentItem();
 							if (null != serviceItem)
@@ -649,7 +651,7 @@ public class Audio626863 extends AndromoActivity
 
 	// Metadata
 	AudioItem pendingItem;
-	TrackMetadataTask pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 
 	// Content
@@ -762,7 +764,7 @@ public class Audio626863 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isWebLink())
+				if (item.isRemote())
 				{
 					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
@@ -892,7 +894,7 @@ public class Audio626863 extends AndromoActivity
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.elratix.eljocker.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.elratix.eljocker.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.elratix.eljocker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.elratix.eljocker.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 					return;
@@ -952,7 +954,7 @@ public class Audio626863 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -984,7 +986,7 @@ public class Audio626863 extends AndromoActivity
 				audioService.retryCount = 0;
 
 				// Always start the service first, then worry about binding the activity to the service later
-				audioService.setDebug(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", index);
 
@@ -1106,7 +1108,7 @@ public class Audio626863 extends AndromoActivity
 	{
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -1121,7 +1123,7 @@ public class Audio626863 extends AndromoActivity
 	{
 		if (null != refreshMenuItem)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1160,7 +1162,7 @@ public class Audio626863 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded())
+				if (audioService.isPrepared())
 				{
 					// Seek bar units are those of the service's position and duration. The same
 					// values feed TimeFormatter, so the thumb and the time text agree.
@@ -1275,7 +1277,7 @@ public class Audio626863 extends AndromoActivity
 			// is paused on a different playlist. Playback of this list is never interrupted.
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
@@ -1289,7 +1291,7 @@ public class Audio626863 extends AndromoActivity
 				{
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
@@ -1303,7 +1305,7 @@ public class Audio626863 extends AndromoActivity
 
 
 	@Override
-	public final void onItemContextMenu(ContextMenu contextMenu, int index)
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -1453,7 +1455,7 @@ public class Audio626863 extends AndromoActivity
 					if (null != playlist)
 					{
 						AudioItem clickItem = playlist.getItem(index);
-						if (null != clickItem && clickItem.isDownloadable() && !clickItem.type.isLiveStream())
+						if (null != clickItem && clickItem.isRemote() && !clickItem.type.isLiveStream())
 						{
 							// Both PendingIntents take fresh request codes. PendingIntents that
 							// differ only in extras count as the same one, so a shared code would
@@ -1468,7 +1470,7 @@ public class Audio626863 extends AndromoActivity
 							{
 								intent.putExtra("com.elratix.eljocker.extra.PLAYLIST_ID", threadPlaylist.id);
 							}
-							intent.putExtra("com.elratix.eljocker.extra.PLAYLIST_MANAGER_PREFIX", Audio626863_PlaylistManager.getPrefix());
+							intent.putExtra("com.elratix.eljocker.extra.PLAYLIST_MANAGER_PREFIX", Audio626863_PlaylistManager.getActionPrefix());
 							if (null != itemTitle && !itemTitle.isEmpty())
 							{
 								intent.putExtra("com.elratix.eljocker.extra.TITLE", itemTitle);
@@ -1488,7 +1490,7 @@ public class Audio626863 extends AndromoActivity
 								if (null != audioCacheService)
 								{
 									// Play this item when the cache service has it ready
-									audioCacheService.queueDownload(clickItem.uri, false, true, pending);
+									audioCacheService.startDownload(clickItem.uri, false, true, pending);
 								}
 								else
 								{
@@ -1515,7 +1517,7 @@ public class Audio626863 extends AndromoActivity
 					if (null != playlist)
 					{
 						AudioItem clickItem = playlist.getItem(index);
-						if (null != clickItem && clickItem.isDownloadable() && !clickItem.type.isLiveStream())
+						if (null != clickItem && clickItem.isRemote() && !clickItem.type.isLiveStream())
 						{
 							if (null == audioCacheService)
 							{
@@ -1528,7 +1530,7 @@ public class Audio626863 extends AndromoActivity
 							}
 							else
 							{
-								audioCacheService.startDownload(clickItem.uri);
+								audioCacheService.download(clickItem.uri);
 							}
 						}
 					}
@@ -1557,10 +1559,10 @@ public class Audio626863 extends AndromoActivity
 					{
 						// Pause, stop and restart act only on the row the service is currently
 						// playing in this playlist.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.retryCount = 0;
-							audioService.setDebug(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1570,10 +1572,10 @@ public class Audio626863 extends AndromoActivity
 				case CONTEXT_MENU_STOP:
 					if (null != audioService && null != playlist)
 					{
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.retryCount = 0;
-							audioService.setDebug(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1587,20 +1589,20 @@ public class Audio626863 extends AndromoActivity
 						// Stored progress for the item is always reset to 0 when the cache service
 						// is bound. The live player also seeks only when the row is the one
 						// playing.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 						{
 							audioService.retryCount = 0;
-							audioService.setDebug(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (null != audioCacheService)
 							{
-								audioCacheService.setProgress(playlist.getItemKey(index), 0);
+								audioCacheService.setFlags(playlist.getUri(index), 0);
 							}
 							needRefresh = true;
 						}
 						else if (null != audioCacheService)
 						{
-							audioCacheService.setProgress(playlist.getItemKey(index), 0);
+							audioCacheService.setFlags(playlist.getUri(index), 0);
 							needRefresh = true;
 						}
 
@@ -1630,7 +1632,7 @@ public class Audio626863 extends AndromoActivity
 							}
 							else
 							{
-								audioCacheService.deleteItem(clickItem.uri);
+								audioCacheService.deleteDownload(clickItem.uri);
 							}
 						}
 					}
@@ -1896,7 +1898,7 @@ public class Audio626863 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorValue = normalColor;
 					break;
 
@@ -2030,7 +2032,7 @@ public class Audio626863 extends AndromoActivity
 		intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
 		// Hand the playlist to the playlist manager
-		Audio626863_PlaylistManager.setPlaylist(playlist);
+		Audio626863_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -2047,8 +2049,8 @@ public class Audio626863 extends AndromoActivity
 		Intent intent = new Intent("com.elratix.eljocker.Audio626863.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626863_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		// Set the playlist name
-		builder.name = "Audio626863/playlist_1073979_834511_626863";
+		// Set the playlist's asset folder
+		builder.path = "Audio626863/playlist_1073979_834511_626863";
 
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -2056,7 +2058,7 @@ public class Audio626863 extends AndromoActivity
 		// The class name is the id on both the expanded and the static path, so either kind of
 		// playlist has the same id.
 		builder.id = getClass().getName();
-		Audio626863_PlaylistManager.setPlaylist(builder.build());
+		Audio626863_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626863_track_files);
 		intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626863_track_titles);
@@ -2121,7 +2123,7 @@ public class Audio626863 extends AndromoActivity
 		// False whenever the cache service is not bound or the name is empty, so unbound checks
 		// always report the file as missing.
 		return null != audioCacheService && null != fileName && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getDirectory(), fileName).exists();
 	}
 
 
@@ -2138,7 +2140,7 @@ public class Audio626863 extends AndromoActivity
 	{
 		// True when the service holds this activity's playlist, whether that playlist is playing,
 		// paused or stopped.
-		return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
+		return null != audioService && null != playlist && playlist.isSame(audioService.getPlaylist());
 	}
 
 
@@ -2151,7 +2153,7 @@ public class Audio626863 extends AndromoActivity
 		if (null != metadata && metadata != TrackMetadata.empty())
 		{
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(separator)
@@ -2278,7 +2280,7 @@ public class Audio626863 extends AndromoActivity
 				{
 					if (null != playlist)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (null != adapter)
 						{
@@ -2406,7 +2408,7 @@ public class Audio626863 extends AndromoActivity
 
 		if (appNameResId == -1)
 		{
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppId(this);
 		}
 
 		boolean pendingInfoGetter = false;
@@ -2449,7 +2451,7 @@ public class Audio626863 extends AndromoActivity
 
 		// While the manager is busy no new request is made, and the playlist arrives by broadcast
 		// once the receivers are registered in onStart.
-		if (!Audio626863_PlaylistManager.isBusy(this))
+		if (!Audio626863_PlaylistManager.isLoading(this))
 		{
 			// See if this is an expandable playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio626863_track_types, R.array.Audio626863_track_files);
@@ -2468,10 +2470,10 @@ public class Audio626863 extends AndromoActivity
 				// Build the static playlist
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				// Set the playlist name
-				builder.name = "Audio626863/playlist_1073979_834511_626863";
+				// Set the playlist's asset folder
+				builder.path = "Audio626863/playlist_1073979_834511_626863";
 
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio626863_track_files, R.array.Audio626863_track_titles, R.array.Audio626863_track_descriptions, R.array.Audio626863_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio626863_track_files, R.array.Audio626863_track_titles, R.array.Audio626863_track_descriptions, R.array.Audio626863_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
@@ -2544,10 +2546,10 @@ public class Audio626863 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdManager.resetContentAds();
+			AdManager.refresh();
 
 			// See what state the playlist manager is in
-			PlaylistStatus status = Audio626863_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio626863_PlaylistManager.readStatus(this);
 			// After a restart, an expanded but unsaved list is expanded again, and a saved one is
 			// reloaded if it is less than a day old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2600,7 +2602,7 @@ public class Audio626863 extends AndromoActivity
 		// Without a given color, use the toolbar theme's text color
 		if (textColor == -1)
 		{
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
 				int buttonTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -2615,10 +2617,10 @@ public class Audio626863 extends AndromoActivity
 		// The indicators use the theme's secondary text color when a toolbar theme exists, and
 		// fall back to normalColor otherwise.
 		accentColor = normalColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int indicatorTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), normalColor);
+			int indicatorTextColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
 			accentColor = indicatorTextColor;
 		}
 
@@ -2961,11 +2963,17 @@ public class Audio626863 extends AndromoActivity
 					if (isNewBadHtml(transferItem.uri))
 					{
 						pendingItem = transferItem;
-						TrackMetadataTask.OnMetadataRetrievedHandler handler = new TrackMetadataTask.OnMetadataRetrievedHandler()
+						CacheStatusTask.Listener handler = new CacheStatusTask.Listener()
 						{
 							@Override
-							public void onMetadataRetrieved(TrackMetadata result)
+							public void onMetadataLoaded(TrackMetadata result)
 							{
+								// A status page that could not be had is recorded, so the next
+								// request for this stream skips the fetch.
+								if (null == result)
+								{
+									lastBadHtml = transferItem.uri;
+								}
 								showTrackInfo(transferItem, result);
 							}
 						};
@@ -2983,25 +2991,38 @@ public class Audio626863 extends AndromoActivity
 				else
 				{
 					pendingItem = transferItem;
-					TrackMetadataTask.OnMetadataRetrievedHandler handler = new TrackMetadataTask.OnMetadataRetrievedHandler()
+					InfoCallback handler = new InfoCallback()
 					{
+						// Title and description come from the item; artist, album and year from
+						// the tags, blank without them.
 						@Override
-						public void onMetadataRetrieved(TrackMetadata result)
+						public void onTrackInfo(TrackInfo info)
 						{
-							showTrackInfo(transferItem, result);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							pendingTask = null;
+							pendingItem = null;
+							trackInfoTitle = transferItem.title;
+							trackInfoArtist = null != info ? info.artist : "";
+							trackInfoAlbum = null != info ? info.album : "";
+							trackInfoYear = null != info ? info.year : "";
+							trackInfoShoutcast = "";
+							trackInfoDescription = transferItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 
 					// Read metadata from a bundled asset
 					if (transferItem.isAsset())
 					{
-						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(handler);
+						AssetTrackInfoTask assetMetadataTask = new AssetTrackInfoTask(handler);
 						pendingTask = assetMetadataTask;
 						try
 						{
 							// Resolve the filename based on the current playlist
 							String srcFile = transferItem.uri;
-							String assetsPath = null != playlist ? playlist.assetFolder : null;
+							String assetsPath = null != playlist ? playlist.folder : null;
 							// Asset uris are relative to the playlist's asset folder when it has
 							// one.
 							if (null != assetsPath && !"".equals(assetsPath))
@@ -3097,21 +3118,21 @@ public class Audio626863 extends AndromoActivity
 				// Load the track info view from the resources
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface arg0, int arg1)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface arg0)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			}
 
 			default:
@@ -3260,7 +3281,7 @@ public class Audio626863 extends AndromoActivity
 				// The service's now-playing text is preferred, skipping the no_track placeholder,
 				// and a web link adds its uri. Without a loaded service the current playlist item
 				// is used, and the app name when neither gives text.
-				if (null != audioService && audioService.isLoaded())
+				if (null != audioService && audioService.isPrepared())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (null != nowPlaying && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -3270,7 +3291,7 @@ public class Audio626863 extends AndromoActivity
 
 					// Append the link of the current item
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (null != currentItem && currentItem.isWebLink())
+					if (null != currentItem && currentItem.isRemote())
 					{
 						if (sharing.length() > 0)
 						{
@@ -3295,7 +3316,14 @@ public class Audio626863 extends AndromoActivity
 				break;
 
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isCurrentPlaylistPlaying() && !audioService.isStopped())
+				{
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 
@@ -3734,12 +3762,12 @@ public class Audio626863 extends AndromoActivity
 				// receives the activity's. A service on another playlist is left alone.
 				if (null != servicePlaylist && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.isSame(servicePlaylist))
 					{
 						// Use the service's playlist
 						playlist = servicePlaylist;
 						audioService.retryCount = 0;
-						audioService.setDebug(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (null != adapter)
@@ -3753,7 +3781,7 @@ public class Audio626863 extends AndromoActivity
 					// Set the service list from the client playlist
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setDebug(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Handle playing the selected item
@@ -3794,8 +3822,8 @@ public class Audio626863 extends AndromoActivity
 			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio626863_cache.dat");
+			audioCacheService.mergeFile("audio_cache.dat");
+			audioCacheService.switchToFile("Audio626863_cache.dat");
 		}
 
 

@@ -59,7 +59,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * reads and writes these on the worker thread.
 	 */
-	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -92,8 +92,8 @@ public class Audio626863_PlaylistManager extends IntentService {
 		}
 		try {
 			long loadTime = System.currentTimeMillis();
-			loader.readHeader(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			// Age is measured from just before the header read. A negative age, from a header
@@ -101,19 +101,19 @@ public class Audio626863_PlaylistManager extends IntentService {
 			// header written 90000000 ms earlier, the status becomes STALE.
 			long age = loadTime - loader.timestamp;
 			if (maxAge > 0L && (age < 0L || age > maxAge)) {
-				setStatus(PlaylistManagerStatus.STALE);
+				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.readPlaylist(this);
-			setStatus(PlaylistManagerStatus.FRESH);
+			playlist = loader.getPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
-			setStatus(PlaylistManagerStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 			return playlist;
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -122,12 +122,12 @@ public class Audio626863_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN if nothing was stored. valueOf throws IllegalArgumentException if the stored
 	 * name is not a constant of the enum.
 	 */
-	static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS)) {
-			String statusStr = preferences.getString(STATUS, PlaylistManagerStatus.UNKNOWN.name());
-			status = PlaylistManagerStatus.valueOf(statusStr);
+			String statusStr = preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusStr);
 		}
 		return status;
 	}
@@ -146,22 +146,22 @@ public class Audio626863_PlaylistManager extends IntentService {
 	 */
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, (String)null);
 			return;
 		}
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		try {
-			loader.write(this, filename);
-			setStatus(PlaylistManagerStatus.SAVED);
+			loader.save(this, filename);
+			setStatus(PlaylistStatus.SAVED);
 			sendSavedBroadcast(filename);
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			sendErrorBroadcast(filename, (String)null);
 		}
 	}
@@ -170,7 +170,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 	 * Every change is written straight to preferences, so isLoading, isSaving and isExpanding see
 	 * it from other components.
 	 */
-	private void setStatus(PlaylistManagerStatus newStatus) {
+	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		persistStatus(STATUS, status);
 	}
@@ -183,7 +183,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void persistStatus(String statusKey, PlaylistManagerStatus statusValue) {
+	private void persistStatus(String statusKey, PlaylistStatus statusValue) {
 		SharedPreferences preferences = getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -215,8 +215,8 @@ public class Audio626863_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -224,13 +224,13 @@ public class Audio626863_PlaylistManager extends IntentService {
 	 * expansion.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.LOADING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistManagerStatus status = readStatus(contextWrapper);
-		return status == PlaylistManagerStatus.SAVING || status == PlaylistManagerStatus.EXPANDING;
+		PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is saving is not cancelled, so a write in progress is left to finish.
-		if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -258,13 +258,13 @@ public class Audio626863_PlaylistManager extends IntentService {
 		}
 		String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Without the extra, the max age is 86400000 ms, which is 24 hours. createLoadIntent
 			// always sets 0.
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null || "".equals(filename)) {
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				sendErrorBroadcast(filename, (String)null);
 				return;
 			}
@@ -272,7 +272,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 			// Cancellation is checked after the load and overrides its result, so a playlist read
 			// before the cancel is dropped and never becomes current.
 			if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
-				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				sendErrorBroadcast(filename, (String)null);
 				return;
 			}
@@ -301,12 +301,12 @@ public class Audio626863_PlaylistManager extends IntentService {
 			}
 		}
 		if (ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistManagerStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion works on the current playlist, so a load or setCurrentPlaylist must have
 			// supplied one.
 			Playlist playlist = currentPlaylist;
 			if (playlist == null) {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				sendErrorBroadcast((String)null, (String)null);
 				return;
 			}
@@ -322,12 +322,12 @@ public class Audio626863_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast((String)null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -335,20 +335,21 @@ public class Audio626863_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
 						expander.author = playlist.author;
-						expander.category = playlist.category;
+						expander.genre = playlist.genre;
 						expander.version = playlist.version;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+						expander.path = playlist.folder;
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 			// Checked even when a result came back, so a cancel during expand wins over success.
 			if (expander != null && expander.isCancelled()) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast((String)null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null) {
-				setStatus(PlaylistManagerStatus.EXPANDED);
+				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the playlist as it was before expansion. currentPlaylist
 				// switches to the expanded one just below.
 				AudioService.onPlaylistExpanded(playlist);
@@ -366,13 +367,13 @@ public class Audio626863_PlaylistManager extends IntentService {
 					savePlaylist(expandedPlaylist, filename);
 				}
 			} else {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				sendErrorBroadcast((String)null, playlistId);
 			}
 			return;
 		}
 		if (ACTION_SAVE.equals(action)) {
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(currentPlaylist, filename);
 			return;

@@ -38,7 +38,7 @@ public class AudioScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] { { "Audio626857" },
-                { "Audio626862" } });
+                { "Audio626862" }, { "Audio626863" } });
     }
 
     private final String screenName;
