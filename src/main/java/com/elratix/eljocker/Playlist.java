@@ -49,7 +49,17 @@ public class Playlist {
     public String genre;
     public String author;
     public String url;
+    /** Image of the playlist (URL). */
+    public String artwork;
+    public String trackType;
     public String version;
+    public PlaylistSource source = PlaylistSource.AUTOMATIC;
+    /** Attributes some playlist managers carry over to the expanded playlist. */
+    public String flags;
+    public String orderKey;
+    public String mode;
+    public String options;
+    public String settings;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -213,7 +223,14 @@ public class Playlist {
         public String genre;
         public String author;
         public String url;
+        public String artwork;
+        public String trackType;
         public String version;
+        public String flags;
+        public String orderKey;
+        public String mode;
+        public String options;
+        public String settings;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -319,7 +336,15 @@ public class Playlist {
             playlist.genre = genre;
             playlist.author = author;
             playlist.url = url;
+            playlist.artwork = artwork;
+            playlist.trackType = trackType;
             playlist.version = version;
+            playlist.source = source;
+            playlist.flags = flags;
+            playlist.orderKey = orderKey;
+            playlist.mode = mode;
+            playlist.options = options;
+            playlist.settings = settings;
             return playlist;
         }
 
@@ -405,7 +430,16 @@ public class Playlist {
                 playlist.genre = json.optString("genre", null);
                 playlist.author = json.optString("author", null);
                 playlist.url = json.optString("url", null);
+                playlist.artwork = json.optString("artwork", null);
+                playlist.trackType = json.optString("trackType", null);
                 playlist.version = json.optString("version", null);
+                playlist.source = PlaylistSource.valueOf(json.optString("source",
+                        PlaylistSource.AUTOMATIC.name()));
+                playlist.flags = json.optString("flags", null);
+                playlist.orderKey = json.optString("orderKey", null);
+                playlist.mode = json.optString("mode", null);
+                playlist.options = json.optString("options", null);
+                playlist.settings = json.optString("settings", null);
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 playlist.currentIndex = json.getInt("currentIndex");
@@ -431,7 +465,11 @@ public class Playlist {
                 JSONObject out = new JSONObject().put("id", playlist.id).put("name", playlist.name)
                         .put("folder", playlist.folder).put("description", playlist.description)
                         .put("genre", playlist.genre).put("author", playlist.author)
-                        .put("url", playlist.url).put("version", playlist.version)
+                        .put("url", playlist.url).put("artwork", playlist.artwork)
+                        .put("trackType", playlist.trackType).put("version", playlist.version)
+                        .put("source", playlist.source.name()).put("flags", playlist.flags)
+                        .put("orderKey", playlist.orderKey).put("mode", playlist.mode)
+                        .put("options", playlist.options).put("settings", playlist.settings)
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
