@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,6 +29,7 @@ public class Host {
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
 
     public Host() {
+        forgetLocalBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioService audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -57,6 +60,20 @@ public class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * The support library keeps one LocalBroadcastManager per process, which outlives Robolectric's
+     * reset between tests; a new one keeps receivers of earlier tests' screens from answering.
+     */
+    private static void forgetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

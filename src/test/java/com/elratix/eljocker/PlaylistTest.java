@@ -76,6 +76,7 @@ public class PlaylistTest {
 
     /** Runs a LOAD of the manager and returns the status of its answer. */
     private String load(long maxAge) {
+        Host host = new Host();
         final List<Intent> answers = new ArrayList<Intent>();
         IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
@@ -86,7 +87,6 @@ public class PlaylistTest {
                 answers.add(intent);
             }
         }, filter);
-        Host host = new Host();
         context.startService(new Intent(MANAGER + "action.LOAD", null, context,
                 Audio626857_PlaylistManager.class).putExtra(EXTRA + "FILENAME", "test.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge));
