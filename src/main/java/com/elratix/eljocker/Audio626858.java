@@ -162,7 +162,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recycler;
 	protected LinearLayoutManager layoutManager;
 
-	private CacheHolder pendingCacheHolder;
+	private CacheCallback pendingCacheHolder;
 
 	// Views
 	private ImageButton playButton;
@@ -241,7 +241,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 
 			// Check for blink
 			if (playerService != null && isPlayingThisPlaylist()) {
-				switch (playerService.getPlaybackState()) {
+				switch (playerService.getState()) {
 					case Paused:
 						if (blinkTask != null) blinkTask.start();
 						break;
@@ -254,14 +254,14 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing service playlist is replaced by ours. Any other list the
 				// service holds is left alone, so connecting never interrupts a different
 				// playlist.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
 					playerService.retryCount = 0;
-					playerService.setResumePending(false);
+					playerService.setAutoStart(false);
 				} else if (playlist.isSame(servicePlaylist)) {
 					playlist = servicePlaylist;
 					playerService.retryCount = 0;
-					playerService.setResumePending(false);
+					playerService.setAutoStart(false);
 					// And update the adapter
 					PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 					if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -297,8 +297,8 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache file names are set as soon as the service connects, before any cache call
 			// from this activity.
-			cacheService.setLegacyPersistenceFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio626858_cache.dat");
+			cacheService.mergeFile("audio_cache.dat");
+			cacheService.switchToFile("Audio626858_cache.dat");
 		}
 
 		@Override
@@ -315,7 +315,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 	// Interface methods
 
 	@Override
-	public void onTrackClick(int position) {
+	public void onItemClick(int position) {
 		// A negative position, such as RecyclerView's NO_POSITION, is ignored.
 		if (position < 0) return;
 		// Play track
@@ -326,7 +326,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The playlist position becomes the item id of every entry added here;
 		// onContextItemSelected reads it back from there. The ringtone entry is offered only on a
 		// device with telephony.
@@ -452,7 +452,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				// When the service plays another list or none, prev and next only move this
 				// playlist's cursor and redraw the rows.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
+					startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -575,7 +575,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live tracks can be downloaded; other items are
                     // silently ignored.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Prepare a pending intent that will start the audio service to play the item
                         int intentId = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
@@ -587,7 +587,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
                             play.putExtra("com.elratix.eljocker.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         play.putExtra("com.elratix.eljocker.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio626858_PlaylistManager.getPrefix());
+                                Audio626858_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.elratix.eljocker.extra.TITLE", title);
                         }
@@ -600,7 +600,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a service intent, which also starts the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 // Ask the cache service to download this track and play it afterwards
                                 msg = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -621,14 +621,14 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
             case OPTIONS_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             msg = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             msg.putExtra("com.elratix.eljocker.extra.FROM_URI", audioItem.uri);
                             msg.putExtra("com.elratix.eljocker.extra.AUTOPLAY", false);
                             startService(msg);
                         } else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -654,7 +654,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null && playlist != null && playlist.isSame(playerService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     playerService.retryCount = 0;
-                    playerService.setResumePending(false);
+                    playerService.setAutoStart(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
                 break;
@@ -663,7 +663,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null && playlist != null && playlist.isSame(playerService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     playerService.retryCount = 0;
-                    playerService.setResumePending(false);
+                    playerService.setAutoStart(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
                 break;
@@ -675,14 +675,14 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
                     // stored resume position is reset, and only when the cache service is bound.
                     if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         playerService.retryCount = 0;
-                        playerService.setResumePending(false);
+                        playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setFlags(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setFlags(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -703,7 +703,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
                             msg.putExtra("com.elratix.eljocker.extra.FROM_URI", audioItem.uri);
                             startService(msg);
                         } else {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteDownload(audioItem.uri);
                         }
                     }
                 }
@@ -805,14 +805,14 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the original playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.basePath = "Audio626858/playlist_1073979_834511_626858";
+				expander.path = "Audio626858/playlist_1073979_834511_626858";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio626858_track_files,
 						R.array.Audio626858_track_titles, R.array.Audio626858_track_descriptions,
 						R.array.Audio626858_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getEffectiveShuffleMode();
 				tracks.repeatMode = getEffectiveRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -826,7 +826,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Set tracking variables
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -848,20 +848,20 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-				        .a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					        public void onClick(DialogInterface dialog, int whichButton) {
 						        // Both the button and cancel paths clear showingTrackInfo, so a
 						        // closed dialog is not restored after a configuration change.
 						        showingTrackInfo = false;
 		                    }})
-		                .a(new Dialog.OnCancelListener() {
+		                .setOnCancelListener(new Dialog.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 		                       // Called when user closes dialog with the Back button or clicking outside dialog
 								showingTrackInfo = false;
 	                        }})
-				        .c();
+				        .create();
 				break;
             
 			case DIALOG_GETTING_TRACK_INFO:
@@ -919,7 +919,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -940,7 +940,11 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		Intent msg;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingThisPlaylist() && !playerService.isStopped()) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			case R.id.stop:
@@ -1137,29 +1141,13 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				// Populate the track info dialog
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.sourceType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Stream info is fetched only when the URI differs from lastHtml. Asking
 						// again for the same stream shows the dialog with empty metadata.
 						if (isNewHtml(item.uri)) {
 							// New source - Go get the stream info
 							pendingItem = item;
-							CacheStatusNotifier notifier = new CacheStatusNotifier() {
-
-		                        @Override
-		                        public void onComplete(Object value) {
-					                infoTask = null;
-			                        pendingItem = null;
-			                        TrackMetadata metadata = (TrackMetadata)value;
-			                        if (metadata != null) {
-				                        showTrackInfo(item, metadata);
-			                        } else {
-				                        // The download failed - Use an empty object
-				                        showTrackInfo(item, TrackMetadata.empty());
-			                        }
-		                        }
-							};
-
-							CacheStatusTask task = new CacheStatusTask(notifier);
+							CacheStatusTask task = new CacheStatusTask(new Audio626858MetadataListener(this, item));
 							infoTask = task;
 							task.execute(item.uri);
 						} else {
@@ -1169,23 +1157,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						final CacheCallback receiver = new CacheCallback() {
-
-							@Override
-							public void onComplete(Object value) {
-								infoTask = null;
-								pendingItem = null;
-								TrackMetadata metadata = (TrackMetadata)value;
-								// Metadata that is the very object TrackMetadata.empty() returns
-								// is treated like a failed lookup.
-								if (metadata != null && metadata != TrackMetadata.empty()) {
-									showTrackInfo(item, metadata);
-								} else {
-									// Couldn't get data - Use an empty object
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-							}
-						};
+						final InfoCallback receiver = new Audio626858InfoCallback(this, item);
 
 						// Start the appropriate info task for the source location
 						if (item.isAsset()) {
@@ -1205,11 +1177,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 								e.printStackTrace();
 								infoTask = null;
 								pendingItem = null;
-								if (handler != null) handler.post(new Runnable() {
-									public void run() {
-										showTrackInfo(item, TrackMetadata.empty());
-									}
-								});
+								if (handler != null) handler.post(new Audio626858FallbackInfoRunnable(this, item));
 							}
 						} else {
 							// URI type
@@ -1220,15 +1188,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Remove busy dialog
-					if (handler != null) handler.post(new Runnable() {
-						@Override
-						public void run() {
-							// Removal is posted through the handler so it runs after the current
-							// showDialog call has finished, not inside onPrepareDialog.
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							showingTrackInfo = false;
-						}
-					});
+					if (handler != null) handler.post(new Audio626858ErrorRunnable(this));
 				}
 				break;
 		}
@@ -1299,10 +1259,10 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		// Only playlists that expand reload on restart. EXPANDED starts a new expansion; SAVED
 		// loads the file with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.resetSession();
+			AdManager.refresh();
 
 			// Read the playlist manager status
-			PlaylistStatus result = Audio626858_PlaylistManager.getStatus(this);
+			PlaylistStatus result = Audio626858_PlaylistManager.readStatus(this);
 			if (result == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (result == PlaylistStatus.SAVED) {
@@ -1480,7 +1440,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
         if (menuTint == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				menuTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				menuTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = menuTint;
 			}
 		} else accentColor = menuTint;
@@ -1488,7 +1448,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		iconColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-			iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView tintedView = (ImageView)findViewById(R.id.play);
         if (tintedView != null) tintedView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1645,11 +1605,11 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same click listener is handed over twice; its switch on whichButton decides what
 		// happens.
-		builder.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1678,7 +1638,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 			if (audioItem != null) {
 				// Prevent setting ringtone from live stream source
-				if (audioItem.sourceType.isLiveStream()) {
+				if (audioItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -1698,11 +1658,22 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		} else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 
+    /** The track info fetch is over: nothing is left to cancel or to restore after a restart. */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly shown track info dialog starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Can be reached from task callbacks. All dialog work is posted to the handler, which runs on
      * the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1717,7 +1688,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 	                    // "Song", two line separators, then "Live". An empty stream title leaves
 	                    // just "Song".
 	                    trackInfoTitle = title.length() > 0 ? item.title + separator + separator + title : item.title;
-	                    shoutcast += getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+	                    shoutcast += getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 	                    shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator;
 	                    shoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
 	                    shoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
@@ -1755,7 +1726,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String composer = item.composer;
+				String composer = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasComposer = composer != null && composer.length() > 0;
@@ -1810,14 +1781,14 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		Intent msg = new Intent("com.elratix.eljocker.Audio626858.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio626858_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.basePath = "Audio626858/playlist_1073979_834511_626858";
+		expander.path = "Audio626858/playlist_1073979_834511_626858";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		// The base playlist is set on the manager before the service is started. The spinner stays
 		// up until EXPANDED or ERROR_EXPANDING arrives.
-		Audio626858_PlaylistManager.setPlaylist(expander.build());
+		Audio626858_PlaylistManager.setCurrentPlaylist(expander.build());
 		msg.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626858_track_files);
 		msg.putExtra("com.elratix.eljocker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626858_track_titles);
 		msg.putExtra("com.elratix.eljocker.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio626858_track_descriptions);
@@ -1832,7 +1803,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		Intent msg = new Intent("com.elratix.eljocker.Audio626858.PlaylistManager.action.SAVE", null, this, Audio626858_PlaylistManager.class);
 		msg.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME", "Audio626858_playlist.json");
 		// The current playlist is handed to the manager before the save request starts.
-		Audio626858_PlaylistManager.setPlaylist(playlist);
+		Audio626858_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(msg);
 	}
 
@@ -1899,7 +1870,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			// The service list is reshuffled only when its tracks differ from ours, or when we
 			// have no list. A list both already share is therefore not shuffled a second time.
-			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1934,7 +1905,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -1983,7 +1954,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
 				playerService.retryCount = 0;
-				playerService.setResumePending(false);
+				playerService.setAutoStart(false);
 				Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 				intent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2124,14 +2095,14 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		// later.
 		progressStartPending = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -2147,12 +2118,12 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			if (playerService == null || newPlaylist == null) return;
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.logState();
 				// The service list is not our current playlist but is the same list as the new
 				// one. In that case its current track is carried over: by index while that index
 				// still points at the playing item, otherwise by finding the playing item in the
 				// new list, first by object and then by URI.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSame(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
@@ -2168,7 +2139,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state so the rows reflect what is
 				// playing.
-				newPlaylist.playerState = playerService.getPlaybackState();
+				newPlaylist.playerState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
 			playerService.retryCount = 0;
@@ -2186,7 +2157,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 
                 RepeatMode repeatMode = getEffectiveRepeatMode();
                 ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio626858_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio626858_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 					// The saved repeat and shuffle modes override whatever the loaded playlist
 					// carries.
@@ -2210,7 +2181,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 
 					updatePlayerUi();
 					if (playerService != null && isPlayingThisPlaylist()) {
-						switch (playerService.getPlaybackState()) {
+						switch (playerService.getState()) {
 							case Paused:
 								if (blinkTask != null) blinkTask.start();
 								break;
@@ -2228,7 +2199,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 
 				RepeatMode repeatMode = getEffectiveRepeatMode();
 				ShuffleMode shuffleMode = getEffectiveShuffleMode();
-                Playlist newPlaylist = Audio626858_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio626858_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2331,7 +2302,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				// An empty text falls back to no_track. While the service is stopped, a title
 				// other than no_track is replaced with an empty string.
 				if (status == null || (status.length() == 0)) status = getString(R.string.no_track);
-				else if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) status = "";
 				}
 				setTrackTitleText(status);
@@ -2490,60 +2461,60 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = audio.cacheService;
 				}
 			} else {
-				boolean cachingEnabled = CachePolicy.isCachingEnabled();
-				boolean cacheQueued = CachePolicy.isDownloadQueueEnabled();
+				boolean cachingEnabled = CachePolicy.isCachingAllowed();
+				boolean cacheQueued = CachePolicy.isDownloadAllowed();
 				if (audio.playerService != null) {
 					// With player service, add play/pause indicators
 					boolean isThisPlaylist = audio.playlist.isSame(audio.playerService.getPlaylist());
 					// Outside this playlist, AudioItem.empty() serves as the comparison item, so
 					// no row counts as the current track.
 					AudioItem currentTrack = isThisPlaylist ? audio.playerService.getCurrentItem() : AudioItem.empty();
-					int trackCount = audio.playlist.getCount();
+					int trackCount = audio.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item == null) continue;
 						String fromUri = item.uri;
 						boolean isCurrentTrack = item.isSameAs(currentTrack);
-						if (audio.cacheService.contains(fromUri)) {
+						if (audio.cacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = audio.cacheService.getItem(fromUri);
 							// Fix cache state
 							if (cacheItem.cached) {
 								if (cachingEnabled && audio.cacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(audio.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+										new File(audio.cacheService.getDirectory(), cacheItem.fileName).exists()) {
 									// Cached file is present
 								} else {
 									// Caching is off or the file is gone
 									audio.cacheService.setCached(fromUri, false);
 									dirty = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cachingEnabled && audio.cacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(audio.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+										new File(audio.cacheService.getDirectory(), cacheItem.fileName).exists()) {
 									// Rewrite cached state
 									audio.cacheService.setCached(fromUri, true);
 								} else {
-									audio.cacheService.setState(fromUri, CacheItem.State.NONE);
+									audio.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								dirty = true;
 							}
 							// Adjust cache state
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// With the download queue enabled, queued downloadable tracks are
 							// queued again. Live streams are never downloaded.
-							if (cacheQueued && cacheState == CacheItem.State.QUEUED) {
+							if (cacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
 								// Restart the queued download
-								if (item.isDownloadable() && !item.sourceType.isLiveStream()) {
-									audio.cacheService.queueDownload(item.uri);
+								if (item.isRemote() && !item.type.isLiveStream()) {
+									audio.cacheService.download(item.uri);
 								}
 							} else {
 								// A row still marked playing or streaming that is no longer the
 								// current track of this list is marked STOPPED.
-								if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+								if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if (!isThisPlaylist || !isCurrentTrack) {
 										// The item stopped playing - Mark it as stopped
-										audio.cacheService.setState(fromUri, CacheItem.State.STOPPED);
+										audio.cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -2551,54 +2522,54 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 						}
 						if (isThisPlaylist && isCurrentTrack) {
 							AudioCacheService cacheService;
-							CacheItem.State state;
+							CacheItem.CacheState state;
 							// The current track gets STREAMING, PLAYING or PAUSED. When the player
 							// is neither playing nor paused the row is left as it is.
 							if (audio.playerService.isPlaying()) {
 								// Send streaming state
 								if (audio.playerService.isStreaming()) {
 									cacheService = audio.cacheService;
-									state = CacheItem.State.STREAMING;
+									state = CacheItem.CacheState.STREAMING;
 								} else {
 									cacheService = audio.cacheService;
-									state = CacheItem.State.PLAYING;
+									state = CacheItem.CacheState.PLAYING;
 								}
 							} else if (audio.playerService.isPaused()) {
 								cacheService = audio.cacheService;
-								state = CacheItem.State.PAUSED;
+								state = CacheItem.CacheState.PAUSED;
 							} else continue; // Not playing
 							// Set play/pause icon
-							cacheService.setState(fromUri, state);
+							cacheService.setStatus(fromUri, state);
 							dirty = true;
 						}
 					}
 				} else {
 					// Playlist, no player
-					int trackCount = audio.playlist.getCount();
+					int trackCount = audio.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = audio.playlist.getItem(i);
 						if (item == null) continue;
 						String fromUri = item.uri;
-						if (audio.cacheService.contains(fromUri)) {
+						if (audio.cacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = audio.cacheService.getItem(fromUri);
 							// Fix cache state
 							if (cacheItem.cached) {
 								if (cachingEnabled && audio.cacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(audio.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+										new File(audio.cacheService.getDirectory(), cacheItem.fileName).exists()) {
 									// Cached file is present
 									continue;
 								}
 								// Caching is off or the file is gone
 								audio.cacheService.setCached(fromUri, false);
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cachingEnabled && audio.cacheService != null &&
 										cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										new File(audio.cacheService.getCachedFilePath(cacheItem.fileName)).exists()) {
+										new File(audio.cacheService.getDirectory(), cacheItem.fileName).exists()) {
 									// Rewrite cached state
 									audio.cacheService.setCached(fromUri, true);
 								} else {
-									audio.cacheService.setState(fromUri, CacheItem.State.NONE);
+									audio.cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							} else {
 								continue;

@@ -23,7 +23,6 @@ final class Audio626858FallbackInfoRunnable implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.populateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class Audio626858InfoCallback implements InfoCallback {
   }
 
   @Override
-  public final void onInfo(final TrackInfo info) {
+  public final void onTrackInfo(final TrackInfo info) {
     owner.removeDialog(3);
     owner.hideTrackInfoProgress();
     owner.trackInfoTitle = item.title;
@@ -22,7 +22,6 @@ final class Audio626858InfoCallback implements InfoCallback {
     owner.trackInfoYear = null == info? "": info.year;
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.populateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.prepareTrackInfoDialog();
     owner.showDialog(2);

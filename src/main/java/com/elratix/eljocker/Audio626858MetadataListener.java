@@ -1,6 +1,6 @@
 package com.elratix.eljocker;
 
-final class Audio626858MetadataListener implements DownloadListener {
+final class Audio626858MetadataListener implements CacheStatusTask.Listener {
   final Audio626858 owner;
   final AudioItem   item;
 
@@ -11,11 +11,13 @@ final class Audio626858MetadataListener implements DownloadListener {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata metadata) {
+  public final void onMetadataLoaded(TrackMetadata metadata) {
+    if(metadata == null) {
+      onError(item.uri, -1);
+    }
     owner.showTrackInfo(item, metadata);
   }
 
-  @Override
   public final void onError(final String html,
                 final int      error) {
     // Only error codes -3 and -1 keep the HTML on the owner; other codes are ignored.

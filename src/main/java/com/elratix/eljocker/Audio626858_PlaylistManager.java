@@ -66,7 +66,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 					final long timediff = (now - loader.timestamp);
 					
 					if((maxAgeMillisecs <= 0) || ( (timediff >= 0) && (timediff <= maxAgeMillisecs) )) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Runs before onHandleIntent checks for cancellation.
@@ -256,7 +256,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 			if(loader != null) {
 				if( loader.isRunning() || loader.isPending() ) {
 					// Tells the loader to stop
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -359,10 +359,11 @@ public class Audio626858_PlaylistManager extends IntentService {
 
 								// Copies playback state so the expanded playlist resumes where the
 								// current one was.
-								expander.currentIndex = currPlaylist.currentIndex;
+								expander.currentIndex = currPlaylist.getCurrentIndex();
 								expander.shuffleMode = currPlaylist.shuffleMode;
 								expander.repeatMode = currPlaylist.repeatMode;
 								expander.position = currPlaylist.position;
+								expander.path = currPlaylist.folder;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -426,7 +427,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if(expander != null) {

@@ -148,7 +148,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// -1 means there is no position yet. The time text shows 0:00 instead of a
 					// formatted negative value.
 					if (pos != -1) {
@@ -282,7 +282,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.retryCount = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's current index, or 0 without a playlist.
 				intent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -303,7 +303,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.prev) {
 			// Without this playlist in the service, prev and next only move the local selection.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -353,7 +353,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -364,7 +364,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		// restarts.
 		refreshSpinning = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -373,18 +373,18 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.logState();
 				// A service list that already matches ours needs no index repair. Otherwise the
 				// index is only carried over when the service list is the same playlist as the new
 				// one; any other list returns here and leaves the service untouched.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSame(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index can disagree with what it is actually playing. In
 					// that case the index is taken from the item itself, and a URI match is used
 					// when the item is not found as an object. With no current item the index
 					// becomes -1, which isValidIndex rejects below.
-					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -397,10 +397,10 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a list, even when the
 				// index was left alone.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -559,7 +559,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null && (audioItem = playlist.getItem(id)) != null) {
 						// Live streams and non-cacheable items are ignored.
-						if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
+						if (!audioItem.isRemote() || audioItem.type.isLiveStream()) break;
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// ones, since PendingIntents that differ only in extras are reused.
 						int requestCode = RequestCodes.next();
@@ -584,7 +584,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 						if (autoPlaybackIntent != null) {
 							if (audioCacheService != null) {
 								path = audioItem.uri;
-								audioCacheService.download(path, false, true, autoPlaybackIntent);
+								audioCacheService.startDownload(path, false, true, autoPlaybackIntent);
 							} else {
 								intent = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -603,7 +603,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 
 				case 12:
 					if (playlist != null && (audioItem = playlist.getItem(id)) != null) {
-						if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) break;
+						if (!audioItem.isRemote() || audioItem.type.isLiveStream()) break;
 						if (audioCacheService == null) {
 							intent = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -612,7 +612,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 							startService(intent);
 
 						} else {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 					break;
@@ -638,8 +638,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 						// Acts only when this row is the item currently loaded in the service.
 						boolean isCurrentItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 						if (isCurrentItem) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -649,8 +649,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean isCurrentItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 						if (isCurrentItem) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoStart(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -661,20 +661,20 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 						boolean isCurrentItem = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 						boolean refreshList = false;
 						if (isCurrentItem) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.retryCount = 0;
+							audioService.setAutoStart(false);
 							// Rewinds the current track and clears the saved resume position. For
 							// any other item, only the saved position is cleared.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								path = playlist.getUri(id);
-								audioCacheService.setPlaybackPosition(path, 0);
+								audioCacheService.setFlags(path, 0);
 							}
 							refreshList = true;
 
 						} else if (audioCacheService != null) {
 							path = playlist.getUri(id);
-							audioCacheService.setPlaybackPosition(path, 0);
+							audioCacheService.setFlags(path, 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -857,7 +857,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameRes == -1) appNameRes = AppInfo.getAppNameRes(this);
+		if (appNameRes == -1) appNameRes = AppInfo.getAppId(this);
 		boolean gettingTrackInfo;
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -912,14 +912,14 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays.
 				// It never goes through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio626860/playlist_1073979_834511_626860";
-				Playlist.PlaylistExpander tracks = expander.setTrackArrays(this, R.array.Audio626860_track_files,
+				expander.path = "Audio626860/playlist_1073979_834511_626860";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio626860_track_files,
 						R.array.Audio626860_track_titles, R.array.Audio626860_track_descriptions,
 						R.array.Audio626860_track_types);
-				tracks.type = Playlist.PlaylistType.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -928,7 +928,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -943,21 +943,21 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -991,17 +991,17 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int currentAccentColor) {
 		if (currentAccentColor == -1) {
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			activeColor = currentAccentColor;
 		}
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1082,7 +1082,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBannerAd(this, layout);
+		AdManager.loadContentAd(this, layout);
 	}
 
 	@Override
@@ -1148,7 +1148,11 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 
 		} else if (item.getItemId() == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingThisPlaylist() && !audioService.isStopped()) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 
 		} else if (item.getItemId() == R.id.shuffle_mode_off) {
@@ -1526,7 +1530,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio626860_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded if it is at most 24
 			// h old.
@@ -1648,7 +1652,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null) setTitleText(audioService.getNowPlayingText());
 					else if (statusText.equals(getString(R.string.no_track))) setTitleText(audioService.getNowPlayingText());
 
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -1774,7 +1778,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when it does not already share our shuffle
 				// order. This keeps both lists stepping through the same order.
-				if (playlist == null || !playerPlaylist.sharesShuffleOrder(playlist)) playerPlaylist.shuffle();
+				if (playlist == null || !playerPlaylist.hasSameOrder(playlist)) playerPlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(shuffleMode);
@@ -1836,11 +1840,11 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1868,8 +1872,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		AudioItem trackInfo = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.retryCount = 0;
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1943,13 +1947,13 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String fileName) {
 		// False while the cache service is unbound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getDirectory(), fileName).exists();
 	}
 
 	private ServiceConnection playerServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName component, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
@@ -1963,15 +1967,15 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				// playback.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSame(serviceList)) {
 					playlist = serviceList;
 					// The activity adopts the service's own instance, so index and mode changes
 					// made by either side are seen by both. The adapter is switched to the same
 					// object.
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.retryCount = 0;
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(serviceList);
 				}
@@ -1998,10 +2002,10 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName component, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setConfigFileName("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio626860_cache.dat");
+			audioCacheService.mergeFile("audio_cache.dat");
+			audioCacheService.switchToFile("Audio626860_cache.dat");
 		}
 
 		@Override
@@ -2040,7 +2044,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 					// reset.
 					if (needSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 
@@ -2070,7 +2074,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 					updateModeIcons();
 					if (needSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// The spinner stops even when no shared playlist was available.
@@ -2104,7 +2108,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean external = CachePolicy.isStorageAvailable();
+				boolean external = CachePolicy.isCachingAllowed();
 				boolean download = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -2117,9 +2121,9 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 						AudioItem loadItem = activity.playlist.getItem(i);
 						if (loadItem != null) {
 							String path = loadItem.uri;
-							boolean playing = loadItem.matches(current);
-							if (activity.audioCacheService.hasCacheItem(path)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+							boolean playing = loadItem.isSameAs(current);
+							if (activity.audioCacheService.hasItem(path)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.cached) {
 									// A cached entry whose file is gone, or whose storage is
 									// unavailable, is marked uncached.
@@ -2131,7 +2135,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 									if (external && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(path, true);
 									} else {
-										activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2140,11 +2144,11 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when downloads are allowed.
 								// Live streams and non-cacheable items are never started.
 								if (download && state == CacheItem.CacheState.QUEUED) {
-									if (loadItem.isCacheable() && !loadItem.type.isLiveStream())
-										activity.audioCacheService.startDownload(loadItem.uri);
+									if (loadItem.isRemote() && !loadItem.type.isLiveStream())
+										activity.audioCacheService.download(loadItem.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !playing)) {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2153,11 +2157,11 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 							if (isThisPlaylist && playing) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
-									else activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
+									else activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2170,8 +2174,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 
 						String path = item.uri;
-						if (activity.audioCacheService.hasCacheItem(path)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+						if (activity.audioCacheService.hasItem(path)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 							if (cacheItem.cached) {
 								if (external && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
@@ -2184,7 +2188,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 								if (external && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setCached(path, true);
 								} else {
-									activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+									activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -2230,7 +2234,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Receives the tags read from an asset or a file.
-	private static final class TrackInfoHandler implements TrackInfoTask.Listener {
+	private static final class TrackInfoHandler implements InfoCallback {
 		private final Audio626860 activity;
 		private final AudioItem audioItem;
 
@@ -2240,7 +2244,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoLoaded(final AudioItem info) {
+		public void onTrackInfo(final TrackInfo info) {
 			// Cleared on the worker's callback thread. The dialog work is posted to the main
 			// thread.
 			activity.infoTask = null;
@@ -2250,13 +2254,12 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					activity.removeDialog(3);
 					// When no tags were read, the playlist item's own fields are shown.
-					AudioItem source = (info != null) ? info : audioItem;
-					activity.trackInfoTitle = source.title;
-					activity.trackInfoAlbum = source.album;
-					activity.trackInfoArtist = source.artist;
-					activity.trackInfoYear = source.year;
+					activity.trackInfoTitle = (info != null) ? info.title : audioItem.title;
+					activity.trackInfoAlbum = (info != null) ? info.album : audioItem.album;
+					activity.trackInfoArtist = (info != null) ? info.artist : audioItem.artist;
+					activity.trackInfoYear = (info != null) ? info.year : audioItem.year;
 					activity.trackInfoShoutcast = "";
-					activity.trackInfoDescription = source.description;
+					activity.trackInfoDescription = audioItem.description;
 					activity.trackInfoScrollY = 0;
 					activity.showingTrackInfo = true;
 					activity.showDialog(2);
@@ -2407,7 +2410,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -2448,11 +2451,11 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio626860_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio626860/playlist_1073979_834511_626860";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.path = "Audio626860/playlist_1073979_834511_626860";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Audio626860_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626860_track_files);
 		intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626860_track_titles);
@@ -2495,7 +2498,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The state and current index are written only when a playlist exists.
 						// listIndex is always written.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();

@@ -95,14 +95,14 @@ public class Audio626860_PlaylistManager extends IntentService {
                 // reports it.
                 if (loader.isCancelled()) {
                 } else {
-                    if (!loader.isFailed()) {
-                        long age = checkTime - loader.lastModified;
+                    if (!loader.hasFailed()) {
+                        long age = checkTime - loader.timestamp;
                         // && binds tighter than ||, so there is no limit when maxAgeMillis <= 0;
                         // otherwise 0 <= age <= max must hold. With a one-day limit, a file
                         // modified 2 h ago has age 7200000 and is FRESH. A lastModified in the
                         // future gives a negative age and counts as STALE.
                         if ((maxAgeMillis <= 0) || (age >= 0) && (age <= maxAgeMillis)) {
-                            playlist = loader.createPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -264,10 +264,10 @@ public class Audio626860_PlaylistManager extends IntentService {
     public void onDestroy() {
         // When status is SAVING the loader is left running; otherwise an active load or save is
         // marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isLoading() || loader.isSaving())) {
+        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -361,7 +361,7 @@ public class Audio626860_PlaylistManager extends IntentService {
                         if (null != sourcePlaylist) {
                             final Resources resources = getResources();
                             if (null != resources) {
-                                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                                this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                                 playlist = null;
                                 if (null != this.expander) {
                                     final String[] filesArr = resources.getStringArray(filesResId);
@@ -369,9 +369,10 @@ public class Audio626860_PlaylistManager extends IntentService {
                                     final String[] descriptionsArr = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypesArr = resources.getStringArray(trackTypesResId);
                                     this.expander.author = sourcePlaylist.author;
-                                    this.expander.coverUrl = sourcePlaylist.coverUrl;
+                                    this.expander.artwork = sourcePlaylist.artwork;
                                     this.expander.description = sourcePlaylist.description;
                                     this.expander.version = sourcePlaylist.version;
+                                    this.expander.path = sourcePlaylist.folder;
                                     playlist = this.expander
                                             .expand(filesArr, titlesArr, descriptionsArr, trackTypesArr)
                                             .build();

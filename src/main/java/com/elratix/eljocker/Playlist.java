@@ -49,6 +49,11 @@ public class Playlist {
     public String genre;
     public String author;
     public String url;
+    /** Where playback was in the current track. */
+    public String position;
+    /** Picture of the playlist (URL). */
+    public String artwork;
+    public String version;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -212,6 +217,10 @@ public class Playlist {
         public String genre;
         public String author;
         public String url;
+        public int currentIndex;
+        public String position;
+        public String artwork;
+        public String version;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -317,6 +326,10 @@ public class Playlist {
             playlist.genre = genre;
             playlist.author = author;
             playlist.url = url;
+            playlist.position = position;
+            playlist.artwork = artwork;
+            playlist.version = version;
+            playlist.currentIndex = currentIndex;
             return playlist;
         }
 
@@ -402,6 +415,9 @@ public class Playlist {
                 playlist.genre = json.optString("genre", null);
                 playlist.author = json.optString("author", null);
                 playlist.url = json.optString("url", null);
+                playlist.position = json.optString("position", null);
+                playlist.artwork = json.optString("artwork", null);
+                playlist.version = json.optString("version", null);
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 playlist.currentIndex = json.getInt("currentIndex");
@@ -427,7 +443,9 @@ public class Playlist {
                 JSONObject out = new JSONObject().put("id", playlist.id).put("name", playlist.name)
                         .put("folder", playlist.folder).put("description", playlist.description)
                         .put("genre", playlist.genre).put("author", playlist.author)
-                        .put("url", playlist.url).put("shuffleMode", playlist.shuffleMode.name())
+                        .put("url", playlist.url).put("position", playlist.position)
+                        .put("artwork", playlist.artwork).put("version", playlist.version)
+                        .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
 

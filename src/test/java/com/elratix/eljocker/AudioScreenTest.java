@@ -37,7 +37,10 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] { { "Audio626857" } });
+        return Arrays.asList(new Object[][] {
+                { "Audio626857" },
+                { "Audio626858" },
+                { "Audio626860" } });
     }
 
     private final String screenName;
