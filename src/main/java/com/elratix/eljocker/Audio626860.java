@@ -2254,7 +2254,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					activity.removeDialog(3);
 					// When no tags were read, the playlist item's own fields are shown.
-					activity.trackInfoTitle = (info != null) ? info.title : audioItem.title;
+					activity.trackInfoTitle = (info != null && info.title != null && info.title.length() > 0)
+							? info.title : audioItem.title;
 					activity.trackInfoAlbum = (info != null) ? info.album : audioItem.album;
 					activity.trackInfoArtist = (info != null) ? info.artist : audioItem.artist;
 					activity.trackInfoYear = (info != null) ? info.year : audioItem.year;
