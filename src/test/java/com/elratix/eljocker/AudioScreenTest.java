@@ -61,6 +61,8 @@ public class AudioScreenTest {
                 { "Audio626857" },
                 { "Audio626859" },
                 { "Audio626861" },
+                { "Audio626858" },
+                { "Audio626860" },
                 { "Audio626868" },
                 { "Audio626869" } });
     }
