@@ -63,6 +63,8 @@ public class AudioScreenTest {
                 { "Audio626861" },
                 { "Audio626862" },
                 { "Audio626863" },
+                { "Audio626858" },
+                { "Audio626860" },
                 { "Audio626868" },
                 { "Audio626869" } });
     }
