@@ -62,6 +62,8 @@ public class Playlist {
     public String mode;
     public String options;
     public String settings;
+    /** Where playback was in the current track. */
+    public String position;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -234,6 +236,8 @@ public class Playlist {
         public String mode;
         public String options;
         public String settings;
+        public int currentIndex;
+        public String position;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -349,6 +353,8 @@ public class Playlist {
             playlist.mode = mode;
             playlist.options = options;
             playlist.settings = settings;
+            playlist.position = position;
+            playlist.currentIndex = currentIndex;
             return playlist;
         }
 
@@ -445,6 +451,7 @@ public class Playlist {
                 playlist.mode = json.optString("mode", null);
                 playlist.options = json.optString("options", null);
                 playlist.settings = json.optString("settings", null);
+                playlist.position = json.optString("position", null);
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 playlist.currentIndex = json.getInt("currentIndex");
@@ -476,6 +483,7 @@ public class Playlist {
                         .put("source", playlist.source.name()).put("flags", playlist.flags)
                         .put("orderKey", playlist.orderKey).put("mode", playlist.mode)
                         .put("options", playlist.options).put("settings", playlist.settings)
+                        .put("position", playlist.position)
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);
