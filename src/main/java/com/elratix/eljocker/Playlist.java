@@ -53,6 +53,17 @@ public class Playlist {
     public String artwork;
     public String trackType;
     public String version;
+    /** When the playlist's source was last updated. */
+    public String updated;
+    public PlaylistSource source = PlaylistSource.AUTOMATIC;
+    /** Attributes some playlist managers carry over to the expanded playlist. */
+    public String flags;
+    public String orderKey;
+    public String mode;
+    public String options;
+    public String settings;
+    /** Where playback was in the current track. */
+    public String position;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -219,6 +230,14 @@ public class Playlist {
         public String artwork;
         public String trackType;
         public String version;
+        public String updated;
+        public String flags;
+        public String orderKey;
+        public String mode;
+        public String options;
+        public String settings;
+        public int currentIndex;
+        public String position;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
         private volatile State state = State.PENDING;
@@ -327,6 +346,15 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.trackType = trackType;
             playlist.version = version;
+            playlist.updated = updated;
+            playlist.source = source;
+            playlist.flags = flags;
+            playlist.orderKey = orderKey;
+            playlist.mode = mode;
+            playlist.options = options;
+            playlist.settings = settings;
+            playlist.position = position;
+            playlist.currentIndex = currentIndex;
             return playlist;
         }
 
@@ -415,6 +443,15 @@ public class Playlist {
                 playlist.artwork = json.optString("artwork", null);
                 playlist.trackType = json.optString("trackType", null);
                 playlist.version = json.optString("version", null);
+                playlist.updated = json.optString("updated", null);
+                playlist.source = PlaylistSource.valueOf(json.optString("source",
+                        PlaylistSource.AUTOMATIC.name()));
+                playlist.flags = json.optString("flags", null);
+                playlist.orderKey = json.optString("orderKey", null);
+                playlist.mode = json.optString("mode", null);
+                playlist.options = json.optString("options", null);
+                playlist.settings = json.optString("settings", null);
+                playlist.position = json.optString("position", null);
                 playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 playlist.currentIndex = json.getInt("currentIndex");
@@ -442,6 +479,11 @@ public class Playlist {
                         .put("genre", playlist.genre).put("author", playlist.author)
                         .put("url", playlist.url).put("artwork", playlist.artwork)
                         .put("trackType", playlist.trackType).put("version", playlist.version)
+                        .put("updated", playlist.updated)
+                        .put("source", playlist.source.name()).put("flags", playlist.flags)
+                        .put("orderKey", playlist.orderKey).put("mode", playlist.mode)
+                        .put("options", playlist.options).put("settings", playlist.settings)
+                        .put("position", playlist.position)
                         .put("shuffleMode", playlist.shuffleMode.name())
                         .put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks);

@@ -59,10 +59,18 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 { "Audio626857" },
+                { "Audio626859" },
+                { "Audio626861" },
+                { "Audio626862" },
+                { "Audio626863" },
+                { "Audio626858" },
+                { "Audio626860" },
                 { "Audio626864" },
                 { "Audio626865" },
                 { "Audio626868" },
-                { "Audio626869" } });
+                { "Audio626869" },
+                { "Audio626866" },
+                { "Audio626867" } });
     }
 
     private final String screenName;
