@@ -1340,12 +1340,26 @@ public class Audio626865 extends AndromoActivity
                         {
                             @Override
                             public void onMetadataLoaded(TrackMetadata metadata) {
-                                if (metadata == null) {
-                                    // The status page could not be read: it is not asked for
-                                    // again, and the item's own data is shown.
-                                    lastBadHtml = item.uri;
+                                if (metadata != null) {
+                                    showTrackInfo(item, metadata);
+                                    return;
                                 }
-                                showTrackInfo(item, metadata);
+                                // The status page could not be had: it is not asked for again.
+                                // Dialog removal and the toast go through mainHandler, as in
+                                // showTrackInfo.
+                                pendingItem = null;
+                                lastBadHtml = item.uri;
+                                if (mainHandler != null) {
+                                    mainHandler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Audio626865.this,
+                                                    R.string.unable_to_get_track_info,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
                             }
                         };
                         CacheStatusTask task = new CacheStatusTask(tmpListener);

@@ -233,18 +233,24 @@ public class AudioScreenTest {
         host.run();
     }
 
-    /** Waits for the track-info dialog that a fetch in the background opens. */
+    /**
+     * Waits while the progress dialog of a fetch in the background shows, then reads a field of
+     * the track-info dialog that follows; "" when it is hidden or no dialog followed.
+     */
     private String trackInfo(int track, int id) throws InterruptedException {
-        Dialog progress = ShadowDialog.getLatestDialog();
+        Dialog before = ShadowDialog.getLatestDialog();
         contextItem(6, track);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == progress
-                || ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+        for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == before
+                || ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing()); i++) {
             Thread.sleep(10);
             host.run();
         }
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        String text = view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
-        ShadowDialog.getLatestDialog().dismiss();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = (TextView) dialog.findViewById(id);
+        String text = view != null && view.getVisibility() == View.VISIBLE
+                ? view.getText().toString() : "";
+        dialog.dismiss();
         // Robolectric prepares a managed dialog only when it creates it; Android prepares it on
         // every show. Removing it lets the next show prepare it as Android would.
         screen.removeDialog(2);
