@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 import stubs.StubServer;
@@ -57,20 +57,11 @@ public class AudioScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-                { "Audio626857" },
-                { "Audio626859" },
-                { "Audio626861" },
-                { "Audio626862" },
-                { "Audio626863" },
-                { "Audio626858" },
-                { "Audio626860" },
-                { "Audio626864" },
-                { "Audio626865" },
-                { "Audio626868" },
-                { "Audio626869" },
-                { "Audio626866" },
-                { "Audio626867" } });
+        List<Object[]> screens = new ArrayList<Object[]>();
+        for (int number = 626857; number <= 626869; number++) {
+            screens.add(new Object[] { "Audio" + number });
+        }
+        return screens;
     }
 
     private final String screenName;
