@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -164,6 +165,9 @@ public class AudioScreenTest {
         assertEquals("Track 2", text(R.id.track_title));
         assertEquals("1:00", text(R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        PendingIntent open = shadowOf(player()).getLastForegroundNotification().contentIntent;
+        assertEquals(screen.getClass().getName(),
+                shadowOf(open).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
