@@ -115,7 +115,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
     /**
      * 0xffffffff is -1 as an int, so the check in onCreate always sees -1 and replaces this with
-     * AppInfo.getDefaultColor.
+     * AppInfo.getAppId.
      */
     int defaultColor = 0xffffffff;
 
