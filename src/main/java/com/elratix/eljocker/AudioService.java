@@ -87,7 +87,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 } catch (PendingIntent.CanceledException e) {
                     Log.w(TAG, "cannot load playlist " + playlistId, e);
                 }
-            } else if (state == PlaybackState.Paused && (index < 0 || isCurrent(index))) {
+            } else if (state == PlaybackState.Paused && (index < 0
+                    || playlist != null && playlist.isCurrentIndex(index))) {
                 resume();
             } else {
                 play(index >= 0 ? index : playlist != null ? playlist.getCurrentIndex() : 0);
@@ -233,10 +234,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-    }
-
-    private boolean isCurrent(int index) {
-        return playlist != null && playlist.isCurrentIndex(index);
     }
 
     private void play(int index) {
