@@ -246,7 +246,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfo;
 
             lastFailedUrl = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -684,7 +684,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 13:
-            // Copying needs the bound cache service. There is no intent fallback here.
+            // Cancelling needs the bound cache service. There is no intent fallback here.
             if (playlist != null && audioCacheService != null) {
                 item = playlist.getItem(itemId);
 
@@ -1275,7 +1275,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         int id = menuItem.getItemId();
 
-        // Always answers with a "no current track" toast.
+        // Scrolls to the playing track; with none, answers with a "no current track" toast.
         if (id == R.id.goto_current_track) {
             if (isCurrentPlaylistPlaying() && !audioService.isStopped()) {
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());

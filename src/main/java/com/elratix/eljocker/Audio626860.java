@@ -2040,7 +2040,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 					// file.
 					savePlaylist();
 					// This runs after syncServicePlaylist, so a service already holding this
-					// playlist is handed the new instance a second time with its start position
+					// playlist is handed the new instance a second time with its retry count
 					// reset.
 					if (needSetPlaylist) {
 						audioService.setPlaylist(playlist);

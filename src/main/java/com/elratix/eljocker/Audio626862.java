@@ -810,7 +810,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                break;
             case 16:
                // Pause and stop act only when the service is on this playlist and the position is
-               // allowed, so this menu cannot stop playback started from another list.
+               // its current track, so this menu cannot stop playback started from another list.
                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                   this.audioService.retryCount = 0;
                   this.audioService.setAutoStart(false);
@@ -830,7 +830,8 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                   if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(menuId)) {
                      this.audioService.retryCount = 0;
                      this.audioService.setAutoStart(false);
-                     // Restarting a track seeks to 0 only when the service is on this playlist;
+                     // Restarting a track seeks to 0 only when the service is on this playlist and
+                     // the row is its current track;
                      // the cache priority of the item is reset either way when the cache service
                      // is bound.
                      this.audioService.seekTo(0);
@@ -1212,7 +1213,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       if (this.playlist != null && this.audioService != null) {
          if (this.autoPlayTrack >= 0) {
             boolean playingThis = this.playlist.isSame(this.audioService.getPlaylist());
-            // && binds tighter than ||, so this reads as: service is preparing, or it is paused on
+            // && binds tighter than ||, so this reads as: service is stopped, or it is paused on
             // some other playlist. A service already playing is never interrupted by the autoplay
             // request.
             if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThis) {

@@ -642,7 +642,7 @@ public class Audio626864 extends AndromoActivity implements
                 getActivityTitleForAnalytics();
                 result = true;
                 break;
-            // This item always shows the no-current-track toast.
+            // This item scrolls to the playing track, or shows the no-current-track toast.
             case R.id.goto_current_track: {
                 if (isPlayingThisPlaylist() && !audioService.isStopped()) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
@@ -2307,7 +2307,7 @@ public class Audio626864 extends AndromoActivity implements
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // A file named audio_cache.dat is deleted before this activity's own cache file is
+            // A file named audio_cache.dat is merged in before this activity's own cache file is
             // loaded.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;

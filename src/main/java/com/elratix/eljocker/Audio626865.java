@@ -942,7 +942,7 @@ public class Audio626865 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 dialogShowing = true;
             }
@@ -1849,7 +1849,7 @@ public class Audio626865 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist playerPlaylist = audioService.getPlaylist();
                 // A player with no list, or a list of size 0, is given this activity's list and
-                // unpaused.
+                // has auto-start turned off.
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;

@@ -839,7 +839,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				case 16: // Pause
 					if (playerService != null && playlist != null) {
 						// Acts only when the chosen row is the current track of the playlist the
-						// service holds. resumePosition is zeroed and auto-start turned off before
+						// service holds. The retry count is zeroed and auto-start turned off before
 						// the pause is sent.
 						if (playlist.isSame(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							playerService.retryCount = 0;
@@ -865,13 +865,13 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 					break;
 
-				case 18: // Stop caching
+				case 18: // Rewind
 					if (playerService != null && playlist != null) {
 						boolean refreshList = false;
 
 						if (playlist.isSame(playerService.getPlaylist())
 								&& playlist.isCurrentIndex(index)) {
-							// Clear the player before stopping the cache.
+							// Clear the player and rewind it to the start.
 							playerService.retryCount = 0;
 							playerService.setAutoStart(false);
 							playerService.seekTo(0);

@@ -237,7 +237,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				// An empty or missing service playlist takes this activity's list, and the track
-				// index and restart flag are reset with it.
+				// retry count and auto-start flag are reset with it.
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
@@ -1343,7 +1343,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
-				// Autoplay happens only while the service is preparing, or while it is paused on
+				// Autoplay happens only while the service is stopped, or while it is paused on
 				// another playlist. The request is consumed in every case.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
@@ -2079,7 +2079,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					// Only cacheable items that are not remote streams are downloaded.
+					// Only remote items that are not live streams are downloaded.
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
@@ -2201,7 +2201,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					// Pause, stop and rewind act only when the service plays this playlist and
-					// canPlay accepts the position.
+					// the position is its current track.
 					boolean isTargetPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (isTargetPlaylist)
 					{
@@ -2428,7 +2428,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 		autoPlayPending = false;
 
-		// Without a stored playlist, an expandable one is loaded by the manager in the background.
+		// While the manager is not loading, an expandable playlist is loaded by it in the background.
 		// A plain one is built here from the track arrays and shown at once.
 		if (!Audio626867_PlaylistManager.isLoading(this))
 		{
@@ -2458,7 +2458,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			// On a fresh start with an existing playlist, expandability and the refresh action are
+			// On a fresh start while the manager is loading, expandability and the refresh action are
 			// recomputed. After recreation, the bundle values are kept.
 			if (savedInstanceState == null)
 			{
@@ -3306,7 +3306,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		// An expandable playlist not yet saved by the manager is saved on every stop.
+		// An expandable playlist is saved on stop unless the manager is saving it.
 		if (playlistExpandable && !Audio626867_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
@@ -3736,7 +3736,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 
 								// Queued items start downloading only when downloads are allowed
-								// and the item is cacheable and not remote. This does not count as
+								// and the item is remote and not a live stream. This does not count as
 								// a change.
 								if (allowCellularPlaylist && state == CacheItem.CacheState.QUEUED)
 								{

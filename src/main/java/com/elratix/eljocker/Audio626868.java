@@ -638,7 +638,7 @@ public class Audio626868 extends AndromoActivity
             boolean samePlaylist = false;
             if (autoPlayTrack >= 0) {
                 samePlaylist = playlist.isSame(audioService.getPlaylist());
-                // Starts playback only while the service is preparing, or while it is paused on
+                // Starts playback only while the service is stopped, or while it is paused on
                 // another playlist. Playback already going on this playlist is left alone.
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !samePlaylist) {
@@ -1121,7 +1121,8 @@ public class Audio626868 extends AndromoActivity
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Three sources of metadata: live items use a Shoutcast query, asset items read the
-            // packaged file, and any other item reads the file at its URI. Every path ends in
+            // packaged file, and any other item reads the file at its URI. Asset and file items
+            // fill the dialog from their tags; live items end in
             // showTrackInfo, which closes the progress dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
@@ -1401,7 +1402,7 @@ public class Audio626868 extends AndromoActivity
             break;
         case 16:
             // Pause and stop act only when the service holds this playlist and the track is
-            // playable.
+            // its current one.
             if (audioService != null && playlist != null &&
                 playlist.isSame(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(position)) {
@@ -1421,7 +1422,8 @@ public class Audio626868 extends AndromoActivity
                 startService(service);
             }
             break;
-        // Restarts the track from zero when the service is playing this playlist. In any case its
+        // Restarts the track from zero when the service is playing this playlist and the row
+        // is its current track. In any case its
         // cache status is reset to 0 and the rows are redrawn, provided a cache service is bound.
         case 18:
             if (audioService != null && playlist != null) {

@@ -1106,7 +1106,7 @@ public class Audio626869 extends AndromoActivity
         String message = null;
 
         switch (item.getItemId()) {
-            // Always answers with a toast.
+            // Scrolls to the playing track; with none, answers with a toast.
             case R.id.goto_current_track: {
                 if (isCurrentPlaylistPlaying() && !audioService.isStopped()) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
@@ -1469,7 +1469,7 @@ public class Audio626869 extends AndromoActivity
 
                 case 16: {
                     // Pause and stop (groups 16 and 17) act only when this row is the service's
-                    // current track. Resume is disabled so the next play starts at 0.
+                    // current track. The retry count is reset and auto-start turned off.
                     if ((audioService != null) && (playlist != null)) {
                         boolean activeTrack =
                             playlist.isSame(audioService.getPlaylist()) &&
@@ -1628,7 +1628,7 @@ public class Audio626869 extends AndromoActivity
             if (audioService != null) {
                 // Sync service's playlist to activity's playlist.
                 audioService.setPlaylist(playlist);
-                // The play button always starts from 0, at the current index, or 0 when there is
+                // The play button resets retries and plays the current index, or 0 when there is
                 // no playlist. Without a service it does nothing.
                 audioService.retryCount = 0;
 
@@ -3214,7 +3214,7 @@ public class Audio626869 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             // Every path that reaches this line hands newPlaylist to the service and resets its
-            // start position to 0.
+            // retry count.
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
         }

@@ -25,9 +25,9 @@ final class ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Must follow the field assignments above.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
+        // Must follow the field assignments above.
         owner.showDialog(2);
     }
     

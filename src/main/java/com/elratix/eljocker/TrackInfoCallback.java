@@ -34,9 +34,9 @@ final class TrackInfoCallback implements InfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
                 
-        // Must run after every field above is set.
         owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
+        // Must run after every field above is set.
         owner.showDialog(2);
 	}
 
