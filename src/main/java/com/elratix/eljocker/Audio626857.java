@@ -1470,7 +1470,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                         R.drawable.ic_repeat_black_24dp));
 
                 int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                imageView.setColorFilter(colorPrimary);
+                color = colorPrimary;
 
                 break;
             default:
@@ -1769,7 +1769,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
