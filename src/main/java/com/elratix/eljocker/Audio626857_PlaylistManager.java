@@ -439,8 +439,8 @@ public class Audio626857_PlaylistManager extends IntentService {
       } else if(null != expandedPlaylist) {
         setStatus(PlaylistStatus.EXPANDED);
 
-        // Receives the playlist as it was before expansion; the field switches only below.
-        AudioService.onPlaylistExpanded( currentPlaylist );
+        // Receives the expanded playlist; the field switches only below.
+        AudioService.onPlaylistExpanded( expandedPlaylist );
 
         if(null != expandedPlaylist) {
           final Intent responseIntent = new Intent();
