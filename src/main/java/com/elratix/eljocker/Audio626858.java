@@ -284,8 +284,8 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			// playerService is kept; only the bound flag drops, so onStop won't unbind a lost
-			// connection.
+			// playerService is kept; only the bound flag drops, and onStop still unbinds through
+			// bindRequested.
 			serviceBound = false;
 		}
 	};
@@ -1387,7 +1387,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
