@@ -376,8 +376,8 @@ public class Audio626858_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the previous playlist; currentPlaylist is replaced only below.
-						AudioService.onPlaylistExpanded(currPlaylist);
+						// Receives the expanded playlist; currentPlaylist is replaced only below.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if(playlist != null) {
 							final Intent broadcastIntent = new Intent();
