@@ -177,7 +177,8 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
-        autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+        autoPlayTrack = bundle != null ? bundle.getInt("AutoPlayTrack", -1)
+                : getIntent().getIntExtra("AutoPlayTrack", -1);
 
         // While the manager is loading, the playlist arrives later through
         // PlaylistManagerReceiver. Otherwise it is loaded from the saved file (expandable
@@ -1058,7 +1059,7 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1102,6 +1103,7 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
+        bundle.putInt("AutoPlayTrack", autoPlayTrack);
     }
 
     /** Stores the first fully visible row in the activity's preferences. */
