@@ -204,6 +204,7 @@ public class Audio626859_PlaylistManager extends IntentService {
             	{
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, originalPlaylist.id);
+            		return;
             	}
             	else if (originalPlaylist != null)
             	{
