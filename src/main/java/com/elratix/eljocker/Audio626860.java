@@ -446,7 +446,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					break;
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1736,7 +1736,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		// Both flags are cleared, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
