@@ -391,7 +391,7 @@ public class Audio626860_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             status = PlaylistStatus.EXPANDED;
                             setStatus(status);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (null != playlist) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
