@@ -177,7 +177,9 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
 
-        autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+        if (savedInstanceState == null) {
+            autoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+        }
 
         // While the manager is loading, the playlist arrives later through
         // PlaylistManagerReceiver. Otherwise it is loaded from the saved file (expandable
