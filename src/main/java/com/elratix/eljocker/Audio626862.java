@@ -1983,7 +1983,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
       // bindRequested is reset along with the binding so that onStart binds again after the
       // activity returns.
-      if (this.serviceBound) {
+      if (this.bindRequested || this.serviceBound) {
          this.unbindService(this.audioConnection);
          this.serviceBound = false;
          this.bindRequested = false;
