@@ -466,7 +466,7 @@ public class Audio626862_PlaylistManager extends IntentService {
 					// notify that the playlist was expanded
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(existingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandSuccessIntent = new Intent();
 							expandSuccessIntent.setAction(ACTION_PLAYLIST_EXPANDED);
