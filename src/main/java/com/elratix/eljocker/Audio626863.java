@@ -3514,10 +3514,10 @@ public class Audio626863 extends AndromoActivity
 		}
 
 		// Disconnect from the audio service
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
-			// Binding flags are cleared only while bound. A bind still pending at stop keeps
-			// serviceBinding set.
+			// Binding flags are cleared whenever a bind is registered, including one still
+			// pending at stop or one whose service has disconnected.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
