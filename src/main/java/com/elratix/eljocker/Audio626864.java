@@ -1556,9 +1556,9 @@ public class Audio626864 extends AndromoActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding happens only after a completed bind; both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding happens after any requested or completed bind; both flags are reset so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2028,7 +2028,7 @@ public class Audio626864 extends AndromoActivity implements
     /**
      * Example: title "Song", artist "Band", year "1999" gives "Song (Band, 1999)", followed by a
      * space and the URI when it is a web URI, all inside the listening_to string. Without a title,
-     * only the URI is used. A null item gives listening_to with an empty string.
+     * only the URI is used. A null item, or one with neither title nor URI, gives an empty string.
      */
     private String buildTrackDescription(AudioItem item) {
         String trackDescription = "";
@@ -2075,7 +2075,8 @@ public class Audio626864 extends AndromoActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, trackDescription);
+        return trackDescription.length() > 0
+                ? getString(R.string.listening_to, trackDescription) : "";
     }
 
     /**
