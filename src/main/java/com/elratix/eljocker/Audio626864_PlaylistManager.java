@@ -280,11 +280,11 @@ public class Audio626864_PlaylistManager extends IntentService
                         // EXPANDED is set before the optional save. The save then moves the status
                         // on to SAVING and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) sendPlaylistExpanded(playlist);
                         if (save) savePlaylist(playlist, fileName);
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendError(null, playlistID);
