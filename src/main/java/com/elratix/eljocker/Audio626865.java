@@ -1632,9 +1632,9 @@ public class Audio626865 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only after a completed connection. Both flags are cleared so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinding covers a completed connection and one still pending. Both flags are cleared so
+        // the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
