@@ -376,7 +376,7 @@ if (intent != null)
                         else
                         {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(sourcePlaylist);
+                                AudioService.onPlaylistExpanded(newPlaylist);
                                 if (newPlaylist != null)
                                 {
                                         Intent broadcast = new Intent();
