@@ -2062,6 +2062,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
+
+		// Blinking is started again in onServiceConnected if the player is still paused.
+		stopBlinking();
 	}
 
 	@Override
@@ -2519,8 +2522,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					color = iconColor;
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					break;
 
 				default:
