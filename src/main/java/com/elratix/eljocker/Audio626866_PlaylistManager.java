@@ -385,7 +385,7 @@ public class Audio626866_PlaylistManager extends IntentService {
           if ( p != null ) {
             PlaylistStatus ps = PlaylistStatus.EXPANDED;
             setStatus(ps);
-            AudioService.onPlaylistExpanded(loaded);
+            AudioService.onPlaylistExpanded(p);
             if ( p != null ) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
