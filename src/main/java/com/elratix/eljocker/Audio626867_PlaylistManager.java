@@ -318,6 +318,7 @@ public class Audio626867_PlaylistManager extends IntentService {
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, existingPlaylist2.id);
+							return;
 						} else {
 							// The playlist expansion request has not been cancelled yet.
 							final Playlist originalPlaylist = existingPlaylist2;
@@ -346,9 +347,8 @@ public class Audio626867_PlaylistManager extends IntentService {
 						if (null != expandedPlaylist) {
 							// The playlist was expanded.
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(existingPlaylist2);
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (null != expandedPlaylist) {
 								Intent intent = new Intent();
 								intent.setAction(ACTION_PLAYLIST_EXPANDED);
