@@ -222,7 +222,7 @@ public class Audio626868_PlaylistManager extends IntentService {
 					// The order is status, then AudioService, then the broadcast (which replaces
 					// currentPlaylist), and only then the optional save.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
