@@ -704,6 +704,7 @@ public class Audio626869 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
 
+        stopBlinking();
         stopRefreshAnimation();
     }
 
