@@ -506,9 +506,9 @@ public class Audio626869_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, while currentPlaylist and the
-                        // broadcast id are taken from the expanded playlist.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService, currentPlaylist and the broadcast id all take the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
