@@ -66,6 +66,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private NotificationCompat.Builder notificationBuilder;
 	private NotificationManager notificationManager;
 	/**
@@ -293,6 +294,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 			Intent serviceIntent = new Intent(this, AudioCacheSaver.class);
 			putCacheMap(filename, saveMap);
 			serviceIntent.putExtra("com.elratix.eljocker.extra.FILENAME", filename);
+			saveStartTime = System.currentTimeMillis();
 			savingFilename = filename;
 			ContextCompat.startForegroundService(this, serviceIntent);
 		}
@@ -307,7 +309,11 @@ public class AudioCacheService extends Service implements CacheCallback {
 	private void setCurrentFile(String filename, boolean copyIfDefaultMap) {
 		AudioCacheMap isMap = getCacheMap(filename);
 		if (isMap == null) {
+			AudioCacheMap previousMap = cacheMap;
 			cacheMap = new AudioCacheMap(1024, deleteCallback);
+			if (copyIfDefaultMap && previousMap != null) {
+				cacheMap.mergeFrom(previousMap);
+			}
 			cacheMap.statusCallback = statusListener;
 			putCacheMap(filename, cacheMap);
 			loadFile(filename);
@@ -811,9 +817,9 @@ public class AudioCacheService extends Service implements CacheCallback {
 				// A result whose filename does not match the save in flight is stale and is
 				// ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					// Confirming the save moves lastSaveTime past lastChangeTime, so
-					// hasChangedSinceSave turns false.
-					lastSaveTime = System.currentTimeMillis();
+					// Confirming the save moves lastSaveTime to the time the save started, so
+					// only changes made after that stay unsaved.
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.elratix.eljocker.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -907,6 +913,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(filename);
+						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
 						loadingFilename = "";
 					}
 				}
@@ -1059,8 +1067,10 @@ public class AudioCacheService extends Service implements CacheCallback {
 			} else if ("com.elratix.eljocker.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				fromUri = intent.getStringExtra("com.elratix.eljocker.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isCurrent || cacheMap.hasItem(fromUri)) {
-						cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+					if (isCurrent || cacheMap.hasItem(fromUri) || isPending(fromUri)) {
+						if (isCurrent || cacheMap.hasItem(fromUri)) {
+							cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+						}
 						boolean wasPending = false;
 						if (isCurrent || isPending(fromUri)) {
 							wasPending = true;
@@ -1085,15 +1095,18 @@ public class AudioCacheService extends Service implements CacheCallback {
 			} else if ("com.elratix.eljocker.FileDownloader.broadcast.ERROR".equals(action)) {
 				fromUri = intent.getStringExtra("com.elratix.eljocker.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (isCurrent || cacheMap.hasItem(fromUri)) {
-						cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+					if (isCurrent || cacheMap.hasItem(fromUri) || isPending(fromUri)) {
+						if (isCurrent || cacheMap.hasItem(fromUri)) {
+							cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+						}
 						String errorMessage = intent.getStringExtra("com.elratix.eljocker.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							// Show translatable error message!
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.elratix.eljocker.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.elratix.eljocker.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.elratix.eljocker.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.elratix.eljocker.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							// Show generic error message!
