@@ -118,7 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             service.autoStart = false;
             service.pendingPlaylistId = null;
             service.setPlaylist(loaded);
-            service.play(service.pendingTrack);
+            service.play(service.pendingTrack >= 0 ? service.pendingTrack : loaded.getCurrentIndex());
         }
     }
 
