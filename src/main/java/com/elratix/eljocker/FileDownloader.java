@@ -80,6 +80,7 @@ public class FileDownloader extends IntentService {
         send(reply("DOWNLOADING", intent));
         File file = new File(intent.getStringExtra(EXTRA + "TO_PATH"));
         HttpURLConnection connection = null;
+        boolean opened = false;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
@@ -101,6 +102,7 @@ public class FileDownloader extends IntentService {
             byte[] buffer = new byte[8192];
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
+            opened = true;
             try {
                 for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
                     if (isCancelled(fromUri, timestamp)) {
@@ -126,7 +128,9 @@ public class FileDownloader extends IntentService {
             sendProgress(intent, progress, total);
             send(reply("DOWNLOADED", intent));
         } catch (IOException e) {
-            file.delete();
+            if (opened) {
+                file.delete();
+            }
             send(reply("ERROR", intent).putExtra(EXTRA + "ERROR_MESSAGE", e.getMessage()));
         } finally {
             if (connection != null) {
