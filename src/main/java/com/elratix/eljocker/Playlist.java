@@ -143,7 +143,7 @@ public class Playlist {
             return false;
         }
         for (int i = 0; i < size(); i++) {
-            if (!AudioItem.areSame(items.get(order.get(i)), other.items.get(other.order.get(i)))) {
+            if (!AudioItem.areSame(items.get(trackAt(i)), other.items.get(other.trackAt(i)))) {
                 return false;
             }
         }
