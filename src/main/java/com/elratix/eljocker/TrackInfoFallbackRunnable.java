@@ -21,8 +21,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 		this.audio.clearTrackMetadata();
 
-		this.audio.showLoadingTrackInfoDialog();
-
 		// fall back to the AudioItem's details
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
