@@ -248,8 +248,7 @@ public class Audio626859_PlaylistManager extends IntentService {
                 {
                 	setStatus(PlaylistStatus.EXPANDED);
 
-                	// Passes the original playlist, not the expanded one.
-                	AudioService.onPlaylistExpanded(originalPlaylist);
+                	AudioService.onPlaylistExpanded(playlist);
 
                 	if (playlist != null)
                 	{
