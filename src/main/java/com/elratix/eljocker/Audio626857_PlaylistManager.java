@@ -406,6 +406,7 @@ public class Audio626857_PlaylistManager extends IntentService {
       if(cancelled) {
         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
         broadcastError( null, currentPlaylist.id );
+        return;
 
       } else if(null != currentPlaylist) {
         final Resources r = getResources();

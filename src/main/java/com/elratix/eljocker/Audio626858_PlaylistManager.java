@@ -345,6 +345,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, currPlaylist.id);					
+						return;
 					} else if(currPlaylist != null) {
 						final Resources resources = getResources();
 

@@ -356,6 +356,7 @@ public class Audio626860_PlaylistManager extends IntentService {
                         setStatus(status);
                         playlist = null;
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         playlist = null;
                         if (null != sourcePlaylist) {

@@ -427,6 +427,7 @@ public class Audio626862_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingPlaylist.id);
+					return;
 				} else {
 					if (existingPlaylist != null) {
 						Resources resources = getResources();

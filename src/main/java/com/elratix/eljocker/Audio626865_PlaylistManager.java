@@ -339,6 +339,7 @@ if (intent != null)
                         {
                                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, sourcePlaylist.id);
+                                return;
                         }
                         else if (sourcePlaylist != null)
                         {

@@ -359,6 +359,7 @@ public class Audio626866_PlaylistManager extends IntentService {
           if ( cancelled ) {
           	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           	broadcastError(null, loaded.id);
+          	return;
           } else if ( loaded != null ) {
             Resources res = getResources();
             if ( res != null ) {

@@ -209,7 +209,7 @@ public class Audio626868_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
-					playlist = null;
+					return;
 				}
 				else {
 					playlist = expandPlaylist(current, filesResId, titlesResId, descriptionsResId, trackTypesResId);

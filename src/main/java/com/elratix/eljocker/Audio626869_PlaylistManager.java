@@ -465,7 +465,7 @@ public class Audio626869_PlaylistManager extends IntentService {
                         // signal cancellation
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                        playlist = null;
+                        return;
                     } else if (sourcePlaylist != null) {
                         // Retrieve data resources
                         Resources res = getResources();
