@@ -122,12 +122,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A playlist was expanded anew; a stopped service lets go of the old one. */
-    public static void onPlaylistExpanded(Playlist oldPlaylist) {
+    /** A playlist was expanded anew; a stopped service lets go of its older copy. */
+    public static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = instance;
 
-        if (service != null && service.state == PlaybackState.Stopped && oldPlaylist != null
-                && oldPlaylist.isSame(service.playlist)) {
+        if (service != null && service.state == PlaybackState.Stopped && expanded != null
+                && expanded.isSame(service.playlist)) {
             service.playlist = null;
         }
     }
