@@ -40,7 +40,6 @@ final class TrackInfoLoadedCallback implements InfoCallback {
 
 		// display the dialog
 		this.audio.showingTrackInfo = true;
-		this.audio.showLoadingTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 
