@@ -273,7 +273,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -1795,6 +1795,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshSpinner();
+        resetCurrentTimeBlink();
     }
 
     @Override
@@ -2477,7 +2478,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     /**
      * Examples: title "Intro" with artist "Band" gives "Intro (Band)". Adding album "Live" gives
      * "Intro (Live, Band)". No title gives the URI alone. Web links get their URI appended after a
-     * space. The result is always wrapped in the listening_to string.
+     * space. A non-empty result is wrapped in the listening_to string; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String toastText = "";
@@ -2541,7 +2542,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         }
 
         String playingText = getString(R.string.listening_to, toastText);
-        return playingText;
+        return toastText.length() > 0 ? playingText : "";
     }
 
     /**
