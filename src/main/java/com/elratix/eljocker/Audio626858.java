@@ -784,7 +784,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 
 		// Check intent extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1408,6 +1408,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 		hideRefreshAction();
+		hideTrackStatus();
 	}
 
 	@Override
@@ -1718,8 +1719,8 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 	 */
 	private String buildListeningText(AudioItem item) {
 		// Title "A" with album "B" and artist "C" gives "A (B, C)". A remote item appends " " and
-		// its URI. With no title only the URI is used. The result is always wrapped in
-		// listening_to.
+		// its URI. With no title only the URI is used. A non-empty result is wrapped in
+		// listening_to; an empty one gives "".
 		String nowPlaying = "";
 		if (item != null) {
 			String title = item.title;
@@ -1766,7 +1767,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private void startLoadPlaylist(long maxAgeMillis) {
@@ -1905,8 +1906,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-				color = accentColor;
+				color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				break;
 			default:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
