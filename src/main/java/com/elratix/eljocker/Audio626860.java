@@ -708,8 +708,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". Remote items
-	 * get their URI appended. Without a title only the URI is used. The result is always wrapped
-	 * in listening_to.
+	 * get their URI appended. Without a title only the URI is used. A non-empty result is wrapped
+	 * in listening_to; an empty one is returned as is.
 	 */
 	private String describeItem(AudioItem audioItem) {
 		String msg = "";
@@ -744,7 +744,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		msg = getString(R.string.listening_to, msg);
+		msg = msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 		return msg;
 	}
 
@@ -883,7 +883,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1757,6 +1757,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 		stopRefreshSpinner();
+		stopTimeBlink();
 	}
 
 	@Override
