@@ -894,7 +894,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /** Applied to the service, the playlist, the indicator and the stored preference. */
@@ -962,7 +962,9 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
 
         repeat.setImageResource(repeatMode == Playlist.RepeatMode.ONE_TRACK
                 ? R.drawable.ic_repeat_one_black_24dp : R.drawable.ic_repeat_black_24dp);
-        repeat.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? inactiveColor : activeColor,
+        repeat.setColorFilter(repeatMode == Playlist.RepeatMode.OFF ? inactiveColor
+                : repeatMode == Playlist.RepeatMode.ONE_TRACK ? activeColor
+                : ThemeUtils.resolveColor(this, R.attr.colorPrimary),
                 PorterDuff.Mode.SRC_IN);
         shuffle.setImageResource(R.drawable.ic_shuffle_black_24dp);
         shuffle.setColorFilter(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
@@ -1060,7 +1062,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1079,6 +1081,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
         // the title is taken from the service again on the next start
         trackTitleView = null;
         hideRefreshSpinner();
+        resetCurrentTimeBlink();
     }
 
     @Override
