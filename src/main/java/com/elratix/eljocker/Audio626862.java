@@ -351,8 +351,8 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // The text is always wrapped in the listening_to string, even when result is empty.
-      return getString(R.string.listening_to, result);
+      // The text is wrapped in the listening_to string only when result is not empty.
+      return result.length() > 0 ? getString(R.string.listening_to, result) : "";
    }
 
    private void requestRingtonePermission ( int type, int position ) {
@@ -1424,7 +1424,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // -1 means no track was requested through the intent.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
          intent.getBooleanExtra("fromNotification", false);
@@ -2010,6 +2010,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       this.titleView = null;
       this.seekBar = null;
       this.hideRefreshMenu();
+      this.resetTimeVisibility();
    }
 
    private void resetTimeVisibility () {
@@ -2187,7 +2188,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       ImageView repeatButton = (ImageView) this.findViewById(R.id.indicator_repeat);
       if (repeatButton != null) {
          int color;
-         // OFF is drawn in the accent color; ONE_TRACK and ALL_TRACKS end up in the theme color.
+         // OFF is drawn in the accent color, ONE_TRACK in the theme color, ALL_TRACKS in primary.
          switch(mode) {
             case OFF:
                repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2199,8 +2200,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-               color = this.themeColor;
+               color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                break;
             default:
                repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
