@@ -716,8 +716,8 @@ public class Audio626863 extends AndromoActivity
 	/**
 	 * Builds the "listening to" text for an item. A title with artist "Band" becomes "Song
 	 * (Band)", and one with album "Live" and artist "Band" becomes "Song (Live, Band)". Web links
-	 * add a space and the uri, and an untitled item falls back to its uri. The result always goes
-	 * through the listening_to format, even when the item gives no text.
+	 * add a space and the uri, and an untitled item falls back to its uri. The result goes through
+	 * the listening_to format, or is empty when the item gives no text.
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -782,7 +782,7 @@ public class Audio626863 extends AndromoActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 
@@ -1898,8 +1898,7 @@ public class Audio626863 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					colorValue = normalColor;
+					colorValue = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					break;
 
 				default:
@@ -2442,7 +2441,7 @@ public class Audio626863 extends AndromoActivity
 
 		// Look for the track to be auto-played
 		Intent intent = getIntent();
-		if (null != intent)
+		if (null != intent && null == savedInstanceState)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -3547,6 +3546,7 @@ public class Audio626863 extends AndromoActivity
 
 		// Stop animation
 		stopRefreshAnimation();
+		stopFlashing();
 	}
 
 
