@@ -949,7 +949,7 @@ public class Audio626864 extends AndromoActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 when the extra is absent, which means no auto-play.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
@@ -1581,6 +1581,7 @@ public class Audio626864 extends AndromoActivity implements
         seekBar = null;
         // The spinner is hidden and any deferred spinner request is dropped.
         hideRefreshAction();
+        stopBlinking();
     }
 
     //------------------------------------------------------------------------------------------------------------------
@@ -2668,8 +2669,7 @@ public class Audio626864 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    tintColor = activeIconColor;
+                    tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
