@@ -510,7 +510,7 @@ public class Audio626865 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "Band", year "1999" and a linked uri "U" give "Song (Band,
-     * 1999) U". The result is then placed into the listening_to string.
+     * 1999) U". A non-empty result is placed into the listening_to string; else "" is returned.
      */
     private String getNowPlayingText(AudioItem item) {
         String listeningTo = "";
@@ -570,7 +570,7 @@ public class Audio626865 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "";
     }
 
     /**
@@ -966,7 +966,7 @@ public class Audio626865 extends AndromoActivity
         }
 
         Intent activityStartIntent = getIntent();
-        if (activityStartIntent != null) {
+        if (activityStartIntent != null && savedInstanceState == null) {
             // A launcher may request a track by index, with -1 meaning none. It is played once
             // both the playlist and the service exist.
             autoPlayTrackIndex = activityStartIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1658,6 +1658,7 @@ public class Audio626865 extends AndromoActivity
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        resetTimeBlink();
     }
 
     @Override
@@ -2135,8 +2136,7 @@ public class Audio626865 extends AndromoActivity
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio626865.this, R.attr.colorPrimary));
-                    colorId = activeColor;
+                    colorId = ThemeUtils.resolveColor(Audio626865.this, R.attr.colorPrimary);
                 } break;
 
                 default: {
