@@ -573,7 +573,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		// See if we were passed the index of a track to play.
 		Intent intent = getIntent();
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. playerConnection and refreshAdapter consume the
 			// value once.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -961,7 +961,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * Builds text like "Song (Band, Album, 1999)" from the title, artist, album and year, leaving
 	 * out empty parts. With only artist and year it gives "Song (Band, 1999)". The uri is appended
 	 * after a space when shouldShareUri allows. Without a title, the uri alone is used. The result
-	 * is always wrapped in the listening_to text.
+	 * is wrapped in the listening_to text, unless it is empty, which gives an empty string.
 	 */
 	private String describeNowPlaying(AudioItem item) {
 		String currentTitle = "";
@@ -1020,7 +1020,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, currentTitle);
+		return currentTitle.length() > 0 ? getString(R.string.listening_to, currentTitle) : "";
 	}
 
 	private String statusText;
@@ -2037,7 +2037,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbinding also clears bindRequested so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
