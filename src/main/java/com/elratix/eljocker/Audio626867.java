@@ -369,8 +369,8 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text for one item. Title "Song", album "A", artist "B" and year "2001" give
 	 * "Song (A, B, 2001)", and artist and year alone give "Song (B, 2001)". A uri, if present,
-	 * follows after a space, and with no title the uri alone is used. The result is always wrapped
-	 * in R.string.listening_to, even for a null item.
+	 * follows after a space, and with no title the uri alone is used. A non-empty result is wrapped
+	 * in R.string.listening_to; an empty one, as for a null item, is returned as "".
 	 */
 	private String buildNowPlayingText(AudioItem item)
 	{
@@ -452,7 +452,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		trackName = getString(R.string.listening_to, trackName);
+		trackName = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 
 		return trackName;
 	}
@@ -764,8 +764,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					repeatIndicator.setColorFilter(accentColor2, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary), PorterDuff.Mode.SRC_IN);
 					break;
 				}
 
@@ -2419,7 +2418,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 		Intent startIntent = getIntent();
 
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			// -1 means the start intent requested no autoplay track.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
@@ -3348,6 +3347,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		seekBar = null;
 
 		stopRefreshSpinner();
+		stopBlinker();
 	}
 
 	@Override
