@@ -377,7 +377,7 @@ public class Audio626868 extends AndromoActivity
     /**
      * Format: title, then "(artist, album, year)" with absent parts left out, then the URI for
      * streams. For example, title "Song", artist "Band" and year "1999" give "Song (Band, 1999)".
-     * With no title, the URI alone is used. The result always passes through listening_to.
+     * With no title, the URI alone is used. A non-empty result passes through listening_to.
      */
     private String describeTrack(AudioItem track) {
         String description = "";
@@ -422,7 +422,7 @@ public class Audio626868 extends AndromoActivity
                 }
             }
         }
-        description = getString(R.string.listening_to, description);
+        description = description.length() > 0 ? getString(R.string.listening_to, description) : "";
         return description;
     }
 
@@ -582,8 +582,8 @@ public class Audio626868 extends AndromoActivity
     }
 
     /**
-     * ONE_TRACK and ALL_TRACKS are drawn in the primary color and OFF in the secondary. The
-     * colorPrimary filter set for ALL_TRACKS is replaced by the final filter below.
+     * ONE_TRACK is drawn in the primary color, ALL_TRACKS in the theme's colorPrimary and OFF in
+     * the secondary. The final filter below applies the chosen color.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
@@ -600,8 +600,7 @@ public class Audio626868 extends AndromoActivity
             break;
             case ALL_TRACKS:
             repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-            color = primaryColor;
+            color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
             break;
             default:
             repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1373,7 +1372,7 @@ public class Audio626868 extends AndromoActivity
                 final AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     subject = describeTrack(audioItem);
-                    // describeTrack always wraps its text in listening_to. The app title is used
+                    // describeTrack wraps a non-empty text in listening_to. The app title is used
                     // when the result is empty.
                     if (subject.length() == 0) {
                         subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -1660,7 +1659,7 @@ public class Audio626868 extends AndromoActivity
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1992,7 +1991,7 @@ public class Audio626868 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2014,6 +2013,7 @@ public class Audio626868 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         hideRefreshAction();
+        stopTitleBlink();
     }
 
     @Override
