@@ -399,7 +399,7 @@ public class Audio626869 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should auto play. A value of 0 or more is consumed once, by
             // refreshPlaylistView or by the service connection.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -678,7 +678,7 @@ public class Audio626869 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2372,8 +2372,7 @@ public class Audio626869 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    color = activeColor;
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -3278,10 +3277,10 @@ public class Audio626869 extends AndromoActivity
             }
         }
 
-        // The result always passes through R.string.listening_to, even when the description is
+        // A non-empty description passes through R.string.listening_to; an empty one stays
         // empty.
         trackDescription =
-            getString(R.string.listening_to, trackDescription);
+            (trackDescription.length() > 0) ? getString(R.string.listening_to, trackDescription) : "";
 
         return trackDescription;
     }
