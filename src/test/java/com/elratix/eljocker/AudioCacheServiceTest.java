@@ -165,10 +165,48 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"page.html", "missing.mp3"}) {
             String uri = files + name;
             send("DOWNLOAD", "FROM_URI", uri);
-            await("AudioCache.broadcast.ERROR");
+            Intent error = await("AudioCache.broadcast.ERROR");
+            assertEquals(uri, error.getStringExtra(X + "FILE"));
+            assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").length() > 0);
             assertEquals(CacheItem.CacheState.ERROR, service().getItem(uri).state);
-            assertFalse(new File(service().getPath(uri)).exists());
+            File file = new File(service().getPath(uri));
+            assertFalse(file.exists());
+            // A file already at the path is kept when the download fails before writing.
+            assertTrue(file.createNewFile());
+            send("DOWNLOAD", "FROM_URI", uri);
+            await("AudioCache.broadcast.ERROR");
+            assertTrue(file.exists());
         }
+    }
+
+    @Test
+    public void aDownloadEndingAfterASwitchOfFileLeavesNoNotification() throws Exception {
+        start(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        String uri = files + "missing.mp3";
+        service().switchToFile("a_cache.dat");
+        send("DOWNLOAD", "FROM_URI", uri);
+        service().switchToFile("b_cache.dat");
+        // The files are new, so their loads end in errors too; the download's names its URI.
+        while (!uri.equals(await("AudioCache.broadcast.ERROR").getStringExtra(X + "FILE"))) {
+        }
+        assertTrue(shadowOf(service()).isForegroundStopped());
+    }
+
+    @Test
+    public void entriesMadeBeforeAFileIsChosenAndChangesDuringASaveAreKept() throws Exception {
+        String uri = files + "remote.mp3";
+        start(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class));
+        service().setStatus(uri, CacheItem.CacheState.QUEUED);
+        service().switchToFile("c_cache.dat");
+        assertTrue(service().hasItem(uri));
+
+        send("SAVE_CACHE", "FILENAME", "c_cache.dat");
+        Thread.sleep(5);
+        service().setStatus(uri, CacheItem.CacheState.PAUSED);
+        await("AudioCache.broadcast.SAVED");
+        start(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(X + "ONLY_IF_CHANGED", true));
+        await("AudioCache.broadcast.SAVED");
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -67,6 +68,7 @@ public class AudioScreenTest {
 
     private final String screenName;
     private Host host;
+    private ActivityController<Activity> controller;
     private Activity screen;
     private RecyclerView list;
 
@@ -110,9 +112,9 @@ public class AudioScreenTest {
         Intent started = shadowOf(home).getNextStartedActivity();
         shadowOf(home).getNextStartedActivityForResult();
         assertEquals("com.elratix.eljocker." + screenName, started.getComponent().getClassName());
-        Activity activity = buildScreen(started).setup().get();
+        controller = buildScreen(started).setup();
         host.run();
-        return activity;
+        return controller.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -186,6 +188,15 @@ public class AudioScreenTest {
         assertEquals("0:30", text(R.id.time_current));
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, player().getState());
+    }
+
+    @Test
+    public void leavingAfterTheServiceDisconnectedStillUnbindsIt() {
+        for (ServiceConnection connection : shadowOf(screen.getApplication()).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        controller.pause().stop();
+        assertTrue(shadowOf(screen.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
