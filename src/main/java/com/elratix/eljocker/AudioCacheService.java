@@ -152,7 +152,6 @@ public class AudioCacheService extends Service implements CacheCallback {
 	 */
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			long now = System.currentTimeMillis();
 			saveCache(currentFilename);
 		}
 	}
