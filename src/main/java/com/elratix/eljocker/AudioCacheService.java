@@ -306,8 +306,8 @@ public class AudioCacheService extends Service implements CacheCallback {
 	 * entries are merged into it.
 	 */
 	private void setCurrentFile(String filename, boolean copyIfDefaultMap) {
-		AudioCacheMap isMap = getCacheMap(filename);
-		if (isMap == null) {
+		AudioCacheMap registeredMap = getCacheMap(filename);
+		if (registeredMap == null) {
 			AudioCacheMap previousMap = cacheMap;
 			cacheMap = new AudioCacheMap(1024, deleteCallback);
 			if (copyIfDefaultMap && previousMap != null) {
@@ -317,14 +317,14 @@ public class AudioCacheService extends Service implements CacheCallback {
 			putCacheMap(filename, cacheMap);
 			loadFile(filename);
 		} else{
-			isMap.deleteListener = deleteCallback;
-			isMap.statusCallback = statusListener;
+			registeredMap.deleteListener = deleteCallback;
+			registeredMap.statusCallback = statusListener;
 			// The identity check keeps a map from being merged into itself when the same map is
 			// already current.
-			if (copyIfDefaultMap && cacheMap != null && isMap != cacheMap) {
-				isMap.mergeFrom(cacheMap);
+			if (copyIfDefaultMap && cacheMap != null && registeredMap != cacheMap) {
+				registeredMap.mergeFrom(cacheMap);
 			}
-			cacheMap = isMap;
+			cacheMap = registeredMap;
 		}
 		currentFilename = filename;
 	}
