@@ -7,9 +7,9 @@ final class TrackInfoCallback implements InfoCallback {
     
     final AudioItem item;
     
-    TrackInfoCallback(Audio626862 xiOwner, AudioItem xiItem) {
-        owner = xiOwner;
-        item = xiItem;
+    TrackInfoCallback(Audio626862 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
 	@Override
