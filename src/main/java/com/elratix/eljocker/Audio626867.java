@@ -638,8 +638,8 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The fetch is over: the task is let go. Called by the track-info helpers Audio626867$17 and
-	 * $18, as are the two below.
+	 * The fetch is over: the task is let go. Called by the track-info helpers
+	 * Audio626867InfoCallback and Audio626867FallbackInfoRunnable, as are the two below.
 	 */
 	void clearTrackInfoTask()
 	{
@@ -2981,7 +2981,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					if (isNotLastBadUrl(infoItem.uri))
 					{
 						pendingInfoItem = infoItem;
-						Audio626867$16 callback = new Audio626867$16(this, infoItem);
+						Audio626867MetadataListener callback = new Audio626867MetadataListener(this, infoItem);
 						CacheStatusTask task = new CacheStatusTask(callback);
 						trackInfoTask = task;
 						task.execute(new String[]{ infoItem.uri });
@@ -2993,7 +2993,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingInfoItem = infoItem;
-				Audio626867$17 callback = new Audio626867$17(this, infoItem);
+				Audio626867InfoCallback callback = new Audio626867InfoCallback(this, infoItem);
 				if (infoItem.isAsset())
 				{
 					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -3012,13 +3012,13 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					catch (IOException e)
 					{
 						// An asset that cannot be opened clears the task and pending item, then
-						// posts Audio626867$18.
+						// posts Audio626867FallbackInfoRunnable.
 						e.printStackTrace();
 						trackInfoTask = null;
 						pendingInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Audio626867$18(this, infoItem));
+							handler.post(new Audio626867FallbackInfoRunnable(this, infoItem));
 						}
 						return;
 					}
@@ -3030,10 +3030,10 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			// With no pending item, Audio626867$19 is posted instead of starting a task.
+			// With no pending item, Audio626867ErrorRunnable is posted instead of starting a task.
 			if (handler != null)
 			{
-				handler.post(new Audio626867$19(this));
+				handler.post(new Audio626867ErrorRunnable(this));
 			}
 		}
 	}

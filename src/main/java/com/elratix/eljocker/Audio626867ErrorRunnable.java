@@ -2,11 +2,11 @@ package com.elratix.eljocker;
 
 import android.widget.Toast;
 
-final class Audio626867$19 implements Runnable {
+final class Audio626867ErrorRunnable implements Runnable {
   final Audio626867 owner;
 
-  Audio626867$19(Audio626867 audio) {
-    owner = audio;
+  Audio626867ErrorRunnable(Audio626867 owner) {
+    this.owner = owner;
   }
 
   @Override

@@ -3,13 +3,13 @@ package com.elratix.eljocker;
 /**
  * Passes a fetch result for item on to owner. Failures only record HTML.
  */
-final class Audio626867$16 implements CacheStatusTask.Listener {
+final class Audio626867MetadataListener implements CacheStatusTask.Listener {
   final Audio626867 owner;
   final AudioItem item;
 
-  Audio626867$16(Audio626867 audio, AudioItem    audioItem) {
-    owner = audio;
-    item = audioItem;
+  Audio626867MetadataListener(Audio626867 owner, AudioItem    item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

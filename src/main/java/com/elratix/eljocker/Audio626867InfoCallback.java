@@ -1,12 +1,12 @@
 package com.elratix.eljocker;
 
-final class Audio626867$17 implements InfoCallback {
+final class Audio626867InfoCallback implements InfoCallback {
   final Audio626867 owner;
   final AudioItem item;
   
-  Audio626867$17(Audio626867 audio,    AudioItem audioItem) {
-    owner = audio;
-    item = audioItem;
+  Audio626867InfoCallback(Audio626867 owner,    AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override

@@ -1,12 +1,12 @@
 package com.elratix.eljocker;
 
-final class Audio626867$18 implements Runnable {
+final class Audio626867FallbackInfoRunnable implements Runnable {
   final Audio626867 owner;
   final AudioItem item;
 
-  Audio626867$18(Audio626867 audio, AudioItem audioItem) {
-    owner = audio;
-    item = audioItem;
+  Audio626867FallbackInfoRunnable(Audio626867 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
