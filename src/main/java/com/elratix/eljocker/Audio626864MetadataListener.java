@@ -3,13 +3,13 @@ package com.elratix.eljocker;
 /**
  * Listener bound to one audio item. Results go back to the activity together with that item.
  */
-final class Audio626864$16
+final class Audio626864MetadataListener
     implements HtmlFetcher.ResultListener
 {
-    Audio626864$16(Audio626864 this$0, AudioItem audioItem)
+    Audio626864MetadataListener(Audio626864 owner, AudioItem item)
     {
-        activity = this$0;
-        this.item = audioItem;
+        activity = owner;
+        this.item = item;
     }
 
     @Override
@@ -19,11 +19,11 @@ final class Audio626864$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int error)
     {
         // Only codes -3 and -1 keep the message. Other error codes are ignored.
-        if (i == -3 || i == -1)
-            activity.lastBadHtml = s;
+        if (error == -3 || error == -1)
+            activity.lastBadHtml = html;
     }
 
     final Audio626864 activity;

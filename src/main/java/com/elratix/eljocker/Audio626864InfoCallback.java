@@ -1,12 +1,12 @@
 package com.elratix.eljocker;
 
-final class Audio626864$17
+final class Audio626864InfoCallback
     implements TrackInfoListener
 {
-    Audio626864$17(Audio626864 this$0, AudioItem audioItem)
+    Audio626864InfoCallback(Audio626864 owner, AudioItem item)
     {
-        activity = this$0;
-        this.item = audioItem;
+        activity = owner;
+        this.item = item;
     }
 
     /**

@@ -2,12 +2,12 @@ package com.elratix.eljocker;
 
 import android.widget.Toast;
 
-final class Audio626864$19
+final class Audio626864ErrorRunnable
     implements Runnable
 {
-    Audio626864$19(Audio626864 this$0)
+    Audio626864ErrorRunnable(Audio626864 owner)
     {
-        activity = this$0;
+        activity = owner;
     }
 
     /**

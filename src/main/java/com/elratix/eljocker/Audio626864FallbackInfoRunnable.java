@@ -1,12 +1,12 @@
 package com.elratix.eljocker;
 
-final class Audio626864$18
+final class Audio626864FallbackInfoRunnable
     implements Runnable
 {
-    Audio626864$18(Audio626864 this$0, AudioItem audioItem)
+    Audio626864FallbackInfoRunnable(Audio626864 owner, AudioItem item)
     {
-        activity = this$0;
-        this.item = audioItem;
+        activity = owner;
+        this.item = item;
     }
 
     /**
