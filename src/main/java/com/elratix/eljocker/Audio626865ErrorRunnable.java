@@ -2,7 +2,7 @@ package com.elratix.eljocker;
 
 import android.widget.Toast;
 
-final class Audio626865$19
+final class Audio626865ErrorRunnable
     implements Runnable
 {
     @Override
@@ -15,8 +15,8 @@ final class Audio626865$19
 
     final Audio626865 audio;
 
-    Audio626865$19(Audio626865 audio626865)
+    Audio626865ErrorRunnable(Audio626865 owner)
     {
-        audio = audio626865;
+        audio = owner;
     }
 }

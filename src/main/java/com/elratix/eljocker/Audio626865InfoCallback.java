@@ -1,6 +1,6 @@
 package com.elratix.eljocker;
 
-final class Audio626865$17
+final class Audio626865InfoCallback
     implements TrackInfoListener
 {
     @Override
@@ -36,9 +36,9 @@ final class Audio626865$17
     final Audio626865 audio;
     final AudioItem item;
 
-    Audio626865$17(Audio626865 audio626865, AudioItem audioitem)
+    Audio626865InfoCallback(Audio626865 owner, AudioItem item)
     {
-        audio = audio626865;
-        item = audioitem;
+        audio = owner;
+        this.item = item;
     }
 }

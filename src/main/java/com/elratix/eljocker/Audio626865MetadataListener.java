@@ -1,6 +1,6 @@
 package com.elratix.eljocker;
 
-final class Audio626865$16
+final class Audio626865MetadataListener
     implements MetadataFetchTask.ResultListener
 {
     @Override
@@ -20,9 +20,9 @@ final class Audio626865$16
     final Audio626865 audio;
     final AudioItem item;
 
-    Audio626865$16(Audio626865 audio626865, AudioItem audioitem)
+    Audio626865MetadataListener(Audio626865 owner, AudioItem item)
     {
-        audio = audio626865;
-        item = audioitem;
+        audio = owner;
+        this.item = item;
     }
 }

@@ -1,6 +1,6 @@
 package com.elratix.eljocker;
 
-final class Audio626865$18
+final class Audio626865FallbackInfoRunnable
     implements Runnable
 {
     @Override
@@ -25,9 +25,9 @@ final class Audio626865$18
     final Audio626865 audio;
     final AudioItem item;
 
-    Audio626865$18(Audio626865 audio626865, AudioItem audioitem)
+    Audio626865FallbackInfoRunnable(Audio626865 owner, AudioItem item)
     {
-        audio = audio626865;
-        item = audioitem;
+        audio = owner;
+        this.item = item;
     }
 }
