@@ -1,12 +1,12 @@
 package com.elratix.eljocker;
 
-final class Audio626866$16
+final class Audio626866MetadataListener
   implements TrackMetadataDownloader.DownloadListener
 {
   final Audio626866 owner;
   final AudioItem item;
 
-Audio626866$16 (Audio626866 owner, AudioItem item)
+Audio626866MetadataListener (Audio626866 owner, AudioItem item)
 {
 	this.owner = owner;
 	this.item = item;

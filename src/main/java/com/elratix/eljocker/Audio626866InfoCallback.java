@@ -1,12 +1,12 @@
 package com.elratix.eljocker;
 
-final class Audio626866$17
+final class Audio626866InfoCallback
   implements InfoCallback
 {
   	final Audio626866 owner;
   	final AudioItem item;
 
-  Audio626866$17(Audio626866 owner, AudioItem item)
+  Audio626866InfoCallback(Audio626866 owner, AudioItem item)
   {
       this.owner = owner;
       this.item = item;

@@ -1,11 +1,11 @@
 package com.elratix.eljocker;
 
-final class Audio626866$18
+final class Audio626866FallbackInfoRunnable
   implements Runnable
 {
 	final Audio626866 owner;
 	final AudioItem item;
-  Audio626866$18(Audio626866 owner, AudioItem item)
+  Audio626866FallbackInfoRunnable(Audio626866 owner, AudioItem item)
   {
       this.owner = owner;
       this.item = item;

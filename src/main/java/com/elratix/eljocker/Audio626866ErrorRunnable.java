@@ -2,12 +2,12 @@ package com.elratix.eljocker;
 
 import android.widget.Toast;
 
-final class Audio626866$19
+final class Audio626866ErrorRunnable
   implements Runnable
 {
 	  final Audio626866 owner;
 
-	  Audio626866$19(Audio626866 owner)
+	  Audio626866ErrorRunnable(Audio626866 owner)
 	  {
 	      this.owner = owner;
 	  }
