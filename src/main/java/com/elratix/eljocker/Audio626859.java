@@ -50,7 +50,8 @@ import java.io.IOException;
  * Screen that lists one playlist, drives AudioService through intents and a binding, and offers
  * per-track context actions (track info, ringtone, share). The playlist comes either from the
  * resource arrays or, when they hold an expandable entry, from Audio626859_PlaylistManager, which
- * answers by broadcast. The track info flow builds Audio626859$16..$19.
+ * answers by broadcast. The track info flow builds Audio626859MetadataListener,
+ * Audio626859InfoCallback, Audio626859FallbackInfoRunnable and Audio626859ErrorRunnable.
  */
 public class Audio626859 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -100,7 +101,8 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    // track info dialog (2), filled by showTrackInfo and Audio626859$17/$18
+    // track info dialog (2), filled by showTrackInfo, Audio626859InfoCallback and
+    // Audio626859FallbackInfoRunnable
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -630,17 +632,17 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
 
             if (item == null) {
                 // Nothing to fetch: the progress dialog is closed once it has been shown.
-                handler.post(new Audio626859$19(this));
+                handler.post(new Audio626859ErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page failed last time shows the basic info at once.
                 if (isNewBadHtml(item.uri)) {
-                    infoTask = new CacheStatusTask(new Audio626859$16(this, item));
+                    infoTask = new CacheStatusTask(new Audio626859MetadataListener(this, item));
                     infoTask.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, TrackMetadata.empty());
                 }
             } else if (item.isAsset()) {
-                infoTask = new AssetTrackInfoTask(new Audio626859$17(this, item));
+                infoTask = new AssetTrackInfoTask(new Audio626859InfoCallback(this, item));
 
                 try {
                     // openFd throws when the asset is missing or stored compressed.
@@ -650,10 +652,10 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
                     e.printStackTrace();
                     infoTask = null;
                     pendingTrackInfoItem = null;
-                    handler.post(new Audio626859$18(this, item));
+                    handler.post(new Audio626859FallbackInfoRunnable(this, item));
                 }
             } else {
-                infoTask = new FileMetadataTask(new Audio626859$17(this, item));
+                infoTask = new FileMetadataTask(new Audio626859InfoCallback(this, item));
                 infoTask.execute(new String[] { item.uri });
             }
         }
@@ -670,8 +672,8 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a live stream's info (Audio626859$16). No metadata (null: the page failed, which is
-     * remembered) shows only the item's title and description.
+     * Shows a live stream's info (Audio626859MetadataListener). No metadata (null: the page
+     * failed, which is remembered) shows only the item's title and description.
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         clearInfoTask();
@@ -721,7 +723,10 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
         trackInfoPath = item.description;
     }
 
-    /** The three resets of the info flow that Audio626859$17/$18 call. */
+    /**
+     * The three resets of the info flow that Audio626859InfoCallback and
+     * Audio626859FallbackInfoRunnable call.
+     */
     void clearInfoTask() {
         infoTask = null;
     }
