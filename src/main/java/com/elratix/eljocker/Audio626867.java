@@ -1193,7 +1193,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		{
 			// The item is read from the adapter at the same index, so adapter order must match
 			// playlist order.
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null && audioService != null)
 		{

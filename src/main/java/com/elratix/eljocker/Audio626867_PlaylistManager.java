@@ -353,7 +353,7 @@ public class Audio626867_PlaylistManager extends IntentService {
 								Intent intent = new Intent();
 								intent.setAction(ACTION_PLAYLIST_EXPANDED);
 								intent.addCategory(Intent.CATEGORY_DEFAULT);
-								Audio626867_PlaylistManager.setLastPlaylist((Playlist) expandedPlaylist);
+								Audio626867_PlaylistManager.setLastPlaylist(expandedPlaylist);
 								intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 								localBroadcastManager.sendBroadcast(intent);
 								if (save_after_expanding) {
