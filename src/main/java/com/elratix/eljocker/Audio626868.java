@@ -351,7 +351,7 @@ public class Audio626868 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
@@ -2142,7 +2142,7 @@ public class Audio626868 extends AndromoActivity
     }
 
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleMode = (MenuItem)menu.findItem(R.id.shuffle_mode);
+        MenuItem shuffleMode = menu.findItem(R.id.shuffle_mode);
         if (shuffleMode != null) {
         SubMenu submenu = shuffleMode.getSubMenu();
         if (submenu != null) {
@@ -2157,7 +2157,7 @@ public class Audio626868 extends AndromoActivity
             }
         }
         }
-        MenuItem repeatMode = (MenuItem)menu.findItem(R.id.repeat_mode);
+        MenuItem repeatMode = menu.findItem(R.id.repeat_mode);
         if (repeatMode != null) {
         SubMenu submenu = repeatMode.getSubMenu();
         if (submenu != null) {
