@@ -1586,7 +1586,7 @@ public class Audio626869 extends AndromoActivity
         PlaylistAdapter adapter =
             (PlaylistAdapter) recyclerView.getAdapter();
         // If the adapter has no item at this index, or there is no service, nothing is played.
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1595,7 +1595,7 @@ public class Audio626869 extends AndromoActivity
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
-            playIntent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", (int)index);
+            playIntent.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", index);
             startService(playIntent);
 
             // Nulled so the next setTrackTitle looks the view up again.
@@ -1979,12 +1979,12 @@ public class Audio626869 extends AndromoActivity
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
-            imageView.setColorFilter((int)activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.pause);
         if (imageView != null) {
-            imageView.setColorFilter((int)activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = (TextView) findViewById(R.id.track_title);
@@ -1999,24 +1999,24 @@ public class Audio626869 extends AndromoActivity
 
         imageView = (ImageView) findViewById(R.id.prev);
         if (imageView != null) {
-            imageView.setColorFilter((int)activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.next);
         if (imageView != null) {
-            imageView.setColorFilter((int)activeColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Indicators are reset to the inactive tint here. updateShuffleIndicator and
         // updateRepeatIndicator apply the mode's tint afterwards.
         imageView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter((int)inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter((int)inactiveColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView) findViewById(R.id.time_total);
@@ -2347,7 +2347,7 @@ public class Audio626869 extends AndromoActivity
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter((int)inactiveColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2376,7 +2376,7 @@ public class Audio626869 extends AndromoActivity
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter((int)inactiveColor,
+                    imageView.setColorFilter(inactiveColor,
                                              PorterDuff.Mode.SRC_IN);
                     return;
             }
