@@ -50,7 +50,8 @@ import java.io.IOException;
  * Screen that lists one playlist, drives AudioService through intents and a binding, and offers
  * per-track context actions (track info, ringtone, share). The playlist comes either from the
  * resource arrays or, when they hold an expandable entry, from Audio626861_PlaylistManager, which
- * answers by broadcast. The track info flow builds Audio626861$16..$19.
+ * answers by broadcast. The track info flow builds Audio626861MetadataListener,
+ * Audio626861InfoCallback, Audio626861FallbackInfoRunnable and Audio626861ErrorRunnable.
  */
 public class Audio626861 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -100,7 +101,8 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    // track info dialog (2), filled by showTrackInfo and Audio626861$17/$18
+    // track info dialog (2), filled by showTrackInfo, Audio626861InfoCallback and
+    // Audio626861FallbackInfoRunnable
     private View trackInfoView;
     int trackInfoScrollY;
     String infoTitle;
@@ -631,17 +633,17 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
 
             if (item == null) {
                 // Nothing to fetch: the progress dialog is closed once it has been shown.
-                handler.post(new Audio626861$19(this));
+                handler.post(new Audio626861ErrorRunnable(this));
             } else if (item.type.isLiveStream()) {
                 // A stream whose status page failed last time shows the basic info at once.
                 if (isNewBadHtml(item.uri)) {
-                    infoTask = new CacheStatusTask(new Audio626861$16(this, item));
+                    infoTask = new CacheStatusTask(new Audio626861MetadataListener(this, item));
                     infoTask.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, TrackMetadata.empty());
                 }
             } else if (item.isAsset()) {
-                infoTask = new AssetTrackInfoTask(new Audio626861$17(this, item));
+                infoTask = new AssetTrackInfoTask(new Audio626861InfoCallback(this, item));
 
                 try {
                     // openFd throws when the asset is missing or stored compressed.
@@ -651,10 +653,10 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
                     e.printStackTrace();
                     infoTask = null;
                     pendingTrackInfoItem = null;
-                    handler.post(new Audio626861$18(this, item));
+                    handler.post(new Audio626861FallbackInfoRunnable(this, item));
                 }
             } else {
-                infoTask = new FileMetadataTask(new Audio626861$17(this, item));
+                infoTask = new FileMetadataTask(new Audio626861InfoCallback(this, item));
                 infoTask.execute(new String[] { item.uri });
             }
         }
@@ -671,8 +673,8 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Shows a live stream's info (Audio626861$16). No metadata (null: the page failed, which is
-     * remembered) shows only the item's title and description.
+     * Shows a live stream's info (Audio626861MetadataListener). No metadata (null: the page
+     * failed, which is remembered) shows only the item's title and description.
      */
     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         clearInfoTask();
@@ -722,7 +724,10 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
         infoDescription = item.description;
     }
 
-    /** The three resets of the info flow that Audio626861$17/$18 call. */
+    /**
+     * The three resets of the info flow that Audio626861InfoCallback and
+     * Audio626861FallbackInfoRunnable call.
+     */
     void clearInfoTask() {
         infoTask = null;
     }

@@ -3,19 +3,19 @@ package com.elratix.eljocker;
 /**
  * Forwards download events for one item to the activity.
  */
-final class Audio626861$16 implements CacheStatusTask.Listener {
+final class Audio626861MetadataListener implements CacheStatusTask.Listener {
 
-    final Audio626861 outer;
+    final Audio626861 owner;
     final AudioItem item;
 
-    Audio626861$16(Audio626861 activity, AudioItem audioItem) {
-        this.outer = activity;
-        this.item = audioItem;
+    Audio626861MetadataListener(Audio626861 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        this.outer.showTrackInfo(item, trackmetadata);
+        this.owner.showTrackInfo(item, trackmetadata);
     }
 
     public final void onStatus(String message, int code) {
@@ -24,7 +24,7 @@ final class Audio626861$16 implements CacheStatusTask.Listener {
         if (code != -3 && code != -1) {
             return;
         } else {
-            outer.lastDownloadMessage = message;
+            owner.lastDownloadMessage = message;
             return;
         }
     }
