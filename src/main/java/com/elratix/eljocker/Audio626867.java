@@ -1031,8 +1031,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				int brightTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 
-				int colorToUse = brightTextColor;
-				accentColor2 = colorToUse;
+				accentColor2 = brightTextColor;
 			}
 		}
 		else
@@ -1563,8 +1562,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isExternalStorageMounted()
 	{
-		String state = Environment.getExternalStorageState();
-		return Environment.MEDIA_MOUNTED.equals(state);
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	/**
@@ -1680,8 +1678,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				boolean playing = audioService.isPlaying();
-				updatePlayPauseButtons(playing);
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 			else
 			{
@@ -3234,8 +3231,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		PlayerType newPlayerType = PodcastPreferences.getPlayerType(this);
-		playerType = newPlayerType;
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is pending. Both flags reset only
 		// after unbinding in onStop.
@@ -3539,7 +3535,6 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			if (isAudioStateChanged)
 			{
 				String newState = intent.getStringExtra("com.elratix.eljocker.extra.STATE");
-				int playerType = intent.getIntExtra("com.elratix.eljocker.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws on a missing or unknown state name, so the STATE extra must be an
 				// exact PlaybackState name.
@@ -3835,7 +3830,6 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				AudioCacheService service = audioCacheService;
 			}
 
 			return isChanged;

@@ -92,13 +92,13 @@ public class Audio626867_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the start of the attempt, so the time spent loading does
 				// not count against it.
-				final long attempt_start_ts_millisecs = System.currentTimeMillis(), ts_millisecs = attempt_start_ts_millisecs;
+				final long attempt_start_ts_millisecs = System.currentTimeMillis();
 				loader.load(this, filename);
 				// If the loader was cancelled or failed without throwing, playlist stays null and
 				// the status is left unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The load request hasn't been stopped and an exception wasn't encountered.
-					final long age_millisecs = ts_millisecs - loader.timestamp;
+					final long age_millisecs = attempt_start_ts_millisecs - loader.timestamp;
 					// With max age 86400000 and age 90000000, the playlist is STALE. A negative
 					// age (timestamp in the future) is also STALE. Either way null is returned.
 					if ((max_age_millisecs > 0) && ((age_millisecs < 0) || (age_millisecs > max_age_millisecs))) {
