@@ -108,9 +108,9 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
     String trackInfoTitle;
     String trackInfoArtist;
     String trackInfoAlbum;
-    String trackInfoGenre;
-    String trackInfoComment;
-    String trackInfoPath;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     boolean showingTrackInfo;
     /** Track whose info dialog 3 is fetching; kept in the bundle across recreation. */
     AudioItem pendingTrackInfoItem;
@@ -164,9 +164,9 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
-            trackInfoGenre = bundle.getString("TrackInfoYear");
-            trackInfoComment = bundle.getString("TrackInfoShoutcast");
-            trackInfoPath = bundle.getString("TrackInfoDescription");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
             trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             statusText = bundle.getString("StatusText");
 
@@ -612,11 +612,11 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
                             : getString(R.string.track_has_no_title));
             showInfoField(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
             showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-            showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoGenre);
+            showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
             showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
-                    trackInfoComment);
+                    trackInfoShoutcast);
             showInfoField(R.id.description_heading, R.id.description_line,
-                    R.id.description_text, trackInfoPath);
+                    R.id.description_text, trackInfoDescription);
 
             final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
@@ -695,12 +695,12 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    /** The stream's status and listener counts go into the comment section. */
+    /** The stream's status and listener counts go into the shoutcast section. */
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String newline = System.getProperty("line.separator");
 
         trackInfoTitle = item.title;
-        trackInfoComment = "";
+        trackInfoShoutcast = "";
 
         // Only the instance returned by empty() counts as no metadata.
         if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -708,7 +708,7 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             }
 
-            trackInfoComment = getString(metadata.status != 0 ? R.string.metadata_status_online
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + newline + getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)
@@ -719,8 +719,8 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
 
         trackInfoArtist = "";
         trackInfoAlbum = "";
-        trackInfoGenre = "";
-        trackInfoPath = item.description;
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -1104,9 +1104,9 @@ public class Audio626859 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoTitle", trackInfoTitle);
         bundle.putString("TrackInfoAlbum", trackInfoAlbum);
         bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoYear", trackInfoGenre);
-        bundle.putString("TrackInfoShoutcast", trackInfoComment);
-        bundle.putString("TrackInfoDescription", trackInfoPath);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);

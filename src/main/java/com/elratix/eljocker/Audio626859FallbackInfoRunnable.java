@@ -18,9 +18,9 @@ final class Audio626859FallbackInfoRunnable implements Runnable {
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
-		owner.trackInfoGenre = "";
-		owner.trackInfoComment = "";
-		owner.trackInfoPath = item.description;
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.resetInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

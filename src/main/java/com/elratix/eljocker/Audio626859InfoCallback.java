@@ -10,25 +10,25 @@ final class Audio626859InfoCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		owner.clearInfoTask();
 		owner.trackInfoTitle = item.title;
-		// With no track info, artist, album and genre are blanked rather than kept from the
+		// With no track info, artist, album and year are blanked rather than kept from the
 		// previous track.
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoGenre = trackinfo.year;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
-			owner.trackInfoGenre = "";
+			owner.trackInfoYear = "";
 		}
-		// Always cleared, whatever trackinfo holds.
-		owner.trackInfoComment = "";
-		owner.trackInfoPath = item.description;
+		// Always cleared, whatever info holds.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.resetInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.clearPendingItem();

@@ -13,8 +13,8 @@ final class Audio626859MetadataListener implements CacheStatusTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-		owner.showTrackInfo(item, trackmetadata);
+	public final void onMetadataLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	public final void onStatus(String download, int status) {
