@@ -109,14 +109,14 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
     String infoArtist;
     String infoAlbum;
     String infoYear;
-    String infoComment;
+    String infoShoutcast;
     String infoDescription;
     boolean infoLoaded;
     /** Track whose info dialog 3 is fetching; kept in the bundle across recreation. */
     AudioItem pendingTrackInfoItem;
     TrackInfoTask infoTask;
     /** Stream URL whose status page last failed; asking again shows the basic info at once. */
-    volatile String lastDownloadMessage;
+    volatile String lastFailedDownload;
 
     private final Handler handler = new Handler();
 
@@ -159,13 +159,13 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
         // state kept across recreation
         if (bundle != null) {
             infoLoaded = bundle.getBoolean("ShowingTrackInfo");
-            lastDownloadMessage = bundle.getString("LastBad7Html");
+            lastFailedDownload = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             infoTitle = bundle.getString("TrackInfoTitle");
             infoAlbum = bundle.getString("TrackInfoAlbum");
             infoArtist = bundle.getString("TrackInfoArtist");
             infoYear = bundle.getString("TrackInfoYear");
-            infoComment = bundle.getString("TrackInfoShoutcast");
+            infoShoutcast = bundle.getString("TrackInfoShoutcast");
             infoDescription = bundle.getString("TrackInfoDescription");
             trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             statusText = bundle.getString("StatusText");
@@ -615,7 +615,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
             showInfoField(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
             showInfoField(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
             showInfoField(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text,
-                    infoComment);
+                    infoShoutcast);
             showInfoField(R.id.description_heading, R.id.description_line,
                     R.id.description_text, infoDescription);
 
@@ -681,7 +681,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
         clearPendingItem();
 
         if (metadata == null) {
-            lastDownloadMessage = item.uri;
+            lastFailedDownload = item.uri;
         }
 
         handler.post(new Runnable() {
@@ -696,12 +696,12 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    /** The stream's status and listener counts go into the comment section. */
+    /** The stream's status and listener counts go into the shoutcast section. */
     private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String newline = System.getProperty("line.separator");
 
         infoTitle = item.title;
-        infoComment = "";
+        infoShoutcast = "";
 
         // Only the instance returned by empty() counts as no metadata.
         if (metadata != null && metadata != TrackMetadata.empty()) {
@@ -709,7 +709,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
                 infoTitle = item.title + newline + newline + metadata.getSongTitle();
             }
 
-            infoComment = getString(metadata.status != 0 ? R.string.metadata_status_online
+            infoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + newline + getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)
@@ -742,7 +742,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
 
     /** A null URL is never new, so such a stream always shows the basic info without a fetch. */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastDownloadMessage);
+        return url != null && !url.equals(lastFailedDownload);
     }
 
     @Override
@@ -1094,7 +1094,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(bundle);
 
         bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        bundle.putString("LastBad7Html", lastDownloadMessage);
+        bundle.putString("LastBad7Html", lastFailedDownload);
         bundle.putBoolean("ShowingTrackInfo", infoLoaded);
 
         if (infoLoaded && trackInfoView != null) {
@@ -1106,7 +1106,7 @@ public class Audio626861 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoAlbum", infoAlbum);
         bundle.putString("TrackInfoArtist", infoArtist);
         bundle.putString("TrackInfoYear", infoYear);
-        bundle.putString("TrackInfoShoutcast", infoComment);
+        bundle.putString("TrackInfoShoutcast", infoShoutcast);
         bundle.putString("TrackInfoDescription", infoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);

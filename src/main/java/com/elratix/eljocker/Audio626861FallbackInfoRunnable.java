@@ -23,7 +23,7 @@ final class Audio626861FallbackInfoRunnable implements Runnable {
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
-        owner.infoComment = "";
+        owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         owner.resetInfoScroll();
         owner.infoLoaded = true;

@@ -15,22 +15,22 @@ final class Audio626861InfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
         owner.clearInfoTask();
         owner.infoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year blank. Title and
         // description always come from item.
-        if (trackinfo != null) {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoYear = trackinfo.year;
+        if (info != null) {
+            owner.infoArtist = info.artist;
+            owner.infoAlbum = info.album;
+            owner.infoYear = info.year;
         } else {
             owner.infoArtist = "";
             owner.infoAlbum = "";
             owner.infoYear = "";
         }
-        owner.infoComment = "";
+        owner.infoShoutcast = "";
         owner.infoDescription = item.description;
         owner.resetInfoScroll();
         // Fields and infoLoaded are set before showDialog so they are in place when the dialog is

@@ -14,17 +14,17 @@ final class Audio626861MetadataListener implements CacheStatusTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
-        this.owner.showTrackInfo(item, trackmetadata);
+    public final void onMetadataLoaded(TrackMetadata metadata) {
+        this.owner.showTrackInfo(item, metadata);
     }
 
     public final void onStatus(String message, int code) {
-        // Only codes -3 and -1 record the message in lastDownloadMessage; every other status is
+        // Only codes -3 and -1 record the message in lastFailedDownload; every other status is
         // ignored.
         if (code != -3 && code != -1) {
             return;
         } else {
-            owner.lastDownloadMessage = message;
+            owner.lastFailedDownload = message;
             return;
         }
     }
