@@ -1668,8 +1668,7 @@ public class Audio626868 extends AndromoActivity
 
         // While the manager is still loading, no second load is started. The flags are worked out
         // afresh only on a first start; after a rotation they come from the saved state.
-        final boolean busyLoading = Audio626868_PlaylistManager.isBusyLoading(this);
-        if (busyLoading) {
+        if (Audio626868_PlaylistManager.isBusyLoading(this)) {
             if (savedState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio626868_track_types,
@@ -1829,8 +1828,7 @@ public class Audio626868 extends AndromoActivity
                     // trackTitleView to force this.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        final String title = audioService.getNowPlayingText();
-                        setTrackTitle(title);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPos = audioService.getCurrentPosition();
                     if (seekPos != -1) {
@@ -2347,8 +2345,7 @@ public class Audio626868 extends AndromoActivity
             switch (state) {
                 case Preparing:
                 if (audioService != null) {
-                    final String title = audioService.getNowPlayingText();
-                    setTrackTitle(title);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 updatePlayPauseButtons(true);
                 stopTitleBlink();
@@ -2650,7 +2647,6 @@ public class Audio626868 extends AndromoActivity
                 }
             }
             } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return Boolean.valueOf(modified);
         }
