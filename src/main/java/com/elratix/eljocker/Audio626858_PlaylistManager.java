@@ -104,12 +104,12 @@ public class Audio626858_PlaylistManager extends IntentService {
 					e.printStackTrace();
 
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -291,7 +291,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 					// may be changed from the main thread while loading.
 					if(cancelled || ( (loader != null) && loader.isCancelled() ) || ( (expander != null) && expander.isCancelled() )) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					} else if(playlist != null) {
 		    			if(playlist != null) {
 							final Intent broadcastIntent = new Intent();
@@ -318,7 +318,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if(EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -344,7 +344,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currPlaylist.id);					
+						broadcastError(null, currPlaylist.id);					
 						return;
 					} else if(currPlaylist != null) {
 						final Resources resources = getResources();
@@ -373,7 +373,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 
 					if( (expander != null) && expander.isCancelled() ) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
@@ -397,11 +397,11 @@ public class Audio626858_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if(SAVE_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
