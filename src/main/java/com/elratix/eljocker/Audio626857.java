@@ -2559,7 +2559,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null) {
             // The adapter is assumed to be the PlaylistAdapter set in refreshPlaylistView.
-            audioItem = (AudioItem) ((PlaylistAdapter) adapter)
+            audioItem = ((PlaylistAdapter) adapter)
                     .getItem(trackIndex);
         }
 
@@ -3605,7 +3605,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                 // Callers assign this.playlist before calling, so this compares the service's list
                 // with the newly loaded one.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSame(playlist)) {
                         return;
                     }

@@ -1948,7 +1948,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		// playlist's current index changes.
 		PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if (item != null) {
 			if (playerService != null) {
@@ -2123,7 +2123,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				// one. In that case its current track is carried over: by index while that index
 				// still points at the playing item, otherwise by finding the playing item in the
 				// new list, first by object and then by URI.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSame(newPlaylist)) return;
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
