@@ -1211,9 +1211,7 @@ public class Audio626869 extends AndromoActivity
             }
         }
 
-        boolean handled = super.onOptionsItemSelected(item);
-
-        return (handled);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1707,13 +1705,11 @@ public class Audio626869 extends AndromoActivity
         else if (viewId == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode,
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             }
             else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
             return;
@@ -1723,20 +1719,17 @@ public class Audio626869 extends AndromoActivity
             // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
             switch (repeatMode) {
                 case OFF:
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode,
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
                     break;
 
                 case ONE_TRACK:
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode,
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS,
                             getString(R.string.repeating_all_songs));
                     break;
 
                 case ALL_TRACKS:
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode,
+                    setRepeatMode(Playlist.RepeatMode.OFF,
                             getString(R.string.repeat_is_off));
                     break;
             }
@@ -1746,9 +1739,7 @@ public class Audio626869 extends AndromoActivity
 
     private static String getEventKey() {
         // Yields "audio_event".
-        String key = "Audio".toLowerCase() + "_event";
-
-        return key;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2460,9 +2451,8 @@ public class Audio626869 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
         // Only MEDIA_MOUNTED counts, so read-only storage is treated as unavailable.
-        return (Environment.MEDIA_MOUNTED.equals(state));
+        return (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()));
     }
 
     /**
@@ -2875,9 +2865,7 @@ public class Audio626869 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             boolean needsRefresh = false;
-            Playlist p = activity.playlist;
-
-            if ((p != null) && (activity.audioCacheService != null)) {
+            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 AudioCacheService acs = activity.audioCacheService;
                 boolean allowCache = CachePolicy.isCachingAllowed();
                 boolean allowDownload = CachePolicy.isDownloadAllowed();
@@ -3017,7 +3005,6 @@ public class Audio626869 extends AndromoActivity
                 }
             }
             else if (activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
             }
 
             return Boolean.valueOf(needsRefresh);

@@ -164,8 +164,7 @@ public class Audio626869_PlaylistManager extends IntentService {
      * keys use a different prefix.
      */
     public static String getPrefix() {
-         final String PLAYLIST_MANAGER_PREFIX = "com.elratix.eljocker.Audio626869.PlaylistManager.";
-        return PLAYLIST_MANAGER_PREFIX;
+        return "com.elratix.eljocker.Audio626869.PlaylistManager.";
     }
 
     /**
