@@ -209,7 +209,6 @@ public class Audio626861_PlaylistManager extends IntentService {
     private final Playlist loadPlaylist(final String filename, long maxAgeMillisecs) {
         
         Playlist playlist = null;
-        PlaylistStatus errorStatus = null;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return playlist;
@@ -231,27 +230,23 @@ public class Audio626861_PlaylistManager extends IntentService {
                 // A maximum age of 0 or less disables the check. When the check is on, a timestamp
                 // in the future (negative age) always counts as stale.
                 if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
-                    errorStatus = PlaylistStatus.STALE;
-                    setStatus(errorStatus);
+                    setStatus(PlaylistStatus.STALE);
 
                     // Returns null. Unless a cancel was requested, the caller then broadcasts
                     // PLAYLIST_NOT_LOADED with STALE in its status extra.
                     return playlist;
                 }
                 playlist = loader.getPlaylist(this);                
-                errorStatus = PlaylistStatus.FRESH;
 
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
 
         } catch(FileNotFoundException fnfe) {
-            errorStatus = PlaylistStatus.NOT_FOUND;
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioexc) {
             ioexc.printStackTrace();
-            errorStatus = PlaylistStatus.ERROR_LOADING;
-            setStatus(errorStatus);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         // After a cancelled or failed load the status is left unchanged, still LOADING as set by
@@ -279,11 +274,9 @@ public class Audio626861_PlaylistManager extends IntentService {
         
         if (settings != null) {
             if (settings.contains("STATUS")) {
-                String value = settings.getString("STATUS", mStatus.name());
-
                 // valueOf throws IllegalArgumentException if the stored name is no longer an enum
                 // constant. Renaming a constant therefore breaks previously stored values.
-                mStatus = PlaylistStatus.valueOf(value);
+                mStatus = PlaylistStatus.valueOf(settings.getString("STATUS", mStatus.name()));
 
             }
         }
@@ -311,9 +304,6 @@ public class Audio626861_PlaylistManager extends IntentService {
      * @param value the {@link PlaylistStatus} to store
      */
     private void storeStatus(String key, PlaylistStatus value) {
-        final String theKey;
-        final PlaylistStatus theValue;
-        
         SharedPreferences settings;
         SharedPreferences.Editor editor;
         
@@ -326,10 +316,8 @@ public class Audio626861_PlaylistManager extends IntentService {
 
         editor = settings.edit();
         if (editor != null) {
-            theKey = key;
-            theValue = value;
             // value must not be null, since name() is called on it.
-            editor.putString(theKey, theValue.name());
+            editor.putString(key, value.name());
             // commit writes synchronously, so the new status is stored before any broadcast that
             // follows.
             editor.commit();
@@ -389,9 +377,7 @@ public class Audio626861_PlaylistManager extends IntentService {
      * @return true, if is expanding
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
 
