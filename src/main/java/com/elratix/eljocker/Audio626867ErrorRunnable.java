@@ -12,7 +12,7 @@ final class Audio626867ErrorRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    // Closes dialog 3; the duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 and shows a long toast; no track info dialog opens.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
