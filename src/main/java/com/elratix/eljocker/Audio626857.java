@@ -904,7 +904,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 the user must grant WRITE_SETTINGS explicitly. Below that it is granted at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1853,8 +1853,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, for example an empty list. It is stored as 0.
-            if (listIndex == -1) {
+            // With no row fully visible, for example in an empty list, 0 is stored.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -2033,7 +2033,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     private boolean isCellularPhone() {
         // A null TelephonyManager counts as cellular, so the ringtone entry is still offered. Only
         // PHONE_TYPE_NONE excludes it.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         boolean isCellular = telephonyManager == null
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 

@@ -120,8 +120,7 @@ public class Audio626857_PlaylistManager extends IntentService {
    */
   static PlaylistStatus readStatus( final ContextWrapper context ) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    // Mode 0 is MODE_PRIVATE; the file name is PREFS_NAME.
-    final SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, 0 );
+    final SharedPreferences prefs = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
     if(null != prefs && prefs.contains( "STATUS" )) {
       // valueOf throws IllegalArgumentException for a name that is no longer a PlaylistStatus
       // constant, so renaming a constant affects values already stored.
@@ -220,7 +219,7 @@ public class Audio626857_PlaylistManager extends IntentService {
    * @param status status to persist
    */
   private void persistStatus( final String property, final PlaylistStatus status ) {
-    final SharedPreferences prefs = getSharedPreferences( PREFS_NAME, 0 );
+    final SharedPreferences prefs = getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
     if(null != prefs) {
       SharedPreferences.Editor settings = prefs.edit();
       if(null != settings) {

@@ -133,8 +133,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus status) {
-		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES_TAG, 0);
+		final SharedPreferences sharedpreferences = getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
 		
 		if(sharedpreferences != null) {	
 			final SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -191,7 +190,7 @@ public class Audio626858_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(PREFERENCES_TAG, 0);
+		final SharedPreferences sharedpreferences = contextWrapper.getSharedPreferences(PREFERENCES_TAG, Context.MODE_PRIVATE);
 		
 		if( (sharedpreferences != null) && sharedpreferences.contains("STATUS") ) {
 			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
