@@ -190,7 +190,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = 0xFFFFFFFF;
+	int appId = 0xFFFFFFFF;
 	private int pendingRequestCode = -1;
 	private int pendingRequestValue = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -830,7 +830,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	{
 		// Pause is shown only while the service plays this activity's playlist; playback of
 		// another list shows the play button here.
-		boolean playingAllTracks = playing && isPlayingThisPlaylist();
+		boolean playingThisPlaylist = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
 		{
@@ -838,7 +838,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playButton != null)
 		{
-			if (playingAllTracks)
+			if (playingThisPlaylist)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -854,7 +854,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		}
 		if (pauseButton != null)
 		{
-			if (playingAllTracks)
+			if (playingThisPlaylist)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
@@ -2045,7 +2045,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 							// text is empty.
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2147,17 +2147,17 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null && item2.isRemote() && !item2.type.isLiveStream())
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else
 						{
 							Intent i = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.elratix.eljocker.extra.FROM_URI", item2.uri);
+							i.putExtra("com.elratix.eljocker.extra.FROM_URI", audioItem.uri);
 							i.putExtra("com.elratix.eljocker.extra.AUTOPLAY", false);
 
 							startService(i);
@@ -2278,17 +2278,17 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null)
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(item2.uri);
+							audioCacheService.deleteDownload(audioItem.uri);
 						}
 						else
 						{
 							Intent i = new Intent("com.elratix.eljocker.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							i.putExtra("com.elratix.eljocker.extra.FROM_URI", item2.uri);
+							i.putExtra("com.elratix.eljocker.extra.FROM_URI", audioItem.uri);
 
 							startService(i);
 						}
@@ -2373,11 +2373,11 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Opaque white 0xFFFFFFFF is -1 as an int. With the field's initial value this test passes
-		// on the first create, and the value from AppInfo.getAppId replaces it.
-		if (accentColor == -1)
+		// The field starts as 0xFFFFFFFF, which is -1 as an int, so this test passes on the first
+		// create and the value from AppInfo.getAppId replaces it.
+		if (appId == -1)
 		{
-			accentColor = AppInfo.getAppId(this);
+			appId = AppInfo.getAppId(this);
 		}
 
 		boolean unknownStatus = false;
@@ -2712,7 +2712,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3668,8 +3668,8 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean allowWifiPlaylist = CachePolicy.isCachingAllowed();
-				boolean allowCellularPlaylist = CachePolicy.isDownloadAllowed();
+				boolean cachingAllowed = CachePolicy.isCachingAllowed();
+				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
 				if (audioService != null)
 				{
@@ -3705,7 +3705,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								// and the file is present; otherwise they fall back to NONE.
 								if (cacheItem.cached)
 								{
-									if (!allowWifiPlaylist || !isCachedFile(Audio626867.this, cacheItem.fileName))
+									if (!cachingAllowed || !isCachedFile(Audio626867.this, cacheItem.fileName))
 									{
 										audioCacheService.setCached(uri, false);
 										isChanged = true;
@@ -3715,7 +3715,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								{
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										if (allowWifiPlaylist && isCachedFile(Audio626867.this, cacheItem.fileName))
+										if (cachingAllowed && isCachedFile(Audio626867.this, cacheItem.fileName))
 										{
 											audioCacheService.setCached(uri, true);
 										}
@@ -3733,7 +3733,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when downloads are allowed
 								// and the item is remote and not a live stream. This does not count as
 								// a change.
-								if (allowCellularPlaylist && state == CacheItem.CacheState.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isRemote() && !item.type.isLiveStream())
 									{
@@ -3798,7 +3798,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 								{
 									// Without the audio service, only the keep flags are
 									// reconciled, using the same rules.
-									if (allowWifiPlaylist && isCachedFile(Audio626867.this, cacheItem.fileName))
+									if (cachingAllowed && isCachedFile(Audio626867.this, cacheItem.fileName))
 									{
 										continue;
 									}
@@ -3812,7 +3812,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (allowWifiPlaylist && isCachedFile(Audio626867.this, cacheItem.fileName))
+									if (cachingAllowed && isCachedFile(Audio626867.this, cacheItem.fileName))
 									{
 										audioCacheService.setCached(uri, true);
 									}

@@ -301,9 +301,9 @@ public class Audio626867_PlaylistManager extends IntentService {
 				if (ACTION_EXPAND.equals(action)) {
 					// Expands an existing (already loaded, hopefully) playlist.
 					setStatus(PlaylistStatus.EXPANDING);
-					Playlist existingPlaylist2 = lastPlaylist;
-					if (null != existingPlaylist2) {
-						final String playlistId = existingPlaylist2.id;
+					Playlist existingPlaylist = lastPlaylist;
+					if (null != existingPlaylist) {
+						final String playlistId = existingPlaylist.id;
 						// All four ids must name string arrays. A missing extra gives 0, which
 						// getStringArray rejects with Resources.NotFoundException.
 						final int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -317,11 +317,11 @@ public class Audio626867_PlaylistManager extends IntentService {
 						Playlist expandedPlaylist = null;
 						if (cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError(null, existingPlaylist2.id);
+							broadcastError(null, existingPlaylist.id);
 							return;
 						} else {
 							// The playlist expansion request has not been cancelled yet.
-							final Playlist originalPlaylist = existingPlaylist2;
+							final Playlist originalPlaylist = existingPlaylist;
 							if (null != originalPlaylist) {
 								final Resources res = getResources();
 								if (null != res) {
