@@ -342,7 +342,7 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					// getPosition returns -1 for no position, and the text then shows 0:00.
+					// getCurrentPosition returns -1 for no position, and the text then shows 0:00.
 					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
@@ -939,8 +939,8 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands a loaded or expanded list to the service. If the service list neither matches the
-	 * local list nor sameAs the loaded one, the method returns and the service keeps its own list.
-	 * If it differs from the local list but sameAs the loaded one, the loaded list's current index
+	 * local list nor isSame the loaded one, the method returns and the service keeps its own list.
+	 * If it differs from the local list but isSame the loaded one, the loaded list's current index
 	 * is moved to the service's current item.
 	 */
 	private void applyLoadedPlaylist(Playlist loaded)
@@ -1946,8 +1946,8 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the track position set by onCreateTrackMenu. NO_POSITION (-1) goes
-		// straight to super.
+		// The item id is the track position set by onCreateItemContextMenu. NO_POSITION (-1)
+		// goes straight to super.
 		int position = item.getItemId();
 		if (position == RecyclerView.NO_POSITION)
 		{
