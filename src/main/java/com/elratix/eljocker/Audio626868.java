@@ -104,7 +104,7 @@ public class Audio626868 extends AndromoActivity
     //--- GLOBALS ---
 
     // Flags
-    int accentColor = -1;
+    int appId = -1;
     private boolean needRefreshAction;
     private boolean progressWhenActionReady;
     boolean showingTrackInfo;
@@ -823,11 +823,11 @@ public class Audio626868 extends AndromoActivity
         if (audioService == null || newList == null) {
             return;
         }
-        final Playlist densityList = audioService.getPlaylist();
-        if (densityList != null) {
+        final Playlist servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
             Playlist.logState();
-            if (!densityList.isEqualTo(playlist)) {
-                if (!densityList.isSame(newList)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.isSame(newList)) {
                     return; // no, not the same playlist
                 }
                 // Carries the service's position over to the new list. If the service index is -1,
@@ -835,10 +835,10 @@ public class Audio626868 extends AndromoActivity
                 // playing item is searched for by identity and then by URI. If neither search
                 // finds it, newIndex becomes -1, fails isValidIndex, and the new list keeps its
                 // own index.
-                final int trackIndex = densityList.getCurrentIndex();
+                final int trackIndex = servicePlaylist.getCurrentIndex();
                 int newIndex = trackIndex;
                 if (trackIndex == -1 ||
-                    !AudioItem.areSame(densityList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                     // Track index changed, try to find current URI in new list
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
@@ -1375,7 +1375,7 @@ public class Audio626868 extends AndromoActivity
                     // describeTrack wraps a non-empty text in listening_to. The app title is used
                     // when the result is empty.
                     if (subject.length() == 0) {
-                        subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                        subject = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1518,9 +1518,9 @@ public class Audio626868 extends AndromoActivity
                     }
                     // A second PendingIntent lets the service reload this playlist's file. It gets
                     // a separate request code from the play intent.
-                    Intent bufferIntent = Audio626868_PlaylistManager.createLoadIntent(this, "Audio626868_playlist.json");
+                    Intent loadIntent = Audio626868_PlaylistManager.createLoadIntent(this, "Audio626868_playlist.json");
                     playIntent.putExtra("com.elratix.eljocker.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(), bufferIntent, 0));
+                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     final PendingIntent playPendingIntent =
                         PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (playPendingIntent != null) {
@@ -1628,8 +1628,8 @@ public class Audio626868 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
         // This local copy is also true when a metadata fetch was in progress. In that case the
         // saved playlist is reloaded with a maximum age of 0 instead of a day.
@@ -2211,7 +2211,7 @@ public class Audio626868 extends AndromoActivity
             subject = describeTrack(currentItem);
         }
         if (subject.length() == 0) {
-            subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+            subject = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2226,8 +2226,8 @@ public class Audio626868 extends AndromoActivity
         break;
         case R.id.stop:
         if (audioService != null) {
-            Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(playIntent);
+            Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+            startService(stopIntent);
         }
         break;
         case R.id.shuffle_mode_off:
@@ -2549,14 +2549,14 @@ public class Audio626868 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // Brings cache flags in line with the files on disk and the player. Items marked
-            // stream-only are disabled unless on cellular with their file present. Downloaded
-            // items are re-enabled on cellular with their file present, otherwise reset to NONE.
+            // Brings cache flags in line with the files on disk and the player. Cached items lose
+            // the flag unless caching is allowed and their file is present. Downloaded items are
+            // re-enabled when caching is allowed and the file is present, otherwise reset to NONE.
             // The result tells onPostExecute whether anything changed.
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean cellular = CachePolicy.isCachingAllowed();
-                final boolean offline = CachePolicy.isDownloadAllowed();
+                final boolean cachingAllowed = CachePolicy.isCachingAllowed();
+                final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                 boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                 AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2571,12 +2571,12 @@ public class Audio626868 extends AndromoActivity
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                if (!(cellular && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!(cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setCached(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cellular && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2584,9 +2584,9 @@ public class Audio626868 extends AndromoActivity
                                 modified = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // A queued item is downloaded again while offline, but only if it is
-                            // downloadable and not live.
-                            if (offline && state == CacheItem.CacheState.QUEUED) {
+                            // A queued item is downloaded again if downloads are allowed, but only
+                            // if it is downloadable and not live.
+                            if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 // Restart the download of a queued item
                                 if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
@@ -2626,7 +2626,7 @@ public class Audio626868 extends AndromoActivity
                     if (activity.audioCacheService.hasItem(uri)) {
                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                     if (cacheItem.cached) {
-                        if (cellular && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                             continue;
                         }
                         activity.audioCacheService.setCached(uri, false);
@@ -2635,7 +2635,7 @@ public class Audio626868 extends AndromoActivity
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
-                        if (cellular && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                        if (cachingAllowed && activity.isCachedFileAvailable(cacheItem.fileName)) {
                             activity.audioCacheService.setCached(uri, true);
                         } else {
                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2689,23 +2689,23 @@ public class Audio626868 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             // Hand this playlist to the service, or adopt the service's copy of it
-            Playlist densityList = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             // An empty service takes this activity's playlist. When the service holds an equal
             // list, the activity adopts the service's instance instead, so both share one index
             // and one state, and the adapter is pointed at it. When the service holds any other
             // list, neither side changes.
-            if (densityList == null || densityList.size() == 0) {
+            if (servicePlaylist == null || servicePlaylist.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.retryCount = 0;
                 audioService.setAutoStart(false);
-            } else if (playlist.isSame(densityList)) {
+            } else if (playlist.isSame(servicePlaylist)) {
                 // Same playlist but different object, let's use the same instance with its state
-                playlist = densityList;
+                playlist = servicePlaylist;
                 audioService.retryCount = 0;
                 audioService.setAutoStart(false);
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.setPlaylist(densityList);
+                    adapter.setPlaylist(servicePlaylist);
                 }
             }
             // The launching intent's track wins over a pending autoplay of track 0. Both are
@@ -2812,13 +2812,13 @@ public class Audio626868 extends AndromoActivity
     }
 
     /**
-     * The first parameter is the request code. 50 is the code used when the settings screen is
+     * 50 is the request code used when the settings screen is
      * opened. When the permission is now granted and a request is still pending, the flow goes on
      * to the storage check. Otherwise the pending request is dropped.
      */
     @Override
-    public void onActivityResult(int resultCode, int resultValue, Intent intent) {
-        switch (resultCode) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
         case 50:
         if (canWriteSettings()) {
             if (permissionRequestCode != -1 &&
@@ -2831,7 +2831,7 @@ public class Audio626868 extends AndromoActivity
         }
         break;
         }
-        super.onActivityResult(resultCode, resultValue, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
