@@ -1318,7 +1318,7 @@ public class Audio626868 extends AndromoActivity
 
     /**
      * The item id carries the track position, and the group id selects the action. Groups 1 to 4
-     * and 6 come from onTrackContextMenu. An id of -1 is passed to super.
+     * and 6 come from onCreateItemContextMenu. An id of -1 is passed to super.
      */
     @Override public boolean onContextItemSelected(MenuItem item) {
         final int position = item.getItemId();
@@ -2445,7 +2445,7 @@ public class Audio626868 extends AndromoActivity
         @Override public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if ("com.elratix.eljocker.Audio626868.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-            // Worked out before the field is replaced, because once it changes sameAs would
+            // Worked out before the field is replaced, because once it changes isSame would
             // compare the service's list with the new one. A service with no playlist also counts
             // as a match, so it receives the new list.
             boolean pendingPlayMatchesService =
