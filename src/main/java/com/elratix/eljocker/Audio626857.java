@@ -167,9 +167,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        int title_id = R.string.Audio626857_activity_title;
 
-        setToolbarTitle(title_id);
+        setToolbarTitle(R.string.Audio626857_activity_title);
 
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
@@ -285,9 +284,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         // if the arrays describe an expandable list, otherwise assembled directly from the
         // resource arrays. When it is running, the playlist arrives later through
         // PlaylistManagerReceiver.
-        boolean hasPlaylist = Audio626857_PlaylistManager.isLoading(this);
-
-        if (!hasPlaylist) {
+        if (!Audio626857_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio626857_track_types, R.array.Audio626857_track_files);
 
             if (playlistExpandable) {
@@ -332,9 +329,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            boolean expanding = Audio626857_PlaylistManager.isExpanding(this);
-
-            if (expanding) {
+            if (Audio626857_PlaylistManager.isExpanding(this)) {
                 // The request is deferred through startProgressWhenReady if the options menu has
                 // not been created yet.
                 showRefreshSpinner();
@@ -467,17 +462,13 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClassNames = getResources().getStringArray(
+        return getResources().getStringArray(
                 R.array.activity_000_classes);
-
-        return parentClassNames;
     }
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetailActivity = false;
-
-        return isDetailActivity;
+        return false;
     }
 
     @Override
@@ -538,14 +529,12 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                         String track = buildNowPlayingText(item);
 
                         if (track.length() == 0) {
-                            String appName = AppInfo.getAppName(this, defaultColor);
-                            track = getString(R.string.listening_to, appName);
+                            track = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                         }
 
-                        String subject = track;
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, track);
                     } else {
                         Toast.makeText(this,
                                 R.string.error_could_not_get_selected_item,
@@ -610,9 +599,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                     // The load intent lets the service reload this playlist from its saved file
                     // when it starts playback after the download.
-                    String filename = "Audio626857_playlist.json";
                     Intent loadIntent = Audio626857_PlaylistManager.createLoadIntent(this,
-                            filename);
+                            "Audio626857_playlist.json");
                     PendingIntent plistIntent = PendingIntent.getService(this,
                             RequestCodes.next(), loadIntent, 0);
 
@@ -689,9 +677,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(itemId);
 
                 if (item != null) {
-                    String uriToDownload = item.uri;
-
-                    audioCacheService.cancelDownload(uriToDownload);
+                    audioCacheService.cancelDownload(item.uri);
                 }
             }
 
@@ -885,12 +871,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 && permissionTrackIndex != -1) {
-                    // Copied first, because setRingtoneWithPermission overwrites and then clears
-                    // the fields.
-                    int rc = permissionRequestCode;
-                    int ti = permissionTrackIndex;
-
-                    setRingtoneWithPermission(rc, ti);
+                    setRingtoneWithPermission(permissionRequestCode, permissionTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
@@ -976,8 +957,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                     startService(startIntent);
 
-                    String eventName = Audio626857.getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    Audio626857.getEventName();
+                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1158,7 +1139,6 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        boolean handled = false;
 
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -1191,8 +1171,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        handled = super.onCreateOptionsMenu(inflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -1254,8 +1233,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String name = getString(R.string.Audio626857_activity_title);
-        return name;
+        return getString(R.string.Audio626857_activity_title);
     }
 
     @Override
@@ -1265,9 +1243,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
         String activityName = "Audio";
-        String eventName = String.format("%s_event", activityName.toLowerCase());
-
-        return eventName;
+        return String.format("%s_event", activityName.toLowerCase());
     }
 
     @Override
@@ -1288,40 +1264,30 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             // Repeat items count as handled only with a playlist loaded. Otherwise they fall
             // through to super.
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-                setRepeatMode(repeatMode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 handled = true;
             }
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-            setShuffleMode(shuffleMode, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.refresh) {
             // Saves the scroll position first, since expansion replaces the list.
             saveListState();
             expandPlaylist();
 
-            String eventName = Audio626857.getEventName();
-            String label = getActivityTitleForAnalytics();
+            Audio626857.getEventName();
+            getActivityTitleForAnalytics();
 
             handled = true;
         } else if (id == R.id.stop) {
@@ -1362,8 +1328,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
             // Falls back to "listening to <app name>" so the shared text is never empty.
             if (subject.length() == 0) {
-                String appName = AppInfo.getAppName(this, defaultColor);
-                subject = getString(R.string.listening_to, appName);
+                subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1469,8 +1434,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 imageView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
 
-                int colorPrimary = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                color = colorPrimary;
+                color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 
                 break;
             default:
@@ -1598,10 +1562,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      * file used for list state.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.elratix.eljocker.AudioActivity",
+        return getSharedPreferences("com.elratix.eljocker.AudioActivity",
                 Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
     /**
@@ -1801,9 +1763,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1909,18 +1869,14 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         case 1:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int trackIndex = permissionTrackIndex;
-
-                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneForItem(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int trackIndex = permissionTrackIndex;
-
-                setRingtoneForItem(trackIndex,
+                setRingtoneForItem(permissionTrackIndex,
                         RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
@@ -1928,9 +1884,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         case 3:
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                int trackIndex = permissionTrackIndex;
-
-                setRingtoneForItem(trackIndex, RingtoneManager.TYPE_ALARM);
+                setRingtoneForItem(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2034,10 +1988,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         // A null TelephonyManager counts as cellular, so the ringtone entry is still offered. Only
         // PHONE_TYPE_NONE excludes it.
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean isCellular = telephonyManager == null
+        return telephonyManager == null
                 || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return isCellular;
     }
 
     /**
@@ -2063,8 +2015,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                         .show();
                     } else if (!isCellularPhone()
                             && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        int stringId = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(this, stringId, Toast.LENGTH_LONG)
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                         .show();
                     } else {
                         Intent intent = new Intent(this,
@@ -2123,9 +2074,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        String externalStorageState = Environment.getExternalStorageState();
-
-        return Environment.MEDIA_MOUNTED.equals(externalStorageState);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     @Override
@@ -2541,8 +2490,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String playingText = getString(R.string.listening_to, toastText);
-        return toastText.length() > 0 ? playingText : "";
+        return toastText.length() > 0 ? getString(R.string.listening_to, toastText) : "";
     }
 
     /**
@@ -2601,8 +2549,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         playTrackAt(index);
 
-        String eventName = Audio626857.getEventName();
-        String label = getActivityTitleForAnalytics();
+        Audio626857.getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -2806,10 +2754,9 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist playlist = activity.playlist;
             boolean changed = false;
 
-            if (playlist != null
+            if (activity.playlist != null
                     && activity.audioCacheService != null) {
                 boolean checkQuotaOnStartup = CachePolicy.isCachingAllowed();
                 boolean autoDownloadQueue = CachePolicy.isDownloadAllowed();
@@ -2941,9 +2888,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean b = Boolean.valueOf(changed);
-
-            return b;
+            return Boolean.valueOf(changed);
         }
 
         @Override
@@ -3021,16 +2966,12 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 // An autoplay track from the launching intent is consumed here, so it plays only
                 // once.
                 if (autoPlayTrack >= 0) {
-                    int trackIndex = autoPlayTrack;
-
-                    playTrackAt(trackIndex);
+                    playTrackAt(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    int trackIndex = 0;
-
-                    playTrackAt(trackIndex);
+                    playTrackAt(0);
 
                     autoPlayPending = false;
                 }
@@ -3330,9 +3271,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                 if (status != null) {
                     // valueOf throws if the status extra is not a PlaylistStatus name.
-                    PlaylistStatus pm_status = PlaylistStatus.valueOf(status);
-
-                    switch (pm_status) {
+                    switch (PlaylistStatus.valueOf(status)) {
                     case ERROR_EXPANDING:
                         hideRefreshSpinner();
                         break;
@@ -3478,10 +3417,9 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylistWithMaxAge(long maxAge) {
         Intent expandIntent = new Intent("com.elratix.eljocker.Audio626857.PlaylistManager.action.LOAD", null, this,
                 Audio626857_PlaylistManager.class);
-        String filename = "Audio626857_playlist.json";
 
         expandIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME",
-                filename);
+                "Audio626857_playlist.json");
         expandIntent
         .putExtra(
                 "com.elratix.eljocker.PlaylistManager.extra.MAX_AGE_MILLISECS",
@@ -3497,14 +3435,11 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.elratix.eljocker.Audio626857.PlaylistManager.action.SAVE", null, this,
                 Audio626857_PlaylistManager.class);
-        String filename = "Audio626857_playlist.json";
 
         saveIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME",
-                filename);
+                "Audio626857_playlist.json");
 
-        Playlist playlistTemp = playlist;
-
-        Audio626857_PlaylistManager.setCurrentPlaylist(playlistTemp);
+        Audio626857_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
