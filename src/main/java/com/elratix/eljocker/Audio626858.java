@@ -1152,8 +1152,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 							task.execute(item.uri);
 						} else {
 							// Same source - Show without stream info
-							TrackMetadata metadata = TrackMetadata.empty();
-							showTrackInfo(item, metadata);
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -1266,8 +1265,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			if (result == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 			} else if (result == PlaylistStatus.SAVED) {
-				long refreshMillis = ONE_DAY_MILLIS;
-				startLoadPlaylist(refreshMillis);
+				startLoadPlaylist(ONE_DAY_MILLIS);
 			}
 		}
 	}
@@ -2387,10 +2385,8 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			}
 			setCurrentTimeText(positionText);
 			// Set track length and start time task
-			String totalText;
 			int trackLength = playerService.getDuration();
-			totalText = trackLength != -1 ? TimeFormatter.format(trackLength) : "0:00";
-			setTotalTimeText(totalText);
+			setTotalTimeText(trackLength != -1 ? TimeFormatter.format(trackLength) : "0:00");
 			// The first progress update runs 1000 ms later and then keeps itself going while
 			// playing.
 			if (playerService.isPlaying()) {
@@ -2408,8 +2404,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				if (fromUser && playerService != null) {
                     // The seek reaches the service only for this activity's list, while the time
                     // text follows the thumb in every case.
-                    boolean isPlayingThisPlaylist = isPlayingThisPlaylist();
-					if (isPlayingThisPlaylist) playerService.seekTo(progress);
+					if (isPlayingThisPlaylist()) playerService.seekTo(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
 				}
 			}
@@ -2458,7 +2453,6 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			boolean dirty = false;
 			if (audio.playlist == null || audio.cacheService == null) {
 				if (audio.playlist != null) {
-					AudioCacheService cacheService = audio.cacheService;
 				}
 			} else {
 				boolean cachingEnabled = CachePolicy.isCachingAllowed();
