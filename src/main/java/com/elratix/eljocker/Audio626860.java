@@ -1870,7 +1870,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track is looked up through the adapter, so nothing plays when there is no adapter or
 		// the position has no row.
-		AudioItem trackInfo = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem trackInfo = (adapter != null) ? adapter.getItem(position) : null;
 		if (trackInfo != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
