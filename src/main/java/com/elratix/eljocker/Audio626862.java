@@ -436,7 +436,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             // When the service already holds this very playlist nothing is remapped. Otherwise the
             // service's current track is looked up in the new playlist, first by item and then by
             // URI, so playback position survives a reload.
-            if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+            if (!servicePlaylist.isEqualTo(this.playlist)) {
                // A service playlist that does not match the new one belongs to some other list;
                // leave the service untouched.
                if (!servicePlaylist.isSame(newPlaylist)) {
@@ -497,7 +497,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.repeat_mode_all:
             if (this.playlist != null) {
-               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                result = true;
                break;
             }
@@ -506,7 +506,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.repeat_mode_off:
             if (this.playlist != null) {
-               this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+               this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                result = true;
                break;
             }
@@ -515,7 +515,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.repeat_mode_single:
             if (this.playlist != null) {
-               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                result = true;
                break;
             }
@@ -556,11 +556,11 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             result = true;
             break;
          case R.id.shuffle_mode_off:
-            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+            this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             result = false;
             break;
          case R.id.shuffle_mode_on:
-            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+            this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             result = false;
             break;
          case R.id.stop:
@@ -1307,7 +1307,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       // recyclerView must already be set (onCreate does this); the item is taken from the adapter
       // so the index follows what the list shows.
       PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.retryCount = 0;
