@@ -416,7 +416,7 @@ public class Audio626863 extends AndromoActivity
 					Playlist.logState();
 
 					// See if the playlists differ
-					if (!psp.isEqualTo((Object)activity.playlist))
+					if (!psp.isEqualTo(activity.playlist))
 					{
 						// The activity field already holds the new playlist here, so this compares
 						// the service's current copy with the incoming one.
@@ -975,7 +975,7 @@ public class Audio626863 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item comes from the adapter, so an index the adapter does not hold ends the call
 		// without playing.
-		AudioItem currentItem = null != adapter ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem currentItem = null != adapter ? adapter.getItem(index) : null;
 
 		if (null != currentItem)
 		{

@@ -147,7 +147,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, (String)null);
+			sendErrorBroadcast(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -162,7 +162,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filename, (String)null);
+			sendErrorBroadcast(filename, null);
 		}
 	}
 
@@ -265,7 +265,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				sendErrorBroadcast(filename, (String)null);
+				sendErrorBroadcast(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylist(filename, maxAge);
@@ -273,7 +273,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 			// before the cancel is dropped and never becomes current.
 			if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				sendErrorBroadcast(filename, (String)null);
+				sendErrorBroadcast(filename, null);
 				return;
 			}
 			// The status extra lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart. It
@@ -307,7 +307,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 			Playlist playlist = currentPlaylist;
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String)null, (String)null);
+				sendErrorBroadcast(null, null);
 				return;
 			}
 			String playlistId = playlist.id;
@@ -323,7 +323,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String)null, playlist.id);
+				sendErrorBroadcast(null, playlist.id);
 				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
@@ -346,7 +346,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 			// Checked even when a result came back, so a cancel during expand wins over success.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendErrorBroadcast((String)null, playlistId);
+				sendErrorBroadcast(null, playlistId);
 				return;
 			}
 			if (expandedPlaylist != null) {
@@ -369,7 +369,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				sendErrorBroadcast((String)null, playlistId);
+				sendErrorBroadcast(null, playlistId);
 			}
 			return;
 		}
