@@ -65,9 +65,9 @@ public class Audio626869 extends AndromoActivity
      * These are context menu groups 1, 2 and 3. The same code travels through the write-settings
      * screen and the storage permission request, so the three values must stay distinct.
      */
-    private static final int AUDIO_FILE_READ_PERMISSION_REQUEST = 1;
-    private static final int AUDIO_FOLDER_READ_PERMISSION_REQUEST = 2;
-    private static final int AUDIO_FOLDER_WRITE_PERMISSION_REQUEST = 3;
+    private static final int REQUEST_CODE_WRITE_RINGTONE = 1;
+    private static final int REQUEST_CODE_WRITE_NOTIFICATION_SOUND = 2;
+    private static final int REQUEST_CODE_WRITE_ALARM_SOUND = 3;
 
     private static AndromoActivity.ParentResolver sThemeChecker =
             new AndromoActivity.ParentResolver();
@@ -100,7 +100,7 @@ public class Audio626869 extends AndromoActivity
     String trackInfoDescription;
     TrackInfoTask metadataTask;
     /**
-     * A uri compared by hasNewBadHtml. A live stream whose uri equals it skips the metadata fetch
+     * A uri compared by isNotLastBadUrl. A live stream whose uri equals it skips the metadata fetch
      * and is shown with no metadata.
      */
     volatile String lastBadHtml;
@@ -147,7 +147,7 @@ public class Audio626869 extends AndromoActivity
 
     private boolean configRetained;
 
-    int accentColor = View.NO_ID;
+    int appId = View.NO_ID;
     private int toolbarColor;
 
     /**
@@ -360,8 +360,8 @@ public class Audio626869 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // View.NO_ID means not yet set. The value is later passed to AppInfo.getAppName.
-        if (accentColor == View.NO_ID) {
-            accentColor = AppInfo.getAppId(this);
+        if (appId == View.NO_ID) {
+            appId = AppInfo.getAppId(this);
         }
 
         // true if the track info dialog was showing or being prepared
@@ -897,7 +897,7 @@ public class Audio626869 extends AndromoActivity
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewBadHtml(item.uri)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         gettingTrackInfoItem = item;
                         CacheStatusTask.Listener callback = new CacheStatusTask.Listener() {
                             @Override
@@ -1176,9 +1176,10 @@ public class Audio626869 extends AndromoActivity
                 // Prefer the service's now-playing text, skipping the no_track text, and add the
                 // uri for remote items. Otherwise fall back to the playlist's current item.
                 if ((audioService != null) && (audioService.isPrepared())) {
-                    String s = audioService.getNowPlayingText();
-                    if ((s != null) && (s.length() > 0) && (!s.equals(getString(R.string.no_track)))) {
-                        trackDescription = getString(R.string.listening_to, s);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
+                        (!nowPlayingText.equals(getString(R.string.no_track)))) {
+                        trackDescription = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1197,7 +1198,7 @@ public class Audio626869 extends AndromoActivity
 
                 // With nothing to describe, share "listening to" with the app name.
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1283,11 +1284,11 @@ public class Audio626869 extends AndromoActivity
                         // The request code carries the sound type through both steps.
                         if (canWriteSettings()) {
                             setSoundWithPermission(
-                                AUDIO_FILE_READ_PERMISSION_REQUEST, index);
+                                REQUEST_CODE_WRITE_RINGTONE, index);
                         }
                         else {
                             requestWriteSettingsPermission(
-                                AUDIO_FILE_READ_PERMISSION_REQUEST, index);
+                                REQUEST_CODE_WRITE_RINGTONE, index);
                         }
                     }
                     break;
@@ -1296,11 +1297,11 @@ public class Audio626869 extends AndromoActivity
                     if (showNotificationOption) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(
-                                AUDIO_FOLDER_READ_PERMISSION_REQUEST, index);
+                                REQUEST_CODE_WRITE_NOTIFICATION_SOUND, index);
                         }
                         else {
                             requestWriteSettingsPermission(
-                                AUDIO_FOLDER_READ_PERMISSION_REQUEST, index);
+                                REQUEST_CODE_WRITE_NOTIFICATION_SOUND, index);
                         }
                     }
                     break;
@@ -1309,11 +1310,11 @@ public class Audio626869 extends AndromoActivity
                     if (showAlarmOption) {
                         if (canWriteSettings()) {
                             setSoundWithPermission(
-                                AUDIO_FOLDER_WRITE_PERMISSION_REQUEST, index);
+                                REQUEST_CODE_WRITE_ALARM_SOUND, index);
                         }
                         else {
                             requestWriteSettingsPermission(
-                                AUDIO_FOLDER_WRITE_PERMISSION_REQUEST, index);
+                                REQUEST_CODE_WRITE_ALARM_SOUND, index);
                         }
                     }
                     break;
@@ -1328,7 +1329,7 @@ public class Audio626869 extends AndromoActivity
 
                                 if (trackDescription.length() == 0) {
                                     trackDescription =
-                                        getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                        getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
 
                                 intent =
@@ -1478,9 +1479,9 @@ public class Audio626869 extends AndromoActivity
                             audioService.retryCount = 0;
                             audioService.setAutoStart(false);
 
-                            Intent playIntent = new Intent(audioService.getPauseAction(),
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
-                            startService(playIntent);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1748,7 +1749,7 @@ public class Audio626869 extends AndromoActivity
         // Sound type and track come from the stored permissionTrackIndex and the request code, not
         // from the permissions array.
         switch (requestCode) {
-            case AUDIO_FILE_READ_PERMISSION_REQUEST: {
+            case REQUEST_CODE_WRITE_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)) {
@@ -1756,7 +1757,7 @@ public class Audio626869 extends AndromoActivity
                 }
                 break;
             }
-            case AUDIO_FOLDER_READ_PERMISSION_REQUEST: {
+            case REQUEST_CODE_WRITE_NOTIFICATION_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)) {
@@ -1764,7 +1765,7 @@ public class Audio626869 extends AndromoActivity
                 }
                 break;
             }
-            case AUDIO_FOLDER_WRITE_PERMISSION_REQUEST: {
+            case REQUEST_CODE_WRITE_ALARM_SOUND: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] ==
                     PackageManager.PERMISSION_GRANTED)) {
@@ -1863,15 +1864,15 @@ public class Audio626869 extends AndromoActivity
             // Permission already held: act at once and clear the pending state. An unknown code
             // does nothing but still clears it.
             switch (requestCode) {
-                case AUDIO_FILE_READ_PERMISSION_REQUEST: {
+                case REQUEST_CODE_WRITE_RINGTONE: {
                     startSetRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
-                case AUDIO_FOLDER_READ_PERMISSION_REQUEST: {
+                case REQUEST_CODE_WRITE_NOTIFICATION_SOUND: {
                     startSetRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
-                case AUDIO_FOLDER_WRITE_PERMISSION_REQUEST: {
+                case REQUEST_CODE_WRITE_ALARM_SOUND: {
                     startSetRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -2250,14 +2251,14 @@ public class Audio626869 extends AndromoActivity
             }
         }
 
-        Playlist nextPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
-        if (nextPlaylist != null) {
-            nextPlaylist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only if its order differs from the activity's, so
             // a shared or already matching playlist is not shuffled twice.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                ((playlist == null) || (!nextPlaylist.hasSameOrder(playlist)))) {
-                nextPlaylist.shuffle();
+                ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist)))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -3042,14 +3043,14 @@ public class Audio626869 extends AndromoActivity
                 equals(action)) {
                 // Determine if we are going to sync AudioService's playlist to activity's
                 // playlist
-                boolean audioServicePlaying =
+                boolean replaceServicePlaylist =
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
                      audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // audioServicePlaying was computed above against the old playlist, before this
+                // replaceServicePlaylist was computed above against the old playlist, before this
                 // assignment. Moving it below would compare the new playlist with itself. It is
                 // true when the service has no playlist or is already on this one.
                 Playlist p = Audio626869_PlaylistManager.getCurrentPlaylist();
@@ -3068,7 +3069,7 @@ public class Audio626869 extends AndromoActivity
                     // Saves straight back, so the file also records the modes just applied.
                     savePlaylist();
 
-                    if (audioServicePlaying) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -3093,7 +3094,7 @@ public class Audio626869 extends AndromoActivity
                 equals(action)) {
                 // Determine if we are going to sync AudioService's playlist to activity's
                 // playlist
-                boolean audioServicePlaying =
+                boolean replaceServicePlaylist =
                         (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSame(playlist));
@@ -3114,7 +3115,7 @@ public class Audio626869 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (audioServicePlaying) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
                     }
@@ -3322,13 +3323,13 @@ public class Audio626869 extends AndromoActivity
                     showingTrackInfo = true;
                     // Fields are set first because onPrepareDialog reads them while showing.
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean hasNewBadHtml(String uri) {
+    private boolean isNotLastBadUrl(String uri) {
         // True for any non-null uri other than lastBadHtml, including when lastBadHtml is null.
         return (uri != null) && !uri.equals(lastBadHtml);
     }

@@ -448,7 +448,7 @@ public class Audio626869_PlaylistManager extends IntentService {
                     playlistID = sourcePlaylist.id;
                     // A missing resource id stays 0, and getStringArray with an id of 0 throws
                     // Resources.NotFoundException.
-                    int populationIDsID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -474,7 +474,7 @@ public class Audio626869_PlaylistManager extends IntentService {
                             // expand() is working.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
-                                String[] populationIDs = res.getStringArray(populationIDsID);
+                                String[] files = res.getStringArray(filesID);
                                 String[] titles = res.getStringArray(titlesID);
                                 String[] descriptions = res.getStringArray(descriptionsID);
                                 String[] trackTypes = res.getStringArray(trackTypesID);
@@ -482,7 +482,7 @@ public class Audio626869_PlaylistManager extends IntentService {
                                 expander.trackType = sourcePlaylist.trackType;
                                 expander.description = sourcePlaylist.description;
                                 expander.version = sourcePlaylist.version;
-                                playlist = expander.expand(populationIDs, titles, descriptions, trackTypes)
+                                playlist = expander.expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 playlist = null;
