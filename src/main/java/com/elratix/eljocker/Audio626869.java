@@ -1042,10 +1042,10 @@ public class Audio626869 extends AndromoActivity
 
     /**
      * Prepares the options menu for display. The shuffle and repeat mode
-     * submenu items are checked and then the prepareOptionsMenu method of
+     * submenu items are checked and then the onPrepareOptionsMenu method of
      * the superclass is called.
      * @param menu the menu to be updated.
-     * @return the result of the superclass's prepareOptionsMenu method.
+     * @return the result of the superclass's onPrepareOptionsMenu method.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
