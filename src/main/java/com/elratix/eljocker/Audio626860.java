@@ -499,7 +499,6 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		int id = item.getItemId();
 		if (id != -1 ) {
 			AudioItem audioItem;
-			String path;
 			Intent intent;
 			switch (item.getGroupId()) {
 				case 6:
@@ -540,8 +539,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 							if (info != null) {
 								String msg = describeItem(info);
 								if (msg.length() == 0) {
-									String appName = AppInfo.getAppName(this, appNameRes);
-									msg = getString(R.string.listening_to, appName);
+									msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -583,8 +581,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 						PendingIntent autoPlaybackIntent = PendingIntent.getService(this, requestCode, intent, 0);
 						if (autoPlaybackIntent != null) {
 							if (audioCacheService != null) {
-								path = audioItem.uri;
-								audioCacheService.startDownload(path, false, true, autoPlaybackIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, autoPlaybackIntent);
 							} else {
 								intent = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -667,14 +664,12 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 							// any other item, only the saved position is cleared.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								path = playlist.getUri(id);
-								audioCacheService.setFlags(path, 0);
+								audioCacheService.setFlags(playlist.getUri(id), 0);
 							}
 							refreshList = true;
 
 						} else if (audioCacheService != null) {
-							path = playlist.getUri(id);
-							audioCacheService.setFlags(path, 0);
+							audioCacheService.setFlags(playlist.getUri(id), 0);
 							refreshList = true;
 						}
 						if (refreshList) {
@@ -1122,8 +1117,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				msg = describeItem(info);
 			}
 			if (msg.length() == 0) {
-				String appName = AppInfo.getAppName(this, appNameRes);
-				msg = getString(R.string.listening_to, appName);
+				msg = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 			}
 
 			Intent intent;
@@ -2106,9 +2100,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Object doInBackground(Object[] objects) {
-			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
-			if (currentPlaylist != null && activity.audioCacheService != null) {
+			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean external = CachePolicy.isCachingAllowed();
 				boolean download = CachePolicy.isDownloadAllowed();
 
@@ -2197,7 +2190,6 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}

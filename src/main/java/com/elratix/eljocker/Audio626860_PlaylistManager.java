@@ -131,8 +131,7 @@ public class Audio626860_PlaylistManager extends IntentService {
         final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
                 "com.elratix.eljocker.Audio626860.PlaylistManager", 0);
         if (null != sharedPrefs) {
-            boolean contained = sharedPrefs.contains("STATUS");
-            if (contained) {
+            if (sharedPrefs.contains("STATUS")) {
                 String statusStr = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
                 status = Enum.valueOf(PlaylistStatus.class, statusStr);
             }
@@ -237,8 +236,7 @@ public class Audio626860_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus status = readStatus(contextWrapper);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -348,12 +346,8 @@ public class Audio626860_PlaylistManager extends IntentService {
                             save = true;
                         }
                     }
-                    // Shadows the field. setStatus must still run before each broadcastError,
-                    // which sends the field value.
-                    PlaylistStatus status;
                     if (cancelled) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, sourcePlaylist.id);
                         return;
@@ -385,13 +379,11 @@ public class Audio626860_PlaylistManager extends IntentService {
                     // the result even if one was built.
                     boolean expanderCancelled = (null != expander) && expander.isCancelled();
                     if (expanderCancelled) {
-                        status = PlaylistStatus.CANCELLED_EXPANDING;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
                         if (playlist != null) {
-                            status = PlaylistStatus.EXPANDED;
-                            setStatus(status);
+                            setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
                             if (null != playlist) {
                                 final Intent broadcast = new Intent();
@@ -407,14 +399,12 @@ public class Audio626860_PlaylistManager extends IntentService {
                                 savePlaylist(playlist, filename);
                             }
                         } else {
-                            status = PlaylistStatus.ERROR_EXPANDING;
-                            setStatus(status);
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
                     }
                 } else {
-                    status = PlaylistStatus.ERROR_EXPANDING;
-                    setStatus(status);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
