@@ -911,17 +911,14 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showRefreshMenu () {
-      boolean needProgress;
       // Before the options menu exists there is no refresh item, so the request is remembered in
       // startProgressWhenReady and applied in onCreateOptionsMenu.
       if (this.refreshItem != null) {
          MenuItemCompat.expandActionView(this.refreshItem);
-         needProgress = false;
+         this.startProgressWhenReady = false;
       } else {
-         needProgress = true;
+         this.startProgressWhenReady = true;
       }
-
-      this.startProgressWhenReady = needProgress;
    }
 
    /**
@@ -1061,7 +1058,6 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                }
             }
          } else if (this.activity.playlist != null) {
-            AudioCacheService cacheService = this.activity.cacheService;
          }
 
          return needUpdate;
@@ -2527,8 +2523,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                // bad; otherwise the dialog opens with empty metadata.
                if (this.hasNewHtml(item.uri)) {
                   this.pendingItem = item;
-                  MetadataDownloadListener callback = new MetadataDownloadListener(this, item);
-                  CacheStatusTask webTask = new CacheStatusTask(callback);
+                  CacheStatusTask webTask = new CacheStatusTask(new MetadataDownloadListener(this, item));
                   this.currentInfoTask = webTask;
                   webTask.execute(new String[]{item.uri});
                   return;
@@ -2687,8 +2682,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             if (statusName != null) {
                // valueOf throws IllegalArgumentException if the STATUS extra is not a
                // PlaylistStatus constant name.
-               PlaylistStatus ps = PlaylistStatus.valueOf(statusName);
-               switch(ps) {
+               switch(PlaylistStatus.valueOf(statusName)) {
                   case ERROR_EXPANDING:
                      Audio626862.this.hideRefreshMenu();
                      break;
