@@ -73,10 +73,9 @@ public class Audio626863 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			Playlist playlist = activity.playlist;
 			boolean changed = false;
 
-			if (playlist != null && activity.audioCacheService != null)
+			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean allowPlaybackFromCache = CachePolicy.isCachingAllowed();
 				boolean allowDownload = CachePolicy.isDownloadAllowed();
@@ -229,7 +228,6 @@ public class Audio626863 extends AndromoActivity
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return changed;
@@ -384,8 +382,7 @@ public class Audio626863 extends AndromoActivity
 					// valueOf throws on a status name PlaylistStatus does not know. Only
 					// ERROR_EXPANDING changes anything, by ending the refresh animation that
 					// expandPlaylist started.
-					PlaylistStatus status = PlaylistStatus.valueOf(strExtra);
-					switch (status)
+					switch (PlaylistStatus.valueOf(strExtra))
 					{
 						case ERROR_EXPANDING:
 							// Stop refresh animation
@@ -490,8 +487,7 @@ public class Audio626863 extends AndromoActivity
 				intent.getIntExtra("com.elratix.eljocker.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not an exact PlaybackState
 				// name.
-				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(strExtra);
-				switch (state)
+				switch (AudioService.PlaybackState.valueOf(strExtra))
 				{
 					case Preparing:
 						if (null != audioService)
@@ -2130,8 +2126,7 @@ public class Audio626863 extends AndromoActivity
 	{
 		// True only for a non-null uri that differs from the last one recorded, so a live stream
 		// whose metadata fetch was recorded as bad is not fetched again.
-		String lastHtml = lastBadHtml;
-		return html != null && !html.equals(lastHtml);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 
@@ -2604,8 +2599,7 @@ public class Audio626863 extends AndromoActivity
 			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int buttonTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
-				normalColor = buttonTextColor;
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else
@@ -2619,8 +2613,7 @@ public class Audio626863 extends AndromoActivity
 		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
 		{
-			int indicatorTextColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
-			accentColor = indicatorTextColor;
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), normalColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3115,8 +3108,7 @@ public class Audio626863 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 			{
 				// Load the track info view from the resources
-				LayoutInflater factory = LayoutInflater.from(this);
-				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
