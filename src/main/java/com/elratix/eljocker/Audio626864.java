@@ -2431,7 +2431,7 @@ public class Audio626864 extends AndromoActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.logState();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     // The service is busy with another playlist, so it must keep it; returning
                     // here skips both the hand-over and the retry-count reset.
                     if (!currentPlaylist.isSame(newPlaylist)) {
@@ -2959,7 +2959,7 @@ public class Audio626864 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. Nothing plays if there is no adapter or no item at that
         // position.
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 // update audio service playlist with new track selection
