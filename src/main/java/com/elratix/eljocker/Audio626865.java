@@ -3018,7 +3018,7 @@ public class Audio626865 extends AndromoActivity
                 Playlist.logState();
                 // If the player already holds the object in the playlist field, the index search
                 // is skipped and only the playback state is copied.
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     boolean sameList = playerPlaylist.isSame(newPlaylist);
                     if (!sameList) {
                         return;
@@ -3069,7 +3069,7 @@ public class Audio626865 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(trackNumber)
+                ? adapter.getItem(trackNumber)
                 : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
