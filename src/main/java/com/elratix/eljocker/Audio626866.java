@@ -2668,7 +2668,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem track = adapter != null ? (AudioItem) adapter.getItem(
+		AudioItem track = adapter != null ? adapter.getItem(
 				position) : null;
 
 		if (track != null) {
