@@ -1952,7 +1952,6 @@ public class Audio626864 extends AndromoActivity implements
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService albumCacheService = activity.cacheService;
             }
             return dataChanged;
         }
@@ -2313,10 +2312,8 @@ public class Audio626864 extends AndromoActivity implements
             // loaded.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            String mediaCacheName = "audio_cache.dat";
-            cacheService.mergeFile(mediaCacheName);
-            mediaCacheName = "Audio626864_cache.dat";
-            cacheService.switchToFile(mediaCacheName);
+            cacheService.mergeFile("audio_cache.dat");
+            cacheService.switchToFile("Audio626864_cache.dat");
         }
 
         @Override
@@ -2359,8 +2356,7 @@ public class Audio626864 extends AndromoActivity implements
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Playlist fullPlaylist = builder.build();
-        Audio626864_PlaylistManager.setCurrentPlaylist(fullPlaylist);
+        Audio626864_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio626864_track_files);
         expandIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.TITLES_RES_ID",
@@ -2583,8 +2579,7 @@ public class Audio626864 extends AndromoActivity implements
      * folder and type to SetRingtoneService.
      */
     private void setTrackAsSound(int trackIndex, int ringtoneType) {
-        boolean externalStorageMounted = isExternalStorageMounted();
-        if (externalStorageMounted) {
+        if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem ringtoneItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
