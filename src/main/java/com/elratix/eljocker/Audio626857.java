@@ -117,7 +117,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      * 0xffffffff is -1 as an int, so the check in onCreate always sees -1 and replaces this with
      * AppInfo.getAppId.
      */
-    int defaultColor = 0xffffffff;
+    int appId = 0xffffffff;
 
     /**
      * Ringtone type code (1 ringtone, 2 notification, 3 alarm) and track index waiting on a
@@ -232,8 +232,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // True on first run, since 0xffffffff == -1.
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
 
         boolean showingTrackInfo = false, gettingTrackInfo = false;
@@ -526,15 +526,15 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemId);
 
                     if (item != null) {
-                        String track = buildNowPlayingText(item);
+                        String shareText = buildNowPlayingText(item);
 
-                        if (track.length() == 0) {
-                            track = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                        if (shareText.length() == 0) {
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(Intent.EXTRA_TEXT, track);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this,
                                 R.string.error_could_not_get_selected_item,
@@ -1026,33 +1026,33 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                String newRepeatMode = "";
+                String message = "";
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 // Each tap moves to the next mode: OFF → ONE_TRACK → ALL_TRACKS → OFF.
                 switch (repeatMode) {
                 case OFF:
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    newRepeatMode = getString(
+                    message = getString(
                             R.string.repeating_current_song);
 
-                    setRepeatMode(repeatMode, newRepeatMode);
+                    setRepeatMode(repeatMode, message);
 
                     break;
 
                 case ONE_TRACK:
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    newRepeatMode = getString(
+                    message = getString(
                             R.string.repeating_all_songs);
 
-                    setRepeatMode(repeatMode, newRepeatMode);
+                    setRepeatMode(repeatMode, message);
                     return;
 
                 case ALL_TRACKS:
                     repeatMode = Playlist.RepeatMode.OFF;
-                    newRepeatMode = getString(R.string.repeat_is_off);
+                    message = getString(R.string.repeat_is_off);
 
-                    setRepeatMode(repeatMode, newRepeatMode);
+                    setRepeatMode(repeatMode, message);
                     break;
                 }
             }
@@ -1301,39 +1301,39 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
             handled = true;
         } else if (id == R.id.share) {
-            String subject = "";
+            String shareText = "";
 
             // Uses the service's now-playing text only once the player is ready. The "no track"
             // placeholder counts as empty. Web-link items get their URI appended.
             if (audioService != null && audioService.isPrepared()) {
-                String playlistTitle = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getNowPlayingText();
 
-                if (playlistTitle != null && playlistTitle.length() > 0
-                        && !playlistTitle.equals(getString(R.string.no_track))) {
-                    subject = getString(R.string.listening_to, playlistTitle);
+                if (nowPlaying != null && nowPlaying.length() > 0
+                        && !nowPlaying.equals(getString(R.string.no_track))) {
+                    shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
                 if (audioItem != null && audioItem.isRemote()) {
-                    if (subject.length() > 0) {
-                        subject += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
 
-                    subject += audioItem.uri;
+                    shareText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                subject = buildNowPlayingText(playlist.getCurrentItem());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
 
             // Falls back to "listening to <app name>" so the shared text is never empty.
-            if (subject.length() == 0) {
-                subject = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+            if (shareText.length() == 0) {
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, subject);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent);
 
             handled = true;
@@ -1347,7 +1347,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      * preference. A null or empty message means no toast.
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode,
-            String newRepeatMode) {
+            String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -1371,8 +1371,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (newRepeatMode != null && newRepeatMode.length() > 0) {
-            showToast(newRepeatMode);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1456,7 +1456,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      * shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
-            String newShuffleMode) {
+            String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
 
@@ -1466,22 +1466,22 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioService != null) {
-            Playlist playlist = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (playlist != null) {
-                playlist.shuffleMode = shuffleMode;
+            if (servicePlaylist != null) {
+                servicePlaylist.shuffleMode = shuffleMode;
 
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean shufflePlaylist = true;
 
                     if (this.playlist != null) {
-                        if (playlist.hasSameOrder(this.playlist)) {
+                        if (servicePlaylist.hasSameOrder(this.playlist)) {
                             shufflePlaylist = false;
                         }
                     }
 
                     if (shufflePlaylist) {
-                        playlist.shuffle();
+                        servicePlaylist.shuffle();
                     }
                 }
             }
@@ -1500,8 +1500,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (newShuffleMode != null && newShuffleMode.length() > 0) {
-            showToast(newShuffleMode);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1902,8 +1902,8 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      * the ringtone type. The pending fields stay set while a request is open and are cleared once
      * the ringtone is set directly.
      */
-    private void setRingtoneWithPermission(int index, int trackIndex) {
-        permissionRequestCode = index;
+    private void setRingtoneWithPermission(int requestCode, int trackIndex) {
+        permissionRequestCode = requestCode;
         permissionTrackIndex = trackIndex;
 
         String externalStoragePermission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -1954,10 +1954,10 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(fsExtPermReq, buttonClickListener,
                         cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, index);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
             }
         } else {
-            switch (index) {
+            switch (requestCode) {
             case 1:
                 setRingtoneForItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
@@ -2430,16 +2430,16 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      * space. A non-empty result is wrapped in the listening_to string; otherwise "" is returned.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
-        String toastText = "";
+        String nowPlaying = "";
 
         if (audioItem != null) {
             String title = audioItem.title;
 
             if (title == null || title.length() <= 0) {
-                String name = audioItem.uri;
+                String uri = audioItem.uri;
 
-                if (name != null && name.length() > 0) {
-                    toastText = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    nowPlaying = audioItem.uri;
                 }
             } else {
                 String album = audioItem.album;
@@ -2451,46 +2451,46 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 boolean hasDetails = hasAlbum || hasArtist || hasYear;
 
                 if (hasDetails) {
-                    toastText = title + " (";
+                    nowPlaying = title + " (";
 
                     if (hasAlbum) {
-                        toastText += album;
+                        nowPlaying += album;
                     }
 
                     if (hasArtist) {
                         if (hasAlbum) {
-                            toastText += ", ";
+                            nowPlaying += ", ";
                         }
 
-                        toastText += artist;
+                        nowPlaying += artist;
                     }
 
                     if (hasYear) {
                         if (hasAlbum || hasArtist) {
-                            toastText += ", ";
+                            nowPlaying += ", ";
                         }
 
-                        toastText += year;
+                        nowPlaying += year;
                     }
 
-                    toastText += ")";
+                    nowPlaying += ")";
                 } else {
-                    toastText = title;
+                    nowPlaying = title;
                 }
 
                 if (audioItem.isRemote()) {
                     String uri = audioItem.uri;
 
-                    if (toastText.length() > 0) {
-                        toastText += " ";
+                    if (nowPlaying.length() > 0) {
+                        nowPlaying += " ";
                     }
 
-                    toastText += uri;
+                    nowPlaying += uri;
                 }
             }
         }
 
-        return toastText.length() > 0 ? getString(R.string.listening_to, toastText) : "";
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2758,15 +2758,15 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null
                     && activity.audioCacheService != null) {
-                boolean checkQuotaOnStartup = CachePolicy.isCachingAllowed();
+                boolean cachingAllowed = CachePolicy.isCachingAllowed();
                 boolean autoDownloadQueue = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean currPlaylist = activity.playlist
+                    boolean samePlaylist = activity.playlist
                             .isSame(activity.audioService.getPlaylist());
                     // If the service is on another playlist, the comparison uses an empty item, so
                     // no track counts as current.
-                    AudioItem currAudioItem = currPlaylist ? activity.audioService
+                    AudioItem currAudioItem = samePlaylist ? activity.audioService
                             .getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
 
@@ -2785,13 +2785,13 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                                 // A cached entry stays cached only when file checking is on and
                                 // its file exists. Otherwise the flag is dropped.
                                 if (cacheItem.cached) {
-                                    if (!(checkQuotaOnStartup
+                                    if (!(cachingAllowed
                                             && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setCached(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (checkQuotaOnStartup
+                                    if (cachingAllowed
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uriString, true);
                                     } else {
@@ -2813,7 +2813,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING)) {
                                     // PLAYING or STREAMING left on a track that is not the current
                                     // one is stale and becomes STOPPED.
-                                    if (!currPlaylist || !itemIsCurrent) {
+                                    if (!samePlaylist || !itemIsCurrent) {
                                         activity.audioCacheService.setStatus(uriString,
                                                 CacheItem.CacheState.STOPPED);
                                         changed = true;
@@ -2823,7 +2823,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                             // The current track takes its state from the service: streaming,
                             // playing or paused. A stopped service leaves it unchanged.
-                            if (currPlaylist && itemIsCurrent) {
+                            if (samePlaylist && itemIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uriString,
@@ -2859,7 +2859,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                                         .getItem(uriString);
 
                                 if (cacheItem.cached) {
-                                    if (checkQuotaOnStartup
+                                    if (cachingAllowed
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         // A verified cached file needs no change and is not
                                         // counted.
@@ -2872,7 +2872,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (checkQuotaOnStartup
+                                    if (cachingAllowed
                                             && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setCached(uriString, true);
                                     } else {
@@ -2938,13 +2938,13 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist playlist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // An empty service playlist is treated like none and replaced with the activity's
                 // list.
-                if (playlist != null && playlist.size() != 0) {
-                    if (Audio626857.this.playlist.isSame(playlist)) {
-                        Audio626857.this.playlist = playlist;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (Audio626857.this.playlist.isSame(servicePlaylist)) {
+                        Audio626857.this.playlist = servicePlaylist;
 
                         audioService.retryCount = 0;
                         audioService.setAutoStart(false);
@@ -2953,7 +2953,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                                 .getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2981,7 +2981,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -3001,7 +3001,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Queued cache work is dropped once the service is gone.
             pendingCacheWork = null;
@@ -3192,7 +3192,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
             if ("com.elratix.eljocker.Audio626857.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the playlist is replaced: the service takes the new list only if
                 // it has none or was on the old one.
-                boolean autoPlay = audioService != null
+                boolean serviceTakesNew = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSame(playlist));
 
@@ -3215,7 +3215,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                     // the manager itself, since SAVE_AFTER_EXPANDING is set.
                     savePlaylist();
 
-                    if (autoPlay) {
+                    if (serviceTakesNew) {
                         audioService.setPlaylist(playlist);
 
                         audioService.retryCount = 0;
@@ -3236,7 +3236,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.elratix.eljocker.Audio626857.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean autoPlay = audioService != null
+                boolean serviceTakesNew = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSame(playlist));
 
@@ -3254,7 +3254,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
                     updateModeIndicators();
 
-                    if (autoPlay) {
+                    if (serviceTakesNew) {
                         audioService.setPlaylist(playlist);
 
                         audioService.retryCount = 0;
@@ -3415,17 +3415,17 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
      * expansion.
      */
     private void loadPlaylistWithMaxAge(long maxAge) {
-        Intent expandIntent = new Intent("com.elratix.eljocker.Audio626857.PlaylistManager.action.LOAD", null, this,
+        Intent loadIntent = new Intent("com.elratix.eljocker.Audio626857.PlaylistManager.action.LOAD", null, this,
                 Audio626857_PlaylistManager.class);
 
-        expandIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME",
                 "Audio626857_playlist.json");
-        expandIntent
+        loadIntent
         .putExtra(
                 "com.elratix.eljocker.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
 
-        startService(expandIntent);
+        startService(loadIntent);
     }
 
     /**
@@ -3504,20 +3504,20 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean currPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on another playlist.
-                if (audioService.isStopped() || (audioService.isPaused() && !currPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean currPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !currPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
 
