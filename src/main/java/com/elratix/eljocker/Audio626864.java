@@ -216,11 +216,11 @@ public class Audio626864 extends AndromoActivity implements
     /**
      * This value doubles as the runtime permission request code. 1 is ringtone, 2 notification and
      * 3 alarm, the same numbers as the context menu groups and the onRequestPermissionsResult
-     * cases. -1 here together with -1 in pendingPermissionType means nothing is pending, and the
+     * cases. -1 here together with -1 in pendingPermissionTrack means nothing is pending, and the
      * two are always set and cleared together.
      */
     private int pendingPermissionRequest = -1;              // request code of pending permission request
-    private int pendingPermissionType = -1;                 // track index of pending permission request
+    private int pendingPermissionTrack = -1;                // track index of pending permission request
 
     //------------------------------------------------------------------------------------------------------------------
     // options
@@ -562,20 +562,20 @@ public class Audio626864 extends AndromoActivity implements
                 case 4: {
                     Intent shareIntent = null;
                     if (showShareOption) {
-                        String errorMessage = "";
+                        String shareText = "";
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String description = buildTrackDescription(audioItem);
                                 if (description.length() != 0) {
-                                    errorMessage = description;
+                                    shareText = description;
                                 } else {
-                                    errorMessage = getString(R.string.listening_to,
+                                    shareText = getString(R.string.listening_to,
                                             AppInfo.getAppName(this, sourceId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra(Intent.EXTRA_TEXT, errorMessage);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(Audio626864.this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -750,13 +750,13 @@ public class Audio626864 extends AndromoActivity implements
             case 50:
                 if (canWriteSettings()) {
                     // WRITE_SETTINGS permission granted, continue setting the sound
-                    if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                        requestStorageThenSetSound(pendingPermissionRequest, pendingPermissionType);
+                    if (pendingPermissionRequest != -1 && pendingPermissionTrack != -1) {
+                        requestStorageThenSetSound(pendingPermissionRequest, pendingPermissionTrack);
                     }
                 } else {
-                    // pending permission denied, clear pending request and type
+                    // pending permission denied, clear pending request and track
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionTrack = -1;
                 }
                 break;
             default:
@@ -1393,23 +1393,23 @@ public class Audio626864 extends AndromoActivity implements
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Request codes 1, 2 and 3 are the sound types, and the track comes from
-            // pendingPermissionType.
+            // pendingPermissionTrack.
             case 1:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setTrackAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1419,7 +1419,7 @@ public class Audio626864 extends AndromoActivity implements
         // The pending state is cleared whatever the outcome, including denials and codes handed to
         // super, so a later grant never sets a sound for a stale track.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
 
     @Override
@@ -2471,7 +2471,7 @@ public class Audio626864 extends AndromoActivity implements
         // in onRequestPermissionsResult or in a dialog callback, which read them back from these
         // fields.
         pendingPermissionRequest = setType;
-        pendingPermissionType = trackIndex;
+        pendingPermissionTrack = trackIndex;
         if (ContextCompat
                 .checkSelfPermission(Audio626864.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -2483,7 +2483,7 @@ public class Audio626864 extends AndromoActivity implements
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored type is used as the request code, so
@@ -2496,7 +2496,7 @@ public class Audio626864 extends AndromoActivity implements
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2505,7 +2505,7 @@ public class Audio626864 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2531,22 +2531,22 @@ public class Audio626864 extends AndromoActivity implements
                     setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            // clear pending request and type
+            // clear pending request and track
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
 
     private void requestWriteSettings(int setType, int trackIndex) {
         pendingPermissionRequest = setType;
-        pendingPermissionType = trackIndex;
+        pendingPermissionTrack = trackIndex;
         DialogInterface.OnClickListener answerCallback = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings page for this package. The result
@@ -2557,7 +2557,7 @@ public class Audio626864 extends AndromoActivity implements
                         break;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -2566,7 +2566,7 @@ public class Audio626864 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
