@@ -185,10 +185,10 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoTask infoTask;
 	/**
-	 * The stream URI last asked about. isNewHtml compares against it so the same stream is not
+	 * The stream URI whose fetch last failed. isNewUri compares against it so the same stream is not
 	 * fetched twice.
 	 */
-	volatile String lastHtml;
+	volatile String lastFailedUri;
 	boolean showingTrackInfo;
 	/**
 	 * Set when the refresh spinner is requested before the menu item exists. onCreateOptionsMenu
@@ -761,7 +761,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			// Restore persistent state
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved pendingItem means a track info fetch was under way, so the dialog counts as
 			// pending even if the flag was false.
@@ -1142,9 +1142,9 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// Stream info is fetched only when the URI differs from lastHtml. Asking
+						// Stream info is fetched only when the URI differs from lastFailedUri. Asking
 						// again for the same stream shows the dialog with empty metadata.
-						if (isNewHtml(item.uri)) {
+						if (isNewUri(item.uri)) {
 							// New source - Go get the stream info
 							pendingItem = item;
 							CacheStatusTask task = new CacheStatusTask(new Audio626858MetadataListener(this, item));
@@ -1295,7 +1295,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		// Save UI state
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastFailedUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the dialog is showing; otherwise onCreate
 		// restores it as 0. Keys must match the ones read in onCreate.
@@ -1432,17 +1432,17 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// A color of -1 means: take the text color of the toolbar theme
-	private void applyThemeColors(int menuTint) {
+	private void applyThemeColors(int textColor) {
         // With -1, accent comes from the toolbar theme's primary text color. If that theme
         // attribute is missing, the previous accentColor stays. Icons use the theme's secondary
         // color when the theme is present.
-        if (menuTint == -1) {
+        if (textColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				menuTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-				accentColor = menuTint;
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = textColor;
 			}
-		} else accentColor = menuTint;
+		} else accentColor = textColor;
 		// Set other theme colors
 		iconColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -1501,9 +1501,9 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
-	private boolean isNewHtml(String fromUri){
+	private boolean isNewUri(String fromUri){
 		// A null URI is never new.
-		return fromUri != null && !fromUri.equals(lastHtml);
+		return fromUri != null && !fromUri.equals(lastFailedUri);
 	}
 
     private boolean isPlayingThisPlaylist() {
@@ -1707,7 +1707,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
                     // while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-	                isNewHtml(item.uri);
+	                isNewUri(item.uri);
                 }});
         }
     }
@@ -1725,11 +1725,11 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			if (title != null && title.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String composer = item.year;
+				String year = item.year;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
-				boolean hasComposer = composer != null && composer.length() > 0;
-				if (hasAlbum || hasArtist || hasComposer) {
+				boolean hasYear = year != null && year.length() > 0;
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
 					if (hasAlbum) {
 						title += album;
@@ -1737,18 +1737,18 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 							title += ", ";
 							title += artist;
 						}
-						if (hasComposer) {
+						if (hasYear) {
 							title += ", ";
-							title += composer;
+							title += year;
 						}
 					} else if (hasArtist) {
 						title += artist;
-						if (hasComposer) {
+						if (hasYear) {
 							title += ", ";
-							title += composer;
+							title += year;
 						}
-					} else if (hasComposer) {
-						title += composer;
+					} else if (hasYear) {
+						title += year;
 					}
 					title += ")";
 				}
@@ -1759,8 +1759,8 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				}
 				nowPlaying = title;
 			} else {
-				String description = item.uri;
-				if (description != null && description.length() > 0) {
+				String uri = item.uri;
+				if (uri != null && uri.length() > 0) {
 					nowPlaying = item.uri;
 				}
 			}

@@ -18,12 +18,12 @@ final class Audio626858MetadataListener implements CacheStatusTask.Listener {
     owner.showTrackInfo(item, metadata);
   }
 
-  public final void onError(final String html,
+  public final void onError(final String uri,
                 final int      error) {
-    // Only error codes -3 and -1 keep the HTML on the owner; other codes are ignored.
+    // Only error codes -3 and -1 keep the URI on the owner; other codes are ignored.
     if(error == -3
        || error == -1) {
-      owner.lastHtml = html;
+      owner.lastFailedUri = uri;
     }
   }
 }
