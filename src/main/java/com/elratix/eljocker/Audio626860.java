@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -751,9 +752,9 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(position)) trackInfo = playlist.getItem(position);
 				if (trackInfo != null) {
 					if (!trackInfo.type.isLiveStream()) {
-						// Only a ringtone (type 1) needs a phone. Notification and alarm sounds
+						// Only a ringtone needs a phone. Notification and alarm sounds
 						// are set on any device.
-						if (hasTelephony() || ringtoneType != 1) {
+						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.elratix.eljocker.SetRingtoneService.AUDIO_ITEM", trackInfo);
 							intent.putExtra("com.elratix.eljocker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -780,20 +781,21 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Only 1, 2 and 4 are accepted. Any other value throws IllegalArgumentException.
+	 * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted. Any other value throws
+	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 
@@ -822,8 +824,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) stub.setVisibility(View.GONE);
 		}
@@ -1386,23 +1388,23 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
-			// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. These are the same values
+			// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types that
 			// getRingtoneTypeName accepts.
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPosition, 1);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPosition, 2);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(pendingPosition, 4);
+					setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1467,16 +1469,15 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					setAsRingtone(position, 1);
+					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsRingtone(position, 2);
+					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
-				// Code 3 (alarm) maps to type 4, not 3. getRingtoneTypeName throws for 3.
 				case 3:
-					setAsRingtone(position, 4);
+					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 
 			}

@@ -129,7 +129,7 @@ public class Audio626860_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(
-                "com.elratix.eljocker.Audio626860.PlaylistManager", 0);
+                "com.elratix.eljocker.Audio626860.PlaylistManager", Context.MODE_PRIVATE);
         if (null != sharedPrefs) {
             if (sharedPrefs.contains("STATUS")) {
                 String statusStr = sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -203,7 +203,7 @@ public class Audio626860_PlaylistManager extends IntentService {
      * next step or broadcast.
      */
     private void saveStatus(final String key, PlaylistStatus status) {
-        final SharedPreferences sharedPrefs = getSharedPreferences("com.elratix.eljocker.Audio626860.PlaylistManager", 0);
+        final SharedPreferences sharedPrefs = getSharedPreferences("com.elratix.eljocker.Audio626860.PlaylistManager", Context.MODE_PRIVATE);
         if (null != sharedPrefs) {
             final SharedPreferences.Editor sharedPrefsEditor = sharedPrefs.edit();
             if (null != sharedPrefsEditor) {
