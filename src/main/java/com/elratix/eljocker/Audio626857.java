@@ -3429,7 +3429,7 @@ public class Audio626857 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The manager saves the playlist passed through setPlaylist, so it is handed over before the
+     * The manager saves the playlist passed through setCurrentPlaylist, so it is handed over before the
      * save starts.
      */
     private void savePlaylist() {

@@ -512,7 +512,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id is the playlist position set in onTrackMenu. An id of -1 marks an item that
+		// The item id is the playlist position set in onCreateItemContextMenu. An id of -1 marks an item that
 		// isn't a track entry, so the base class handles it.
 		int position = item.getItemId();
 		Intent msg;
