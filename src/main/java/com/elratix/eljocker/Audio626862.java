@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -358,22 +361,21 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    private void requestRingtonePermission ( int type, int position ) {
       this.pendingRequestCode = type;
       this.pendingResultCode = position;
-      // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be asked for.
-      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      // A result other than PERMISSION_GRANTED means storage access still has to be asked for.
+      if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick ( DialogInterface dialog, int which ) {
                   switch(which) {
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         // The menu group number is used as the permission request code, so
-                        // onRequestPermissionsResult can map it back to a ringtone type. -1 is the
-                        // dialog's positive button.
+                        // onRequestPermissionsResult can map it back to a ringtone type.
                         ActivityCompat.requestPermissions(Audio626862.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio626862.this.pendingRequestCode);
                         break;
-                     // The negative button (-2) or any other answer abandons the request and
+                     // The negative button or any other answer abandons the request and
                      // clears the saved group and position.
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio626862.this.pendingRequestCode = -1;
                         Audio626862.this.pendingResultCode = -1;
                         break;
@@ -396,17 +398,17 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
          }
       } else {
-         // Menu groups map to ringtone types: group 1 to type 1, group 2 to type 2, group 3 to
-         // type 4. getRingtoneTypeLabel accepts only these three types.
+         // Menu groups map to ringtone types: group 1 to TYPE_RINGTONE, group 2 to
+         // TYPE_NOTIFICATION, group 3 to TYPE_ALARM, the only types getRingtoneTypeLabel accepts.
          switch(type) {
             case 1:
-               this.setRingtone(position, 1);
+               this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                break;
             case 2:
-               this.setRingtone(position, 2);
+               this.setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case 3:
-               this.setRingtone(position, 4);
+               this.setRingtone(position, RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
@@ -884,14 +886,14 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onClick ( DialogInterface dialog, int which ) {
             switch(which) {
-               case -1:
+               case DialogInterface.BUTTON_POSITIVE:
                   // Opens the system write-settings page for this package; its outcome comes back
                   // through onActivityResult with code 50.
                   Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   settingsIntent.setData(Uri.parse("package:com.elratix.eljocker"));
                   Audio626862.this.startActivityForResult(settingsIntent, 50);
                   break;
-               case -2:
+               case DialogInterface.BUTTON_NEGATIVE:
                   Audio626862.this.pendingRequestCode = -1;
                   Audio626862.this.pendingResultCode = -1;
                   break;
@@ -1259,9 +1261,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
    private void saveListPosition () {
       if (this.layoutManager != null) {
-         // -1 means no row is fully visible; position 0 is stored instead.
+         // NO_POSITION means no row is fully visible; position 0 is stored instead.
          int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-         if (index == -1) {
+         if (index == RecyclerView.NO_POSITION) {
             index = 0;
          }
 
@@ -1469,7 +1471,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
       Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
       if (display != null) {
@@ -1652,7 +1654,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings () {
       // Before API 23 write-settings access needs no runtime grant, so it counts as allowed.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    @Override
@@ -1662,9 +1664,8 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
    private boolean hasTelephony () {
       TelephonyManager telMgr = (TelephonyManager) this.getSystemService("phone");
-      // A missing TelephonyManager is treated as having telephony; phone type 0 is
-      // PHONE_TYPE_NONE.
-      return telMgr == null || telMgr.getPhoneType() != 0;
+      // A missing TelephonyManager is treated as having telephony.
+      return telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    @Override
@@ -1815,7 +1816,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                if (item.type.isLiveStream()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-               } else if (!this.hasTelephony() && ringtoneType == 1) {
+               } else if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                   Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -1839,17 +1840,17 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    private String getRingtoneTypeLabel ( int ringtoneType ) {
       int resId;
       switch(ringtoneType) {
-         case 1:
+         case RingtoneManager.TYPE_RINGTONE:
             resId = R.string.ringtone;
             break;
-         case 2:
+         case RingtoneManager.TYPE_NOTIFICATION:
             resId = R.string.notification_sound;
             break;
-         case 4:
+         case RingtoneManager.TYPE_ALARM:
             resId = R.string.alarm_sound;
             break;
          default:
-            // Only ringtone types 1, 2 and 4 are valid; any other value is rejected with an
+            // Only these three ringtone types are valid; any other value is rejected with an
             // exception.
             throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
       }
@@ -2024,10 +2025,10 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       if (this.shareVisible) {
          MenuItem shareItem = menu.findItem(R.id.share);
          if (shareItem != null) {
-            // 2 is SHOW_AS_ACTION_ALWAYS, keeping the share action on the toolbar.
-            shareItem.setShowAsAction(2);
+            // SHOW_AS_ACTION_ALWAYS keeps the share action on the toolbar.
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -2053,22 +2054,22 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onRequestPermissionsResult ( int requestCode, String[] permissions, int[] grantResults ) {
       // Request codes 1 to 3 are the menu groups passed in requestRingtonePermission; group 3
-      // becomes ringtone type 4. A grant result of 0 is PERMISSION_GRANTED. An empty result array,
-      // which happens when the request is interrupted, counts as a denial.
+      // becomes TYPE_ALARM. An empty result array, which happens when the request is interrupted,
+      // counts as a denial.
       switch(requestCode) {
          case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtone(this.pendingResultCode, 1);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtone(this.pendingResultCode, 2);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
-               this.setRingtone(this.pendingResultCode, 4);
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:

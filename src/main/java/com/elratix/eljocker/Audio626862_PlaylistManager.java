@@ -179,10 +179,10 @@ public class Audio626862_PlaylistManager extends IntentService {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (preferences != null && preferences.contains("STATUS")) {
+		if (preferences != null && preferences.contains(PROP_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// constant name.
-			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString(PROP_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return status;
