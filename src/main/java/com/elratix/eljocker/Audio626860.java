@@ -2482,9 +2482,9 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 
 	private void saveListState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and it is stored as 0.
+			// NO_POSITION means no row is fully visible, and it is stored as 0.
 			int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (pos == -1) pos = 0;
+			if (pos == RecyclerView.NO_POSITION) pos = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
