@@ -1051,7 +1051,7 @@ public class Audio626863 extends AndromoActivity
 		boolean writeAllowed = true;
 		// WRITE_SETTINGS became a separate user grant on API 23. Below that level it is treated as
 		// granted.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			writeAllowed = Settings.System.canWrite(this);
 		}

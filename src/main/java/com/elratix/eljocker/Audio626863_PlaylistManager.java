@@ -205,7 +205,7 @@ public class Audio626863_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
