@@ -491,8 +491,7 @@ public class Audio626865 extends AndromoActivity
                     nowPlaying += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem currentItem = playlist.getCurrentItem();
-                nowPlaying = getNowPlayingText(currentItem);
+                nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -703,8 +702,7 @@ public class Audio626865 extends AndromoActivity
                             AudioCacheService.class
                         );
                         serviceIntent.putExtra("com.elratix.eljocker.extra.FROM_URI", uri);
-                        boolean autoPlay = true;
-                        serviceIntent.putExtra("com.elratix.eljocker.extra.AUTOPLAY", autoPlay);
+                        serviceIntent.putExtra("com.elratix.eljocker.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.elratix.eljocker.extra.AUTOPLAY_INTENT", autoPlayIntent);
                         startService(serviceIntent);
                     }
@@ -802,13 +800,11 @@ public class Audio626865 extends AndromoActivity
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String cacheFile = playlist.getUri(position);
-                            cacheService.setFlags(cacheFile, 0);
+                            cacheService.setFlags(playlist.getUri(position), 0);
                         }
                         updateDisplay = true;
                     } else if (cacheService != null) {
-                        String cacheFile = playlist.getUri(position);
-                        cacheService.setFlags(cacheFile, 0);
+                        cacheService.setFlags(playlist.getUri(position), 0);
                         updateDisplay = true;
                     }
                     // Rows are redrawn only when a position was actually reset.
@@ -832,14 +828,13 @@ public class Audio626865 extends AndromoActivity
                 // Deletion goes through an intent when the cache service is not bound, and
                 // directly otherwise.
                 if (cacheService == null) {
-                    String uri = audioItem.uri;
                     Intent intent = new Intent(
                         "com.elratix.eljocker.AudioCache.action.DELETE",
                         null,
                         getApplicationContext(),
                         AudioCacheService.class
                     );
-                    intent.putExtra("com.elratix.eljocker.extra.FROM_URI", uri);
+                    intent.putExtra("com.elratix.eljocker.extra.FROM_URI", audioItem.uri);
                     startService(intent);
                 } else {
                     cacheService.deleteDownload(audioItem.uri);
@@ -1037,8 +1032,7 @@ public class Audio626865 extends AndromoActivity
 
         // -1 selects the toolbar theme's foreground colour. onToolbarSwatchReady may apply a real
         // accent later.
-        int enabledColorId = -1;
-        applyToolbarColor(enabledColorId);
+        applyToolbarColor(-1);
     }
 
     @Override
@@ -1798,21 +1792,17 @@ public class Audio626865 extends AndromoActivity
         } else {
             // Storage is already granted, so the type is mapped to a RingtoneManager constant at
             // once. A type outside 1–3 only clears the stored request.
-            int mode = -1;
             switch (type) {
                 case REQUEST_RINGTONE:
-                    mode = RingtoneManager.TYPE_RINGTONE;
-                    setRingtoneFromPlaylist(itemIndex, mode);
+                    setRingtoneFromPlaylist(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case REQUEST_NOTIFICATION_SOUND:
-                    mode = RingtoneManager.TYPE_NOTIFICATION;
-                    setRingtoneFromPlaylist(itemIndex, mode);
+                    setRingtoneFromPlaylist(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case REQUEST_ALARM_SOUND:
-                    mode = RingtoneManager.TYPE_ALARM;
-                    setRingtoneFromPlaylist(itemIndex, mode);
+                    setRingtoneFromPlaylist(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1834,11 +1824,9 @@ public class Audio626865 extends AndromoActivity
 
             refreshPlaybackUi();
 
-            AudioService player = audioService;
-            if (player != null) {
+            if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getState();
-                    if (state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Blink the elapsed time while paused
                         if (progressBlinker != null) {
                             progressBlinker.start();
@@ -1854,17 +1842,14 @@ public class Audio626865 extends AndromoActivity
                 if (playerPlaylist == null || playerPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    boolean paused = false;
-                    audioService.setAutoStart(paused);
+                    audioService.setAutoStart(false);
                 } else {
-                    boolean match = playlist.isSame(playerPlaylist);
                     // Same list: the activity adopts the player's instance, including its current
                     // index, so both share one object. The adapter is pointed at that instance.
-                    if (match) {
+                    if (playlist.isSame(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.retryCount = 0;
-                        boolean paused = false;
-                        audioService.setAutoStart(paused);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -1952,8 +1937,7 @@ public class Audio626865 extends AndromoActivity
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        String timeText = "0:00";
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         resetTimeBlink();
                         String statusText = Audio626865.this.statusText;
@@ -1974,8 +1958,7 @@ public class Audio626865 extends AndromoActivity
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
-                        String timeText = "0:00";
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText("0:00");
                     } break;
 
                     case Playing:
@@ -2003,9 +1986,7 @@ public class Audio626865 extends AndromoActivity
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.elratix.eljocker.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    String timeText =
-                        TimeFormatter.format(progress);
-                    setCurrentTimeText(timeText);
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             } else if ("com.elratix.eljocker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newText = intent.getStringExtra("com.elratix.eljocker.extra.NOW_PLAYING_TEXT");
@@ -2200,8 +2181,7 @@ public class Audio626865 extends AndromoActivity
             int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeId);
-                int color = ThemeUtils.getTextColor(toolbarTheme);
-                activeColor = color;
+                activeColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         } else {
             activeColor = activeAccent;
@@ -2318,11 +2298,9 @@ public class Audio626865 extends AndromoActivity
                         audioService.retryCount = 0;
                     }
                     refreshPlaybackUi();
-                    AudioService.PlaybackState state;
                     if (audioService != null
                             && isPlayingCurrentPlaylist()) {
-                        state = audioService.getState();
-                        if (state == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             // Blink the elapsed time while paused
                             if (progressBlinker != null) {
                                 progressBlinker.start();
@@ -2420,8 +2398,7 @@ public class Audio626865 extends AndromoActivity
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.id = getClass().getName();
-        Playlist playlist = playlistBuilder.build();
-        Audio626865_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio626865_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra(
                 "com.elratix.eljocker.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio626865_track_files);
@@ -2436,9 +2413,8 @@ public class Audio626865 extends AndromoActivity
                 R.array.Audio626865_track_types);
         expandIntent.putExtra(
                 "com.elratix.eljocker.PlaylistManager.extra.FILENAME", "Audio626865_playlist.json");
-        boolean savePlaylist = true;
         expandIntent.putExtra(
-                "com.elratix.eljocker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", savePlaylist);
+                "com.elratix.eljocker.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(expandIntent);
         // Stopped by PLAYLIST_EXPANDED or by an ERROR_EXPANDING status.
@@ -2467,15 +2443,13 @@ public class Audio626865 extends AndromoActivity
      * the animation when it builds the menu.
      */
     private void startRefreshAnimation() {
-        boolean pending;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            pending = false;
+            refreshPending = false;
         } else {
             // Start once the menu item exists
-            pending = true;
+            refreshPending = true;
         }
-        refreshPending = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -2574,8 +2548,7 @@ public class Audio626865 extends AndromoActivity
      * getPreferences, a separate per-activity file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.elratix.eljocker.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.elratix.eljocker.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
@@ -2620,11 +2593,9 @@ public class Audio626865 extends AndromoActivity
                     editor.putInt(listIndexPref, firstVisibleItem);
                     if (playlist != null) {
                         final String playlistStatePref = "playerState";
-                        AudioService.PlaybackState state = playlist.playerState;
-                        editor.putString(playlistStatePref, state.name());
-                        int position = playlist.getCurrentIndex();
+                        editor.putString(playlistStatePref, playlist.playerState.name());
                         final String playlistPositionPref = "currentTrack";
-                        editor.putInt(playlistPositionPref, position);
+                        editor.putInt(playlistPositionPref, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
                     // returns.
@@ -2667,8 +2638,7 @@ public class Audio626865 extends AndromoActivity
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneEnabled) {
-            boolean isTelephonyAvailable = isTelephonyAvailable();
-            if (isTelephonyAvailable) {
+            if (isTelephonyAvailable()) {
                 menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
             }
         }
@@ -2700,8 +2670,7 @@ public class Audio626865 extends AndromoActivity
     private void requestWriteSettingsPermission(int type, int itemIndex) {
         pendingPermissionRequest = type;
         pendingItemIndex = itemIndex;
-        String message = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(message,
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2710,8 +2679,7 @@ public class Audio626865 extends AndromoActivity
                             Intent permissionIntent = new Intent(
                                 Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             permissionIntent.setData(Uri.parse("package:com.elratix.eljocker"));
-                            int requestCode = REQUEST_WRITE_SETTINGS;
-                            startActivityForResult(permissionIntent, requestCode);
+                            startActivityForResult(permissionIntent, REQUEST_WRITE_SETTINGS);
                             break;
                         }
                         // Any answer other than positive, and a cancel, clear the stored request.
@@ -2738,8 +2706,7 @@ public class Audio626865 extends AndromoActivity
     }
 
     private boolean isTelephonyAvailable() {
-        final String telephonyService = Context.TELEPHONY_SERVICE;
-        TelephonyManager phoneManager = (TelephonyManager) getSystemService(telephonyService);
+        TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as available. Only PHONE_TYPE_NONE hides or refuses
         // the ringtone option.
         return (phoneManager != null) ? (phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) : true;
@@ -2752,8 +2719,7 @@ public class Audio626865 extends AndromoActivity
      */
     private void setRingtoneFromPlaylist(int playlistIndex, int type) {
         if (!isExternalStorageMounted()) {
-            String typeName = getTypeLabel(type);
-            String message = getString(R.string.unable_to_set_no_external_storage, typeName);
+            String message = getString(R.string.unable_to_set_no_external_storage, getTypeLabel(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2763,8 +2729,7 @@ public class Audio626865 extends AndromoActivity
                     : null;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    String typeName = getTypeLabel(type);
-                    String message = getString(R.string.unable_to_set_live_stream, typeName);
+                    String message = getString(R.string.unable_to_set_live_stream, getTypeLabel(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 } else if ((!isTelephonyAvailable()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2785,9 +2750,7 @@ public class Audio626865 extends AndromoActivity
     }
 
     private static boolean isExternalStorageMounted() {
-        String state = Environment.getExternalStorageState();
-        final String mediaMountedState = Environment.MEDIA_MOUNTED;
-        return mediaMountedState.equals(state);
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2839,7 +2802,6 @@ public class Audio626865 extends AndromoActivity
             // Without a list or a cache service, nothing is checked and false is returned.
             if ((playlist == null) || (activity.cacheService == null)) {
                 if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
                 }
                 return handled;
             }
@@ -3019,8 +2981,7 @@ public class Audio626865 extends AndromoActivity
                 // If the player already holds the object in the playlist field, the index search
                 // is skipped and only the playback state is copied.
                 if (!playerPlaylist.isEqualTo(playlist)) {
-                    boolean sameList = playerPlaylist.isSame(newPlaylist);
-                    if (!sameList) {
+                    if (!playerPlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int playerIndex = playerPlaylist.getCurrentIndex();
@@ -3049,8 +3010,7 @@ public class Audio626865 extends AndromoActivity
                 }
                 // The state is copied even when the index search was skipped. saveListPosition
                 // later persists this value by name.
-                AudioService.PlaybackState state = player.getState();
-                newPlaylist.playerState = state;
+                newPlaylist.playerState = player.getState();
             }
             // Also reached when the player had no playlist at all. In that case newPlaylist is
             // installed as it is and the retry count is reset.
@@ -3084,10 +3044,9 @@ public class Audio626865 extends AndromoActivity
             startService(intent);
             // Cleared so the title view is looked up again on the next update.
             titleView = null;
-            boolean bound = serviceBound;
             // If not bound yet, it binds with the same play intent, and onServiceConnected then
             // refreshes the UI.
-            if (!bound) {
+            if (!serviceBound) {
                 serviceBindRequested = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
@@ -3173,18 +3132,15 @@ public class Audio626865 extends AndromoActivity
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
-            AudioService player = audioService;
-            if (player != null) {
+            if (audioService != null) {
                 if (seekBar != null) {
                     int audioPosition = audioService.getCurrentPosition();
                     if (audioPosition != -1) {
                         seekBar.setProgress(audioPosition);
-                        String position = TimeFormatter.format(audioPosition);
-                        setCurrentTimeText(position);
+                        setCurrentTimeText(TimeFormatter.format(audioPosition));
                     } else {
                         seekBar.setProgress(audioPosition);
-                        String position = "0:00";
-                        setCurrentTimeText(position);
+                        setCurrentTimeText("0:00");
                     }
                 } else {
                     return;
@@ -3255,8 +3211,7 @@ public class Audio626865 extends AndromoActivity
                                 if (isPlayingCurrentPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                String timeText = TimeFormatter.format(progress);
-                                setCurrentTimeText(timeText);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
 
@@ -3272,17 +3227,14 @@ public class Audio626865 extends AndromoActivity
                     }
                 );
 
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
 
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
-                String positionText = "0:00";
-                setCurrentTimeText(positionText);
-                String durationText = "0:00";
-                setTotalTimeText(durationText);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 resetTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();

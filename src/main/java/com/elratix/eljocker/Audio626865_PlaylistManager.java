@@ -56,7 +56,6 @@ public class Audio626865_PlaylistManager extends IntentService
   {
     Playlist playlist = null;
     this.serializer = new Playlist.PlaylistLoader();
-    PlaylistStatus errorStatus;
     if (this.serializer != null)
       try
       {
@@ -91,14 +90,12 @@ public class Audio626865_PlaylistManager extends IntentService
       }
       catch (FileNotFoundException e)
       {
-        errorStatus = PlaylistStatus.NOT_FOUND;
-        setStatus(errorStatus);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException e)
       {
         e.printStackTrace();
-        errorStatus = PlaylistStatus.ERROR_LOADING;
-        setStatus(errorStatus);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     return playlist;
   }
