@@ -67,7 +67,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBindRequested = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheCallback pendingDialogTask;
+	private CacheCallback cacheCallback;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -748,15 +748,15 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		// Only MEDIA_MOUNTED passes. Read-only storage is rejected along with absent storage.
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem trackInfo = null;
-				if (playlist.isValidIndex(position)) trackInfo = playlist.getItem(position);
-				if (trackInfo != null) {
-					if (!trackInfo.type.isLiveStream()) {
+				AudioItem item = null;
+				if (playlist.isValidIndex(position)) item = playlist.getItem(position);
+				if (item != null) {
+					if (!item.type.isLiveStream()) {
 						// Only a ringtone needs a phone. Notification and alarm sounds
 						// are set on any device.
 						if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.elratix.eljocker.SetRingtoneService.AUDIO_ITEM", trackInfo);
+							intent.putExtra("com.elratix.eljocker.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.elratix.eljocker.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.elratix.eljocker.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
@@ -1029,8 +1029,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		if (txt != null) txt.setTextColor(activeColor);
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String uri) {
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -1297,12 +1297,12 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 					// For live streams, stream metadata is fetched only when this URI is not the
 					// last one that failed. A repeat of a failed URI shows the basic info at once.
 					if (trackItem.type.isLiveStream()) {
-						String body = trackItem.uri;
-						if (isNewBadHtml(body)) {
+						String uri = trackItem.uri;
+						if (isNewBadHtml(uri)) {
 							pendingTrackInfoItem = trackItem;
 							CacheStatusTask statusTask = new CacheStatusTask(new StreamInfoListener(this, trackItem));
 							infoTask = statusTask;
-							statusTask.execute(new String[]{body});
+							statusTask.execute(new String[]{uri});
 						} else showTrackInfo(trackItem, TrackMetadata.empty());
 
 					} else {
@@ -1865,8 +1865,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The track is looked up through the adapter, so nothing plays when there is no adapter or
 		// the position has no row.
-		AudioItem trackInfo = (adapter != null) ? adapter.getItem(position) : null;
-		if (trackInfo != null && audioService != null) {
+		AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
+		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
 			audioService.setAutoStart(false);
@@ -2007,7 +2007,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName component) {
 			cacheServiceBound = false;
-			pendingDialogTask = null;
+			cacheCallback = null;
 		}
 	};
 
