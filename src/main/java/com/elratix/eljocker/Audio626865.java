@@ -592,9 +592,9 @@ public class Audio626865 extends AndromoActivity
                     // the user is first offered the system settings screen, and the request
                     // resumes from onActivityResult.
                     if (canWriteSettings()) {
-                        applySoundFromPermission(1, position);
+                        applySoundFromPermission(REQUEST_RINGTONE, position);
                     } else {
-                        requestWriteSettingsPermission(1, position);
+                        requestWriteSettingsPermission(REQUEST_RINGTONE, position);
                     }
                 }
                 break;
@@ -602,9 +602,9 @@ public class Audio626865 extends AndromoActivity
             case 2:
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        applySoundFromPermission(2, position);
+                        applySoundFromPermission(REQUEST_NOTIFICATION_SOUND, position);
                     } else {
-                        requestWriteSettingsPermission(2, position);
+                        requestWriteSettingsPermission(REQUEST_NOTIFICATION_SOUND, position);
                     }
                 }
                 break;
@@ -612,9 +612,9 @@ public class Audio626865 extends AndromoActivity
             case 3:
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        applySoundFromPermission(3, position);
+                        applySoundFromPermission(REQUEST_ALARM_SOUND, position);
                     } else {
-                        requestWriteSettingsPermission(3, position);
+                        requestWriteSettingsPermission(REQUEST_ALARM_SOUND, position);
                     }
                 }
                 break;
@@ -870,12 +870,12 @@ public class Audio626865 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio626865_activity_title);
 
-        // The music controls come from a stub. setInflatedId(-1), i.e. View.NO_ID, leaves the
+        // The music controls come from a stub. setInflatedId(View.NO_ID) leaves the
         // inflated root with its own id from the layout.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
