@@ -84,9 +84,9 @@ public class Audio626865 extends AndromoActivity
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
-     * -1 means the accent is not resolved yet.
+     * -1 means the app id is not resolved yet.
      */
-    private int accentColor = -1;
+    private int appId = -1;
     private int toolbarColor;
 
     private String statusText;
@@ -494,7 +494,7 @@ public class Audio626865 extends AndromoActivity
                 nowPlaying = getNowPlayingText(playlist.getCurrentItem());
             }
             if (nowPlaying.length() == 0) {
-                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -627,7 +627,7 @@ public class Audio626865 extends AndromoActivity
                         if (audioItem != null) {
                             String nowPlaying = getNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -925,9 +925,9 @@ public class Audio626865 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent as not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppId(this);
+        // -1 marks the app id as not yet resolved.
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
 
         // Dialog
@@ -2032,16 +2032,16 @@ public class Audio626865 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            int colorId;
+            int tintColor;
             switch (mode) {
                 case SEQUENTIAL: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    colorId = inactiveColor;
+                    tintColor = inactiveColor;
                 } break;
 
                 // SHUFFLE keeps whatever drawable the button already has and only tints it.
                 case SHUFFLE: {
-                    colorId = activeColor;
+                    tintColor = activeColor;
                 } break;
 
                 default: {
@@ -2050,7 +2050,7 @@ public class Audio626865 extends AndromoActivity
                     return;
                 }
             }
-            imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2103,21 +2103,21 @@ public class Audio626865 extends AndromoActivity
     private void updateRepeatIndicator(RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int colorId;
+            int tintColor;
             switch (mode) {
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = inactiveColor;
+                    tintColor = inactiveColor;
                 } break;
 
                 case ONE_TRACK: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = activeColor;
+                    tintColor = activeColor;
                 } break;
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = ThemeUtils.resolveColor(Audio626865.this, R.attr.colorPrimary);
+                    tintColor = ThemeUtils.resolveColor(Audio626865.this, R.attr.colorPrimary);
                 } break;
 
                 default: {
@@ -2126,7 +2126,7 @@ public class Audio626865 extends AndromoActivity
                     return;
                 }
             }
-            imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2263,18 +2263,18 @@ public class Audio626865 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.elratix.eljocker.Audio626865.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // isPlaying is measured against the old list before the field is replaced. It is
+                // samePlaylist is measured against the old list before the field is replaced. It is
                 // also true when the player has no list.
-                boolean isPlaying;
+                boolean samePlaylist;
                 if (audioService != null) {
-                    isPlaying = true;
+                    samePlaylist = true;
                     Playlist playerPlaylist = audioService.getPlaylist();
                     if (playerPlaylist != null
                             && (!playerPlaylist.isSame(playlist))) {
-                        isPlaying = false;
+                        samePlaylist = false;
                     }
                 } else {
-                    isPlaying = false;
+                    samePlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2293,7 +2293,7 @@ public class Audio626865 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     // Saved right away, with the activity's modes applied.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(Audio626865.this.playlist);
                         audioService.retryCount = 0;
                     }
@@ -2313,16 +2313,16 @@ public class Audio626865 extends AndromoActivity
                 // Nothing could be loaded, so the list is built by expansion instead.
                 expandPlaylist();
             } else if ("com.elratix.eljocker.Audio626865.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying;
+                boolean samePlaylist;
                 if (audioService != null) {
-                    isPlaying = true;
+                    samePlaylist = true;
                     Playlist playerPlaylist = audioService.getPlaylist();
                     if (playerPlaylist != null
                             && (!playerPlaylist.isSame(playlist))) {
-                        isPlaying = false;
+                        samePlaylist = false;
                     }
                 } else {
-                    isPlaying = false;
+                    samePlaylist = false;
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2337,7 +2337,7 @@ public class Audio626865 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     // No save here, because expandPlaylist asks the manager to save after
                     // expanding.
-                    if (isPlaying) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(Audio626865.this.playlist);
                         audioService.retryCount = 0;
                     }
