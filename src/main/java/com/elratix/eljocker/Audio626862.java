@@ -59,15 +59,15 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
    /**
-    * -1 until onCreate looks the station id up.
+    * -1 until onCreate looks the app name resource up.
     */
-   int stationId = -1;
+   int appNameRes = -1;
    /**
-    * The menu group awaiting a permission decision, or -1. pendingResultCode holds the matching
+    * The menu group awaiting a permission decision, or -1. pendingPosition holds the matching
     * list position.
     */
    private int pendingRequestCode = -1;
-   private int pendingResultCode = -1;
+   private int pendingPosition = -1;
    private PlayerType playerType = PlayerType.STREAM;
    private int toolbarColor;
    private int themeColor = -536870913;
@@ -87,7 +87,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    private boolean startProgressWhenReady;
    private boolean blinkVisible = false;
    private boolean needRefreshAction;
-   private boolean refreshPending;
+   private boolean autoPlayPending;
    private String statusText;
 
    private final Handler handler = new Handler();
@@ -177,10 +177,10 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             if (Audio626862.this.autoPlayTrack >= 0) {
                Audio626862.this.playTrack(Audio626862.this.autoPlayTrack);
                Audio626862.this.autoPlayTrack = -1;
-               Audio626862.this.refreshPending = false;
-            } else if (Audio626862.this.refreshPending) {
+               Audio626862.this.autoPlayPending = false;
+            } else if (Audio626862.this.autoPlayPending) {
                Audio626862.this.playTrack(0);
-               Audio626862.this.refreshPending = false;
+               Audio626862.this.autoPlayPending = false;
             }
          }
 
@@ -358,9 +358,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       return result.length() > 0 ? getString(R.string.listening_to, result) : "";
    }
 
-   private void requestRingtonePermission ( int type, int position ) {
-      this.pendingRequestCode = type;
-      this.pendingResultCode = position;
+   private void requestRingtonePermission ( int requestCode, int position ) {
+      this.pendingRequestCode = requestCode;
+      this.pendingPosition = position;
       // A result other than PERMISSION_GRANTED means storage access still has to be asked for.
       if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -377,11 +377,11 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                      // clears the saved group and position.
                      case DialogInterface.BUTTON_NEGATIVE:
                         Audio626862.this.pendingRequestCode = -1;
-                        Audio626862.this.pendingResultCode = -1;
+                        Audio626862.this.pendingPosition = -1;
                         break;
                      default:
                         Audio626862.this.pendingRequestCode = -1;
-                        Audio626862.this.pendingResultCode = -1;
+                        Audio626862.this.pendingPosition = -1;
                   }
 
                }
@@ -389,18 +389,18 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                @Override
                public final void onCancel ( DialogInterface dialog ) {
                   Audio626862.this.pendingRequestCode = -1;
-                  Audio626862.this.pendingResultCode = -1;
+                  Audio626862.this.pendingPosition = -1;
                }
             });
          } else {
             // No rationale needed: ask the system directly, again with the menu group as the
             // request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
          }
       } else {
          // Menu groups map to ringtone types: group 1 to TYPE_RINGTONE, group 2 to
          // TYPE_NOTIFICATION, group 3 to TYPE_ALARM, the only types getRingtoneTypeLabel accepts.
-         switch(type) {
+         switch(requestCode) {
             case 1:
                this.setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                break;
@@ -417,7 +417,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          // Pending values are cleared on every path once the request has been handled, so a stale
          // position is never reused.
          this.pendingRequestCode = -1;
-         this.pendingResultCode = -1;
+         this.pendingPosition = -1;
       }
 
    }
@@ -546,9 +546,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                shareText = this.getNowPlayingText(this.playlist.getCurrentItem());
             }
 
-            // When nothing else is available, the station label is shared.
+            // When nothing else is available, the app name is shared.
             if (shareText.length() == 0) {
-               shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
+               shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
             }
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -708,7 +708,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                   if (selectedItem != null) {
                      String shareText = this.getNowPlayingText(selectedItem);
                      if (shareText.length() == 0) {
-                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.stationId));
+                        shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                      }
 
                      shareIntent = new Intent("android.intent.action.SEND");
@@ -879,9 +879,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void requestWriteSettingsPermission ( int type, int position ) {
-      this.pendingRequestCode = type;
-      this.pendingResultCode = position;
+   private void requestWriteSettingsPermission ( int requestCode, int position ) {
+      this.pendingRequestCode = requestCode;
+      this.pendingPosition = position;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick ( DialogInterface dialog, int which ) {
@@ -895,11 +895,11 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                   break;
                case DialogInterface.BUTTON_NEGATIVE:
                   Audio626862.this.pendingRequestCode = -1;
-                  Audio626862.this.pendingResultCode = -1;
+                  Audio626862.this.pendingPosition = -1;
                   break;
                default:
                   Audio626862.this.pendingRequestCode = -1;
-                  Audio626862.this.pendingResultCode = -1;
+                  Audio626862.this.pendingPosition = -1;
             }
 
          }
@@ -907,7 +907,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onCancel ( DialogInterface dialog ) {
             Audio626862.this.pendingRequestCode = -1;
-            Audio626862.this.pendingResultCode = -1;
+            Audio626862.this.pendingPosition = -1;
          }
       });
    }
@@ -942,7 +942,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Background pass that brings each playlist item's cache entry into line with the network type,
+    * Background pass that brings each playlist item's cache entry into line with the cache policy,
     * the files on disk and the service's playback state. Returns TRUE when any entry changed.
     */
    final class CacheSyncTask extends AsyncTask {
@@ -955,8 +955,8 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground ( Object[] params ) {
          boolean needUpdate = false;
          if (this.activity.playlist != null && this.activity.cacheService != null) {
-            boolean onWifi = CachePolicy.isCachingAllowed();
-            boolean onMobile = CachePolicy.isDownloadAllowed();
+            boolean cachingAllowed = CachePolicy.isCachingAllowed();
+            boolean downloadAllowed = CachePolicy.isDownloadAllowed();
             if (this.activity.audioService != null) {
                boolean currentMatch = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                // When the service holds another playlist, items are compared against a placeholder
@@ -974,18 +974,18 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                      if (this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         if (cacheItem.cached) {
-                           // A pinned entry stays pinned only while on Wi-Fi with a non-empty
+                           // A pinned entry stays pinned only while caching is allowed, with a non-empty
                            // local path whose cached file still exists; otherwise it is unpinned
                            // and the row is flagged for redraw.
-                           if (!onWifi || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
+                           if (!cachingAllowed || this.activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !(new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
                               this.activity.cacheService.setCached(uri, false);
                               needUpdate = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           // A finished download is pinned under the same Wi-Fi and file-exists
+                           // A finished download is pinned under the same caching and file-exists
                            // test; otherwise its state drops back to NONE. Either way the list
                            // needs a redraw.
-                           if (onWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
+                           if (cachingAllowed && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
                               this.activity.cacheService.setCached(uri, true);
                            } else {
                               this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -995,9 +995,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheItem.CacheState cacheState = cacheItem.state;
-                        // On a mobile connection, queued entries start downloading, but only when
+                        // While downloads are allowed, queued entries start downloading, but only when
                         // the item is cacheable and not a live stream.
-                        if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isRemote() && !item.type.isLiveStream()) {
                               this.activity.cacheService.download(item.uri);
                            }
@@ -1037,7 +1037,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                      if (this.activity.cacheService.hasItem(uri)) {
                         CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                         if (cacheItem.cached) {
-                           if (onWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
+                           if (cachingAllowed && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
                               continue;
                            }
 
@@ -1047,7 +1047,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if (onWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
+                           if (cachingAllowed && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getDirectory(), cacheItem.fileName)).exists()) {
                               this.activity.cacheService.setCached(uri, true);
                            } else {
                               this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1221,7 +1221,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             // The autoplay request is consumed even when the condition above skipped playback.
             this.autoPlayTrack = -1;
          } else {
-            if (!this.refreshPending) {
+            if (!this.autoPlayPending) {
                return;
             }
 
@@ -1231,9 +1231,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         // refreshPending is cleared only when both a playlist and a service exist; otherwise it
+         // autoPlayPending is cleared only when both a playlist and a service exist; otherwise it
          // is kept for onServiceConnected to handle.
-         this.refreshPending = false;
+         this.autoPlayPending = false;
       }
    }
 
@@ -1385,9 +1385,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       this.recyclerView.setHasFixedSize(true);
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
-      // -1 means the station id has not been looked up yet.
-      if (this.stationId == -1) {
-         this.stationId = AppInfo.getAppId(this);
+      // -1 means the app name resource has not been looked up yet.
+      if (this.appNameRes == -1) {
+         this.appNameRes = AppInfo.getAppId(this);
       }
 
       boolean stateRestored;
@@ -1428,7 +1428,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          intent.getBooleanExtra("fromNotification", false);
       }
 
-      this.refreshPending = false;
+      this.autoPlayPending = false;
       // If the manager is already loading or expanding, as after a rotation, no second request is
       // started. The expandable flags are then recomputed only on a fresh start, since otherwise
       // they came back from the saved state.
@@ -1545,16 +1545,16 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
    private void updateShuffleIndicator ( Playlist.ShuffleMode mode ) {
       ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-      int themeColor_ = this.themeColor;
+      int color = this.themeColor;
       if (shuffleButton != null) {
          // SEQUENTIAL sets the plain icon, then falls through to SHUFFLE to apply the accent
          // color. SHUFFLE alone keeps the current icon and uses the theme color.
          switch(mode) {
             case SEQUENTIAL:
                shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-               themeColor_ = this.accentColor;
+               color = this.accentColor;
             case SHUFFLE:
-               shuffleButton.setColorFilter(themeColor_, PorterDuff.Mode.SRC_IN);
+               shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                break;
             default:
                shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2059,17 +2059,17 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       switch(requestCode) {
          case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_RINGTONE);
+               this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_NOTIFICATION);
+               this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-               this.setRingtone(this.pendingResultCode, RingtoneManager.TYPE_ALARM);
+               this.setRingtone(this.pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
          default:
@@ -2078,7 +2078,7 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
 
       // Cleared even for request codes handled by the superclass.
       this.pendingRequestCode = -1;
-      this.pendingResultCode = -1;
+      this.pendingPosition = -1;
    }
 
    @Override
@@ -2089,12 +2089,12 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
          if (this.canWriteSettings()) {
             // With write-settings now granted, continue to the storage-permission step using the
             // values saved before leaving.
-            if (this.pendingRequestCode != -1 && this.pendingResultCode != -1) {
-               this.requestRingtonePermission(this.pendingRequestCode, this.pendingResultCode);
+            if (this.pendingRequestCode != -1 && this.pendingPosition != -1) {
+               this.requestRingtonePermission(this.pendingRequestCode, this.pendingPosition);
             }
          } else {
             this.pendingRequestCode = -1;
-            this.pendingResultCode = -1;
+            this.pendingPosition = -1;
          }
       }
 
@@ -2259,9 +2259,9 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       if (shuffleItem != null) {
          SubMenu shuffleMenu = shuffleItem.getSubMenu();
          if (shuffleMenu != null) {
-            MenuItem mo = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if (mo != null) {
-               mo.setChecked(true);
+            MenuItem modeItem = shuffleMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if (modeItem != null) {
+               modeItem.setChecked(true);
             }
          }
       }
@@ -2270,21 +2270,21 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
       if (repeatItem != null) {
          SubMenu repeatMenu = repeatItem.getSubMenu();
          if (repeatMenu != null) {
-            int moId = R.id.repeat_mode_off;
+            int modeItemId = R.id.repeat_mode_off;
             switch(this.getRepeatMode()) {
                case ONE_TRACK:
-                  moId = R.id.repeat_mode_single;
+                  modeItemId = R.id.repeat_mode_single;
                   break;
                case ALL_TRACKS:
-                  moId = R.id.repeat_mode_all;
+                  modeItemId = R.id.repeat_mode_all;
                   break;
                default:
                   break;
             }
 
-            MenuItem mo = repeatMenu.findItem(moId);
-            if (mo != null) {
-               mo.setChecked(true);
+            MenuItem modeItem = repeatMenu.findItem(modeItemId);
+            if (modeItem != null) {
+               modeItem.setChecked(true);
             }
          }
       }

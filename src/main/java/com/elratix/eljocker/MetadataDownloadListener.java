@@ -7,9 +7,9 @@ final class MetadataDownloadListener implements CacheStatusTask.Listener {
     
     final Audio626862 owner;
     
-    MetadataDownloadListener(Audio626862 xiOwner, AudioItem xiItem) {
-        owner = xiOwner;
-        item = xiItem;
+    MetadataDownloadListener(Audio626862 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
@@ -23,14 +23,14 @@ final class MetadataDownloadListener implements CacheStatusTask.Listener {
 		owner.showTrackInfo(item, result);
 	}
 
-	public final void onError(String errorMessage, int code) {
-		// keep the response text only for these error codes
+	public final void onError(String uri, int code) {
+		// keep the stream URI only for these error codes
 	    switch(code) {
-	    	// Only codes -3 and -1 store the message in owner.lastBadHtml; any other code leaves
+	    	// Only codes -3 and -1 store the URI in owner.lastBadHtml; any other code leaves
 	    	// the previous value.
 	    	case -3:
 	    	case -1:
-	    		owner.lastBadHtml = errorMessage;
+	    		owner.lastBadHtml = uri;
 	    		break;
 	    	default:
 	    		break;
