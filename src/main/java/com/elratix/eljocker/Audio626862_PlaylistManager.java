@@ -123,10 +123,10 @@ public class Audio626862_PlaylistManager extends IntentService {
 	 * accepted. An absent extra would instead mean one day.
 	 */
 	static Intent createLoadIntent(Context context, String fileName) {
-		Intent shareIntent = new Intent(ACTION_LOAD, null, context, Audio626862_PlaylistManager.class);
-		shareIntent.putExtra(EXTRA_FILENAME, fileName);
-		shareIntent.putExtra(EXTRA_MAX_AGE_MS, 0L);
-		return shareIntent;
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio626862_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, fileName);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MS, 0L);
+		return loadIntent;
 	}
 
 	/**
