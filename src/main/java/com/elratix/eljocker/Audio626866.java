@@ -1326,8 +1326,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
-						AudioItem track = playlist.getCurrentItem();
-						text = describeNowPlaying(track);
+						text = describeNowPlaying(playlist.getCurrentItem());
 					}
 				}
 
@@ -1590,11 +1589,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
-			Boolean resultBoolean = result;
-			return resultBoolean;
+			return result;
 		}
 
 		@Override
@@ -1868,8 +1865,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.elratix.eljocker.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String currentTime = TimeFormatter.format(position);
-					setCurrentTime(currentTime);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.elratix.eljocker.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowText = intent.getStringExtra("com.elratix.eljocker.extra.NOW_PLAYING_TEXT");
@@ -2076,9 +2072,8 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		// serviceBound is still false, so a repeated onStart does not bind twice.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			int playerType = 0;
 			Intent startAudioService = new Intent("com.elratix.eljocker.audio.action.START", null, this, AudioService.class);
-			startAudioService.putExtra("com.elratix.eljocker.extra.PLAYER_TYPE", playerType);
+			startAudioService.putExtra("com.elratix.eljocker.extra.PLAYER_TYPE", 0);
 			bindService(startAudioService, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2214,11 +2209,8 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		// permission.
 		pendingRequestCode = requestCode;
 		pendingRequestType = requestType;
-		int permission;
-		permission = ContextCompat.checkSelfPermission(this,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-		if (permission != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// We don't have permission yet.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2229,12 +2221,11 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
-										String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 										// pendingRequestCode holds the same value as requestCode
 										// here, so onRequestPermissionsResult routes on the menu
 										// group either way.
 										ActivityCompat
-												.requestPermissions(Audio626866.this, new String[] { permission },
+												.requestPermissions(Audio626866.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 														pendingRequestCode);
 										break;
 
@@ -2446,15 +2437,12 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * replays; once the item exists the flag is cleared.
 	 */
 	private void showRefreshAction() {
-		boolean startProgressNow = false;
-
 		if (refreshItem != null) {
 			MenuItemCompat.expandActionView(refreshItem);
+			startProgressPending = false;
 		} else {
-			startProgressNow = true;
+			startProgressPending = true;
 		}
-
-		startProgressPending = startProgressNow;
 	}
 
 	/**
@@ -2478,8 +2466,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
 		if (tm != null) {
-			int deviceType = tm.getPhoneType();
-			result = deviceType != TelephonyManager.PHONE_TYPE_NONE;
+			result = tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 
 		return result;
@@ -2602,12 +2589,11 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					setTitleText(playerService.getNowPlayingText());
 				}
 
-				int position = playerService.getCurrentPosition(), currentTime;
+				int position = playerService.getCurrentPosition();
 
 				if (position != -1) {
 					seekBar.setProgress(position);
-					currentTime = position;
-					setCurrentTime(TimeFormatter.format(currentTime));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -2617,8 +2603,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				String totalTimeText = "0:00";
 
 				if (position != -1) {
-					currentTime = position;
-					totalTimeText = TimeFormatter.format(currentTime);
+					totalTimeText = TimeFormatter.format(position);
 				}
 
 				setTotalTime(totalTimeText);
@@ -3012,9 +2997,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * sounds still go ahead on such devices.
 	 */
 	private void setAsRingtone(int position, int existingSetType) {
-		final boolean externalStorageMounted = isExternalStorageMounted();
-
-		if (externalStorageMounted) {
+		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem selectedItem = null;
 

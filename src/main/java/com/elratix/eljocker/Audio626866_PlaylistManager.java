@@ -384,8 +384,7 @@ public class Audio626866_PlaylistManager extends IntentService {
             return;
           }
           if ( p != null ) {
-            PlaylistStatus ps = PlaylistStatus.EXPANDED;
-            setStatus(ps);
+            setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(p);
             if ( p != null ) {
               Intent broadcastIntent = new Intent();
