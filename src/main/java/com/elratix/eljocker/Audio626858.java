@@ -2456,7 +2456,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				boolean cachingEnabled = CachePolicy.isCachingAllowed();
-				boolean cacheQueued = CachePolicy.isDownloadAllowed();
+				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 				if (audio.playerService != null) {
 					// With player service, add play/pause indicators
 					boolean isThisPlaylist = audio.playlist.isSame(audio.playerService.getPlaylist());
@@ -2497,7 +2497,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 							CacheItem.CacheState cacheState = cacheItem.state;
 							// With the download queue enabled, queued downloadable tracks are
 							// queued again. Live streams are never downloaded.
-							if (cacheQueued && cacheState == CacheItem.CacheState.QUEUED) {
+							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
 								// Restart the queued download
 								if (item.isRemote() && !item.type.isLiveStream()) {
 									audio.cacheService.download(item.uri);
