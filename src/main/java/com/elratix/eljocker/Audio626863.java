@@ -83,11 +83,10 @@ public class Audio626863 extends AndromoActivity
 				if (null != activity.audioService)
 				{
 					// Determine if we are playing anything
-					boolean isPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
-					// isPlaying means the service holds this activity's playlist, not that audio
-					// is running. When it is false, the empty item makes every matches call below
+					boolean isThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					// When isThisPlaylist is false, the empty item makes every matches call below
 					// fail, so no row counts as current.
-					AudioItem item = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem item = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int items = activity.playlist.size();
 					for (int i = 0; i < items && !isCancelled(); i++)
@@ -140,7 +139,7 @@ public class Audio626863 extends AndromoActivity
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
-										&& (!isPlaying || !currentlyPlaying))
+										&& (!isThisPlaylist || !currentlyPlaying))
 								{
 									// PLAYING or STREAMING left on a row that is no longer the
 									// service's current item is turned into STOPPED, so only one
@@ -151,7 +150,7 @@ public class Audio626863 extends AndromoActivity
 							}
 
 							// See if we are playing this item
-							if (isPlaying && currentlyPlaying)
+							if (isThisPlaylist && currentlyPlaying)
 							{
 								// The service's current item gets its live state: STREAMING or
 								// PLAYING while audio runs, PAUSED when paused.
@@ -407,28 +406,28 @@ public class Audio626863 extends AndromoActivity
 			if (null != activity.audioService && null != playlist)
 			{
 				// Synchronize the returned playlist with the audio service
-				Playlist psp = activity.audioService.getPlaylist();
-				if (null != psp)
+				Playlist servicePlaylist = activity.audioService.getPlaylist();
+				if (null != servicePlaylist)
 				{
 					Playlist.logState();
 
 					// See if the playlists differ
-					if (!psp.isEqualTo(activity.playlist))
+					if (!servicePlaylist.isEqualTo(activity.playlist))
 					{
 						// The activity field already holds the new playlist here, so this compares
 						// the service's current copy with the incoming one.
-						if (!psp.isSame(playlist))
+						if (!servicePlaylist.isSame(playlist))
 						{
 							return;
 						}
 
 						// Synchronize the track by item, or by uri if we can't find it by item
-						int currentTrack = psp.getCurrentIndex();
+						int currentTrack = servicePlaylist.getCurrentIndex();
 						// The service's index is kept only while it still points at the item the
 						// service is playing. Otherwise the item is looked up in the new list,
 						// first as an item and then by its uri. For example, a service on index 3
 						// that still plays its item 3 moves the new list to index 3 as well.
-						if (currentTrack == -1 || !AudioItem.areSame(psp.getItem(currentTrack), activity.audioService.getCurrentItem()))
+						if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), activity.audioService.getCurrentItem()))
 						{
 							AudioItem serviceItem = activity.audioService.getCurrentItem();
 							if (null != serviceItem)
@@ -664,10 +663,10 @@ public class Audio626863 extends AndromoActivity
 	private static final int SET_NOTIFICATION_SOUND_PERMISSION = 2;
 	private static final int SET_ALARM_SOUND_PERMISSION = 3;
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingPermissionIndex = -1;
 
 	// Player settings
-	private PlayerType podcastPreferences = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	// Refresh animation
 	private boolean refreshAnimating;
@@ -707,7 +706,7 @@ public class Audio626863 extends AndromoActivity
 	// Cache service integration
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private CacheCallback pendingCacheItem;
+	private CacheCallback cacheCallback;
 
 	/**
 	 * Builds the "listening to" text for an item. A title with artist "Band" becomes "Song
@@ -783,15 +782,15 @@ public class Audio626863 extends AndromoActivity
 
 
 	/**
-	 * permission is one of the SET_* codes and doubles as the request code. type is the playlist
+	 * permission is one of the SET_* codes and doubles as the request code. index is the playlist
 	 * row index, passed on to setAsSound. Both are stored first because the grant arrives later in
-	 * onRequestPermissionsResult, which reads pendingPermissionType.
+	 * onRequestPermissionsResult, which reads pendingPermissionIndex.
 	 */
-	private void setRingtoneWithPermission(int permission, int type)
+	private void setRingtoneWithPermission(int permission, int index)
 	{
 		// See if we have permission first
 		pendingPermissionRequest = permission;
-		pendingPermissionType = type;
+		pendingPermissionIndex = index;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// See if we check for an explanation
@@ -814,7 +813,7 @@ public class Audio626863 extends AndromoActivity
 								// A negative answer or a cancel clears the pending pair, so a
 								// later grant cannot act on a stale row.
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingPermissionIndex = -1;
 								break;
 						}
 					}
@@ -825,7 +824,7 @@ public class Audio626863 extends AndromoActivity
 					{
 						// Reset the permissions
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionIndex = -1;
 					}
 				});
 				return;
@@ -845,13 +844,13 @@ public class Audio626863 extends AndromoActivity
 				// With storage access already granted, the sound is set at once and the pending
 				// pair is cleared.
 				case SET_RINGTONE_PERMISSION:
-					setAsSound(type, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(index, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case SET_NOTIFICATION_SOUND_PERMISSION:
-					setAsSound(type, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case SET_ALARM_SOUND_PERMISSION:
-					setAsSound(type, RingtoneManager.TYPE_ALARM);
+					setAsSound(index, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -859,7 +858,7 @@ public class Audio626863 extends AndromoActivity
 
 			// Reset the permissions
 			pendingPermissionRequest = -1;
-			pendingPermissionType = -1;
+			pendingPermissionIndex = -1;
 		}
 	}
 
@@ -1009,17 +1008,17 @@ public class Audio626863 extends AndromoActivity
 
 
 	/**
-	 * refresh is the largest age, in milliseconds, that a saved playlist may have. The manager
+	 * maxAgeMillis is the largest age, in milliseconds, that a saved playlist may have. The manager
 	 * answers with PLAYLIST_LOADED, or with PLAYLIST_NOT_LOADED, which triggers a fresh expansion.
 	 */
-	private void loadPlaylist(long refresh)
+	private void loadPlaylist(long maxAgeMillis)
 	{
 		// Load the saved playlist
 		Intent intent = new Intent("com.elratix.eljocker.Audio626863.PlaylistManager.action.LOAD", null, this, Audio626863_PlaylistManager.class);
 		intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
 		// Maximum age before the saved playlist is considered too old
-		intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.MAX_AGE_MILLISECS", refresh);
+		intent.putExtra("com.elratix.eljocker.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
 		startService(intent);
 	}
@@ -1059,10 +1058,10 @@ public class Audio626863 extends AndromoActivity
 	}
 
 
-	private void requestWriteSettingsPermission(int permission, int type)
+	private void requestWriteSettingsPermission(int permission, int index)
 	{
 		pendingPermissionRequest = permission;
-		pendingPermissionType = type;
+		pendingPermissionIndex = index;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
 		{
 			@Override
@@ -1079,7 +1078,7 @@ public class Audio626863 extends AndromoActivity
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingPermissionIndex = -1;
 						break;
 				}
 			}
@@ -1090,7 +1089,7 @@ public class Audio626863 extends AndromoActivity
 			{
 				// Reset the permissions
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionIndex = -1;
 			}
 		});
 	}
@@ -1661,7 +1660,7 @@ public class Audio626863 extends AndromoActivity
 	 * A named preferences file holds the shuffle and repeat modes. The list position goes to the
 	 * activity's own getPreferences file instead.
 	 */
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getPrefs()
 	{
 		return getSharedPreferences("com.elratix.eljocker.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -1671,7 +1670,7 @@ public class Audio626863 extends AndromoActivity
 	{
 		Playlist.ShuffleMode mode = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			// An unset mode reads as SEQUENTIAL. A stored name that ShuffleMode does not know
@@ -1746,7 +1745,7 @@ public class Audio626863 extends AndromoActivity
 		updateShuffleIndicator(mode);
 
 		// Store the state
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1770,7 +1769,7 @@ public class Audio626863 extends AndromoActivity
 	{
 		Playlist.RepeatMode mode = null;
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			// An unset mode reads as OFF. An unknown stored name makes valueOf throw.
@@ -1826,7 +1825,7 @@ public class Audio626863 extends AndromoActivity
 		// Update the indicator
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -2122,11 +2121,11 @@ public class Audio626863 extends AndromoActivity
 	}
 
 
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
 		// True only for a non-null uri that differs from the last one recorded, so a live stream
 		// whose metadata fetch was recorded as bad is not fetched again.
-		return html != null && !html.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 
@@ -3089,7 +3088,7 @@ public class Audio626863 extends AndromoActivity
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialog)
 					{
 						// Cancelling the progress dialog interrupts the metadata task, so its
 						// result never opens the info dialog.
@@ -3112,14 +3111,14 @@ public class Audio626863 extends AndromoActivity
 				return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public final void onClick(DialogInterface arg0, int arg1)
+					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public final void onCancel(DialogInterface arg0)
+					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
@@ -3371,16 +3370,16 @@ public class Audio626863 extends AndromoActivity
 
 
 	@Override
-	public void onSaveInstanceState(Bundle savedInstanceState)
+	public void onSaveInstanceState(Bundle outState)
 	{
-		super.onSaveInstanceState(savedInstanceState);
+		super.onSaveInstanceState(outState);
 
 		if (null != pendingItem)
 		{
-			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
-		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the info dialog is open.
 		// Otherwise nothing is stored, and a restore starts at 0.
 		if (showingTrackInfo && null != trackInfoView)
@@ -3389,19 +3388,19 @@ public class Audio626863 extends AndromoActivity
 			if (null != descriptionView)
 			{
 				trackInfoScrollY = descriptionView.getScrollY();
-				savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
-		savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-		savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-		savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
-		savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
-		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-		savedInstanceState.putString("StatusText", statusText);
+		outState.putString("TrackInfoTitle", trackInfoTitle);
+		outState.putString("TrackInfoAlbum", trackInfoAlbum);
+		outState.putString("TrackInfoArtist", trackInfoArtist);
+		outState.putString("TrackInfoYear", trackInfoYear);
+		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		outState.putString("TrackInfoDescription", trackInfoDescription);
+		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		outState.putBoolean("NeedRefreshAction", needRefresh);
+		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		outState.putString("StatusText", statusText);
 	}
 
 
@@ -3417,7 +3416,7 @@ public class Audio626863 extends AndromoActivity
 	{
 		super.onStart();
 
-		podcastPreferences = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the audio service if we are not connected and this isn't bound
 		if (!serviceBound && !serviceBinding)
@@ -3633,15 +3632,15 @@ public class Audio626863 extends AndromoActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1)
+				if (pendingPermissionRequest != -1 && pendingPermissionIndex != -1)
 				{
-					setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+					setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionIndex);
 				}
 			}
 			else
 			{
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingPermissionIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -3659,7 +3658,7 @@ public class Audio626863 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -3667,7 +3666,7 @@ public class Audio626863 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -3675,7 +3674,7 @@ public class Audio626863 extends AndromoActivity
 			{
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingPermissionIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3688,7 +3687,7 @@ public class Audio626863 extends AndromoActivity
 
 		// Reset the permissions
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingPermissionIndex = -1;
 	}
 
 
@@ -3798,7 +3797,7 @@ public class Audio626863 extends AndromoActivity
 
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			// audioService keeps its reference here. Only onDestroy clears it.
 			serviceBound = false;
@@ -3820,10 +3819,10 @@ public class Audio626863 extends AndromoActivity
 
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			pendingCacheItem = null;
+			cacheCallback = null;
 		}
 	};
 }
