@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -479,9 +480,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id of its own root rather than
+			// With View.NO_ID the inflated layout keeps the id of its own root rather than
 			// taking one from the stub.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {
@@ -2252,18 +2253,18 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		} else {
 			// Permission has already been granted.
 			switch (requestCode) {
-				// Group 3 maps to sound type 4, while 1 and 2 map to themselves; these are the
+				// Groups 1, 2 and 3 map to the ringtone, notification and alarm sound types, the
 				// only values getSoundTypeName accepts.
 				case 1:
-					setAsRingtone(requestType, 1);
+					setAsRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsRingtone(requestType, 2);
+					setAsRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsRingtone(requestType, 4);
+					setAsRingtone(requestType, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -2961,7 +2962,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted; carry out the pending request.
-					setAsRingtone(pendingRequestType, 1);
+					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2969,7 +2970,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted; carry out the pending request.
-					setAsRingtone(pendingRequestType, 2);
+					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2977,7 +2978,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted; carry out the pending request.
-					setAsRingtone(pendingRequestType, 4);
+					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2991,9 +2992,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * position is a track index, and existingSetType is 1, 2 or 4. Any other type makes
+	 * position is a track index, and existingSetType is a RingtoneManager type. Any other type makes
 	 * getSoundTypeName throw IllegalArgumentException on the error paths. Live streams are
-	 * refused. A ringtone (type 1) is also refused without telephony, while notification and alarm
+	 * refused. A ringtone is also refused without telephony, while notification and alarm
 	 * sounds still go ahead on such devices.
 	 */
 	private void setAsRingtone(int position, int existingSetType) {
@@ -3014,7 +3015,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 						boolean unableToSetAsRingtone = false;
 
 						if (!hasTelephony()) {
-							if (existingSetType == 1) {
+							if (existingSetType == RingtoneManager.TYPE_RINGTONE) {
 								unableToSetAsRingtone = true;
 								Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 										Toast.LENGTH_LONG).show();
@@ -3045,22 +3046,22 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4, the sound types used by setAsRingtone; anything else throws
+	 * Accepts only the three RingtoneManager types used by setAsRingtone; anything else throws
 	 * IllegalArgumentException.
 	 */
 	private final String getSoundTypeName(int existingSetType) {
 		int resId;
 
 		switch (existingSetType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				resId = R.string.ringtone;
 				break;
 
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				resId = R.string.notification_sound;
 				break;
 
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				resId = R.string.alarm_sound;
 				break;
 
