@@ -503,7 +503,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 			Intent intent;
 			switch (item.getGroupId()) {
 				case 6:
-					// The item id is the track position in every group. onItemContextMenu adds
+					// The item id is the track position in every group. onCreateItemContextMenu adds
 					// groups 6 and 1 to 4.
 					if (playlist != null && (audioItem = playlist.getItem(id)) != null) {
 						pendingTrackInfoItem = audioItem;
