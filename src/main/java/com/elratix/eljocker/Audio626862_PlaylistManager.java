@@ -433,8 +433,8 @@ public class Audio626862_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							// The expander takes only id and name, so title, artist, description
-							// and genre are copied over below to carry them into the expanded
+							// The expander takes only id and name, so author, description, genre
+							// and folder are copied over below to carry them into the expanded
 							// playlist.
 							this.playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
 							if (this.playlistExpander != null) {
