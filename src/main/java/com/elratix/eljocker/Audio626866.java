@@ -75,9 +75,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * Both are -1 when no request is pending. Otherwise they hold the context-menu group (1 to 3)
 	 * and the track index awaiting permission.
 	 */
-	private int pendingRequestCode = -1, pendingRequestType = -1;
+	private int pendingRequestCode = -1, pendingRequestTrack = -1;
 
-	int themeColor = -1;
+	int appId = -1;
 
 	private CacheSyncTask cacheTask;
 
@@ -97,7 +97,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * 0xdfffffff is white at alpha 0xdf, which is 223 of 255, about 87% opaque.
 	 */
 	private int iconColor = 0xdfffffff;
-	private int activeIconColor = 0xdfffffff;
+	private int inactiveIconColor = 0xdfffffff;
 	private int toolbarColor;
 	private Playlist playlist;
 
@@ -529,9 +529,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme index as not yet looked up.
-		if (themeColor == -1) {
-			themeColor = AppInfo.getAppId(this);
+		// -1 marks the app id as not yet looked up.
+		if (appId == -1) {
+			appId = AppInfo.getAppId(this);
 		}
 
 		boolean trackInfoPending;
@@ -691,7 +691,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 								String text = describeNowPlaying(track);
 
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+									text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 								}
 
 								send = new Intent(Intent.ACTION_SEND);
@@ -726,18 +726,18 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 				case 11: // Play through the cache
 					if (playlist != null) {
-						AudioItem state = playlist.getItem(index);
+						AudioItem track = playlist.getItem(index);
 
 						// Only downloadable tracks that are not streams go through the cache;
 						// other rows are ignored.
-						if (state != null && state.isRemote() && !state.type.isLiveStream()) {
+						if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. PendingIntents are
 							// matched on the code and the intent's action, data, type, class and
 							// categories, but not its extras. With flags 0, a reused code could
 							// return an older PendingIntent still carrying another track's extras.
 							int trackRequestCode = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
-							String title = state.title;
+							String title = track.title;
 							Intent service = new Intent("com.elratix.eljocker.audio.action.PLAY", null, this,
 									AudioService.class);
 							service.putExtra("com.elratix.eljocker.extra.TRACK_INDEX", index);
@@ -774,11 +774,11 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 									// With a bound cache service the download is started directly.
 									// Otherwise the same request goes out as a DOWNLOAD intent,
 									// with AUTOPLAY true and playIntent attached.
-									cacheService.startDownload(state.uri, false, true, playIntent);
+									cacheService.startDownload(track.uri, false, true, playIntent);
 								} else {
 									Intent download = new Intent("com.elratix.eljocker.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.elratix.eljocker.extra.FROM_URI", state.uri);
+									download.putExtra("com.elratix.eljocker.extra.FROM_URI", track.uri);
 									download.putExtra("com.elratix.eljocker.extra.AUTOPLAY", true);
 									download.putExtra("com.elratix.eljocker.extra.AUTOPLAY_INTENT", playIntent);
 									startService(download);
@@ -1049,31 +1049,31 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Despite its name, position is a color, and -1 means read the text color from the toolbar
+	 * A color of -1 means read the text color from the toolbar
 	 * theme. -1 is also 0xFFFFFFFF, opaque white, so a caller passing white gets the theme color
-	 * instead. The shuffle and repeat indicators get activeIconColor; the other controls get
+	 * instead. The shuffle and repeat indicators get inactiveIconColor; the other controls get
 	 * iconColor.
 	 */
-	private void applyColorTheme(int position) {
-		if (position == -1) {
+	private void applyColorTheme(int color) {
+		if (color == -1) {
 			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			// Without a toolbar theme, iconColor keeps its previous value, initially 0xdfffffff.
 			if (themeAttr != 0) {
-				position = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
-				iconColor = position;
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
+				iconColor = color;
 			}
 		} else {
-			iconColor = position;
+			iconColor = color;
 		}
 
 		// By default use icon color.
-		activeIconColor = iconColor;
+		inactiveIconColor = iconColor;
 		// See whether we can apply some adjustments.
 		int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (themeAttr != 0) {
-			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), iconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), iconColor);
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -1115,13 +1115,13 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		image = (ImageView) findViewById(R.id.indicator_shuffle);
 
 		if (image != null) {
-			image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		image = (ImageView) findViewById(R.id.indicator_repeat);
 
 		if (image != null) {
-			image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		text = (TextView) findViewById(R.id.time_total);
@@ -1166,13 +1166,13 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Settings may be modified now, so ask for external storage permission.
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestStoragePermissionForSet(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingRequestTrack != -1) {
+					requestStoragePermissionForSet(pendingRequestCode, pendingRequestTrack);
 				}
 			} else {
 				// User denied the request.
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingRequestTrack = -1;
 			}
 		}
 
@@ -1332,7 +1332,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 				}
 
 				Intent send = new Intent(Intent.ACTION_SEND);
@@ -2201,15 +2201,15 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * requestCode is the context-menu group 1, 2 or 3, and requestType is the track index. Both
+	 * requestCode is the context-menu group 1, 2 or 3, and trackIndex is the track index. Both
 	 * are kept in the pending fields so the permission callbacks can finish the request. They
 	 * return to -1 once the request is carried out or refused.
 	 */
-	private void requestStoragePermissionForSet(int requestCode, int requestType) {
+	private void requestStoragePermissionForSet(int requestCode, int trackIndex) {
 		// Save request, check permission, and either start the update process or ask for
 		// permission.
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingRequestTrack = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// We don't have permission yet.
@@ -2233,7 +2233,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingRequestTrack = -1;
 								}
 							}
 						},
@@ -2241,7 +2241,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestTrack = -1;
 							}
 						});
 			} else {
@@ -2256,21 +2256,21 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 				// Groups 1, 2 and 3 map to the ringtone, notification and alarm sound types, the
 				// only values getSoundTypeName accepts.
 				case 1:
-					setAsRingtone(requestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsRingtone(requestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsRingtone(requestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			// Clear pending requests.
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingRequestTrack = -1;
 		}
 	}
 
@@ -2279,9 +2279,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * arrives in onActivityResult under REQUEST_CODE_WRITE_SETTINGS. The group and track index
 	 * wait in the pending fields until then.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int requestType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = requestType;
+		pendingRequestTrack = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -2296,7 +2296,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingRequestTrack = -1;
 						}
 					}
 				},
@@ -2304,7 +2304,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingRequestTrack = -1;
 					}
 				});
 	}
@@ -2500,7 +2500,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case OFF:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 
 				case ONE_TRACK:
@@ -2515,7 +2515,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 				default:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					image.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 
@@ -2532,7 +2532,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 
 				case SHUFFLE:
@@ -2541,7 +2541,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					button.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					button.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 
@@ -2744,14 +2744,14 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 	 * service holds this playlist.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean playButtonEnabled = playing && isCurrentPlaylistPlaying();
+		boolean showPause = playing && isCurrentPlaylistPlaying();
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (playButtonEnabled) {
+			if (showPause) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -2763,7 +2763,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton != null) {
-			if (playButtonEnabled) {
+			if (showPause) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -2962,7 +2962,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted; carry out the pending request.
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -2970,7 +2970,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted; carry out the pending request.
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -2978,7 +2978,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// Permission was granted; carry out the pending request.
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2988,7 +2988,7 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingRequestTrack = -1;
 	}
 
 	/**
@@ -3088,9 +3088,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getAudioPrefs();
 
 		if (preferences != null) {
-			String key = Playlist.ShuffleMode.SEQUENTIAL.name();
-			key = preferences.getString("PLAYLIST_MODE", key);
-			result = Playlist.ShuffleMode.valueOf(key);
+			String modeName = Playlist.ShuffleMode.SEQUENTIAL.name();
+			modeName = preferences.getString("PLAYLIST_MODE", modeName);
+			result = Playlist.ShuffleMode.valueOf(modeName);
 		}
 
 		return result;
@@ -3104,9 +3104,9 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 		SharedPreferences preferences = getAudioPrefs();
 
 		if (preferences != null) {
-			String key = Playlist.RepeatMode.OFF.name();
-			key = preferences.getString("REPEAT_MODE", key);
-			result = Playlist.RepeatMode.valueOf(key);
+			String modeName = Playlist.RepeatMode.OFF.name();
+			modeName = preferences.getString("REPEAT_MODE", modeName);
+			result = Playlist.RepeatMode.valueOf(modeName);
 		}
 
 		return result;

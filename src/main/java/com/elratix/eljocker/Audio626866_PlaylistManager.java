@@ -53,9 +53,9 @@ public class Audio626866_PlaylistManager extends IntentService {
    * A max age of 0 turns off the staleness check; an intent without this extra would get ONE_DAY
    * instead.
    */
-  static Intent createLoadIntent(Context context, String playlist) {
+  static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio626866_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME, playlist);
+    intent.putExtra(EXTRA_FILENAME, filename);
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     
     return intent;
