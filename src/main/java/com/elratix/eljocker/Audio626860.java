@@ -2103,8 +2103,8 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] objects) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean external = CachePolicy.isCachingAllowed();
-				boolean download = CachePolicy.isDownloadAllowed();
+				boolean cachingAllowed = CachePolicy.isCachingAllowed();
+				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2120,14 +2120,14 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.cached) {
-									// A cached entry whose file is gone, or whose storage is
-									// unavailable, is marked uncached.
-									if (!(external && activity.cacheFileExists(cacheItem.fileName))) {
+									// A cached entry whose file is gone, or for which caching is
+									// not allowed, is marked uncached.
+									if (!(cachingAllowed && activity.cacheFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setCached(path, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (external && activity.cacheFileExists(cacheItem.fileName)) {
+									if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setCached(path, true);
 									} else {
 										activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2138,7 +2138,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when downloads are allowed.
 								// Live streams and non-cacheable items are never started.
-								if (download && state == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (loadItem.isRemote() && !loadItem.type.isLiveStream())
 										activity.audioCacheService.download(loadItem.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2172,7 +2172,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.hasItem(path)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(path);
 							if (cacheItem.cached) {
-								if (external && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 								activity.audioCacheService.setCached(path, false);
@@ -2180,7 +2180,7 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (external && activity.cacheFileExists(cacheItem.fileName)) {
+								if (cachingAllowed && activity.cacheFileExists(cacheItem.fileName)) {
 									activity.audioCacheService.setCached(path, true);
 								} else {
 									activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
