@@ -2451,10 +2451,7 @@ public class Audio626858 extends AndromoActivity implements View.OnClickListener
 			// Reconciles each cached track's flags with the files on disk and with what the player
 			// is doing. Returns true if any state changed.
 			boolean dirty = false;
-			if (audio.playlist == null || audio.cacheService == null) {
-				if (audio.playlist != null) {
-				}
-			} else {
+			if (audio.playlist != null && audio.cacheService != null) {
 				boolean cachingEnabled = CachePolicy.isCachingAllowed();
 				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 				if (audio.playerService != null) {

@@ -2190,7 +2190,6 @@ public class Audio626860 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
 			}
 			return changed;
 		}

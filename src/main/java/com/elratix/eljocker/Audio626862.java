@@ -1059,7 +1059,6 @@ public class Audio626862 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         } else if (this.activity.playlist != null) {
          }
 
          return needUpdate;

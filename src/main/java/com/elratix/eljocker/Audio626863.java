@@ -225,9 +225,6 @@ public class Audio626863 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-			}
 
 			return changed;
 		}

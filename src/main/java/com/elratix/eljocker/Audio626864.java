@@ -1951,7 +1951,6 @@ public class Audio626864 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
             return dataChanged;
         }

@@ -2801,8 +2801,6 @@ public class Audio626865 extends AndromoActivity
             Playlist playlist = activity.playlist;
             // Without a list or a cache service, nothing is checked and false is returned.
             if ((playlist == null) || (activity.cacheService == null)) {
-                if (activity.playlist != null) {
-                }
                 return handled;
             }
 

@@ -1589,7 +1589,6 @@ public class Audio626866 extends AndromoActivity implements View.OnClickListener
 						trackIndex++;
 					}
 				}
-			} else if (activity.playlist != null) {
 			}
 
 			return result;

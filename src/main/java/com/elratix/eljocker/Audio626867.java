@@ -3828,9 +3828,6 @@ public class Audio626867 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-			}
 
 			return isChanged;
 		}

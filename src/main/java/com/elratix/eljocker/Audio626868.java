@@ -2646,7 +2646,6 @@ public class Audio626868 extends AndromoActivity
                 }
                 }
             }
-            } else if (activity.playlist != null) {
             }
             return Boolean.valueOf(modified);
         }

@@ -3005,8 +3005,6 @@ public class Audio626869 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
-            }
 
             return Boolean.valueOf(needsRefresh);
         }
