@@ -275,8 +275,8 @@ if (intent != null)
                 {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after the load, so a cancel that arrives mid-load is
-                    // reported as CANCELLED_LOADING even if a playlist was read. The shown code
-                    // never resets cancelled for this instance.
+                    // reported as CANCELLED_LOADING even if a playlist was read. This class never
+                    // resets cancelled for this instance.
                     if ((this.cancelled == true) || ((this.serializer != null) && (this.serializer.isCancelled() == true)) || ((this.expander != null) && (this.expander.isCancelled() == true)))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
