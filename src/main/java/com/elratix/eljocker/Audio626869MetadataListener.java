@@ -1,9 +1,9 @@
 package com.elratix.eljocker;
 
-final class TrackInfoCallback implements TrackInfoDownloader.DownloadListener {
+final class Audio626869MetadataListener implements TrackInfoDownloader.DownloadListener {
 	final Audio626869 owner;
 	final AudioItem track;
-	TrackInfoCallback(Audio626869 owner, AudioItem track) {
+	Audio626869MetadataListener(Audio626869 owner, AudioItem track) {
 		this.owner = owner;
 		this.track = track;
 	}
