@@ -1101,12 +1101,7 @@ public class AudioCacheService extends Service implements CacheCallback {
 						String errorMessage = intent.getStringExtra("com.elratix.eljocker.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
 							// Show translatable error message!
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.elratix.eljocker.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.elratix.eljocker.extra.ERROR_MESSAGE", errorMessage);
-							errorIntent.putExtra("com.elratix.eljocker.extra.FILE", fromUri);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, errorMessage);
 						} else {
 							// Show generic error message!
 							broadcastError();
